@@ -1,0 +1,7 @@
+package de.dorraren.btb.helper;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MSGraphAPI {
+}
