@@ -194,7 +194,10 @@ public class BTBPlanListe {
         }
 
         public boolean savePlanImageTo(String fileName) {
-            return GraphicsHelper.saveBitmap(fileName, getPlanImage());
+            Bitmap bitmap = getPlanImage();
+            if (bitmap != null)
+                GraphicsHelper.saveBitmap(fileName, bitmap);
+            return bitmap != null;
         }
 
         /**
