@@ -27,9 +27,6 @@ public class AvaProjektListe {
             this.elNummer = XmlDomHelper.getChildElement(elAvaProjekt, "Nummer", true, -1);
             this.elBezeichnung = XmlDomHelper.getChildElement(elAvaProjekt, "Bezeichnung", true, -1);
             this.elAdresse = XmlDomHelper.getChildElement(elAvaProjekt, "Adresse", true, -1);
-            // Blanks any Nummer and Bezeichnung already in the wrapped element, so values must be
-            // set after construction to be kept.
-            clear();
         }
 
         /**

@@ -209,7 +209,7 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
     private void OpenGallery() {
         Intent pictureActionIntent = new Intent(
                 Intent.ACTION_PICK,
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         mActivity.startActivityForResult(pictureActionIntent, 2);
     }

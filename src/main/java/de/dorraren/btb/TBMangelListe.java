@@ -471,6 +471,7 @@ public class TBMangelListe {
         public String getAuftragIdVerursacher() {
             String value = "";
             if (elVerursacher != null) value = XmlDomHelper.getAttributeValue(elVerursacher, "auftragid");
+            if (value == null) value = "";
             return value;
         }
 
@@ -553,6 +554,7 @@ public class TBMangelListe {
             String value = "";
             if (getArtMangel() == ArtMangel.WirdVonVerursacherBeseitigt) value = getAuftragIdVerursacher();
             else if (elBeseitiger != null) value = XmlDomHelper.getAttributeValue(elBeseitiger, "auftragid");
+            if (value == null) value = "";
             return value;
         }
 

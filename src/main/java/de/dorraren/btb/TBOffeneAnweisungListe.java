@@ -511,7 +511,7 @@ public class TBOffeneAnweisungListe {
         public Element getElementMemoListe(boolean allowCreate) {
             if (allowCreate)
                 this.copyBTBOffeneAnweisungToTB();
-            return XmlDomHelper.getChildElement(this.mElementTBOffeneAnweisung, "SprachMemoListe", true, -1);
+            return XmlDomHelper.getChildElement(this.mElementTBOffeneAnweisung, "SprachMemoListe", allowCreate, -1);
         }
 
         public BTBOffeneAnweisungenListe.BTBOffeneAnweisungItem getBTBOffeneAnweisung()

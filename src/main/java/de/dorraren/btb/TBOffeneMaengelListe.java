@@ -340,7 +340,7 @@ public class TBOffeneMaengelListe {
             {
                 copyBTBOffenerMangelToTB();
             }
-            return XmlDomHelper.getChildElement(mElementTBOffenerMangel, "SprachMemoListe", true, -1);
+            return XmlDomHelper.getChildElement(mElementTBOffenerMangel, "SprachMemoListe", createIfMissing, -1);
         }
 
         public BTBOffeneMaengelListe.BTBOffenerMangelItem getBTBOffenerMangel(BTBOffeneMaengelListe.BTBOffenerMangelItem mangel) {

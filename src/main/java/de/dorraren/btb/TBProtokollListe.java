@@ -145,7 +145,7 @@ public class TBProtokollListe {
         }
         if (protokollItem != null) {
             Element elementAnweisung = protokollItem.addElementAnweisung(newPositionInProtokoll);
-            retItem = addElementTBProtokollItem(elementAnweisung, null, whereToAdd);
+            retItem = addElementTBProtokollItem(elementAnweisung, protokollItem, whereToAdd);
         }
         return retItem;
     }

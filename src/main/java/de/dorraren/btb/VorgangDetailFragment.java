@@ -167,7 +167,7 @@ public class VorgangDetailFragment extends Fragment
 			boolean bStarted = nStatus>=1;
 			Date dateIstStart = mItem.getDateIstStart();
 			checkBoxStarted.setChecked(bStarted);
-			checkBoxStarted.setEnabled( bStarted==false || (bStarted==true && getValueErledigtProz()==0));
+			checkBoxStarted.setEnabled( bStarted==false || (bStarted==true && mItem.getIstErledigtProzent()==0));
 			boolean bEnded = nStatus==2;
 			Date dateIstEnde = mItem.getDateIstEnde();
 			checkBoxEnded.setChecked(bEnded);

@@ -295,8 +295,8 @@ public class DrawableImageView extends ImageView
 	{
 		if (mIsTouchMode)
 		{
-			float dx = Math.abs(x - mX);
-			float dy = Math.abs(y - mY);
+			float dx = Math.abs(x / mScaleXY - mLeft - mX);
+			float dy = Math.abs(y / mScaleXY - mTop - mY);
 			if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE)
 			{
 				x = x / mScaleXY - mLeft;

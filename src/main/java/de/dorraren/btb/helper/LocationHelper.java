@@ -155,9 +155,9 @@ public class LocationHelper {
         		}
             }
             
-            // When both fixes exist their accuracy values are compared; a tie returns the GPS fix.
+            // When both fixes exist the more accurate one (smaller radius) is returned; a tie returns the GPS fix.
             if (locGPS != null && locNet != null) {
-            	return locGPS.getAccuracy() >= locNet.getAccuracy() ? locGPS : locNet;
+            	return locGPS.getAccuracy() <= locNet.getAccuracy() ? locGPS : locNet;
             } else if (locGPS != null) return locGPS;
             else return locNet;
         } catch (Exception e) {

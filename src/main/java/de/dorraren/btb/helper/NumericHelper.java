@@ -52,9 +52,10 @@ public class NumericHelper {
 	public static String[] GetSortNrAndText(String sNumberWithText, int maxval, int totalmaxdigits) {
 		String[] res = new String[2];
 		
-		// splitat: index of the first char that is not part of the number; textStart skips one separating blank
-		int splitat = -1;
-		int textStart = 0;
+		// splitat: index of the first char that is not part of the number, or the length for a bare
+		// number; textStart skips one separating blank
+		int splitat = sNumberWithText.length();
+		int textStart = splitat;
 		for (int i = 0; i < sNumberWithText.length(); i++) {
 			char ch = sNumberWithText.charAt(i);
 			// '?' and '.' count as part of the number.
@@ -70,7 +71,7 @@ public class NumericHelper {
 		String s = "";
 		String sDigit = "";
 		for (int i = 0; i <= splitat; i++) {
-			char ch = sNumberWithText.charAt(i);
+			char ch = i < sNumberWithText.length() ? sNumberWithText.charAt(i) : ' ';
 			// The character at splitat closes the last group but is not copied. Groups longer than
 			// totalmaxdigits are kept whole.
 			if (ch == '.' || i == splitat) {
