@@ -275,7 +275,7 @@ private boolean Import(File fileSource, String strDirectory)
 		                		// Opens no file: the element stays in the parent's output and only
 		                		// records the directory where a following rootphase writes
 		                		// Vorgaenge.xml.
-		                		strCurrentBZPDir = strProjektDir + "/" + "bauzeitenplaene" + "/" + qName + "_" +  getNameAttribute(attrs, "id");
+		                		strCurrentBZPDir = strProjektDir + "/" + "Bauzeitenplaene" + "/" + qName + "_" +  getNameAttribute(attrs, "id");
 		                	}
 		                }
 	                	else if (iParentPos == 4 &&   qName.equalsIgnoreCase("rootphase")) {
@@ -365,10 +365,10 @@ private boolean Import(File fileSource, String strDirectory)
 	        			if (strName.equalsIgnoreCase("nummer") || strName.equalsIgnoreCase("bezeichnung")) {
 	        				String inhalt = String.copyValueOf(ch, start, length);
 	        				if (strName.equalsIgnoreCase("nummer")) {
-	        					currentProjektItem.setNummer(inhalt);
+	        					currentProjektItem.setNummer(currentProjektItem.getNummer() + inhalt);
 	        				}
 	        				else {
-	        					currentProjektItem.setBezeichnung(inhalt);
+	        					currentProjektItem.setBezeichnung(currentProjektItem.getBezeichnung() + inhalt);
 	        				}
 	        			}
 	        		}

@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -693,7 +695,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                     // DateHelper parsers.
                     String strPhoneDate = strDateTime.substring(6, 8) + "." + strDateTime.substring(4, 6) + "." + strDateTime.substring(0, 4);
                     String strPhoneTime = strDateTime.substring(8, 10) + ":" + strDateTime.substring(10, 12) + ":" + strDateTime.substring(12, 14);
-                    Date phoneDate = DateHelper.DateFromString(myActivity, strPhoneDate);
+                    Date phoneDate = DateHelper.DateFromString(strPhoneDate, Locale.GERMANY);
                     Time phoneTime = DateHelper.TimeFromString(strPhoneTime);
                     //Jetzt Prüfen, ob Dateizeit neuer als Zeitpunkt der letzten Datenimport ist
                     int nCompare = DateHelper.CompareDates(phoneDate, mLastImportDate);
@@ -761,7 +763,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                 msGraphClient.getAsync(strURL, new MSGraphOperationListener() {
                     @Override
                     public void onError(MSGraphOperationException e, MSGraphOperation msGraphOperation) {
-
+                        onDownloadFilesError(e.getMessage());
                     }
 
                     @Override
@@ -863,14 +865,40 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                                     }
                                 } else {
                                     if(mCurrentDownloadFolderNr == 0) {
-                                        downloadFile(0);
+                                        // After a failed listing nothing is downloaded, so the
+                                        // import stamp stays where it was.
+                                        if(mHasErrors) {
+                                            if (cloudAccessListener != null) {
+                                                cloudAccessListener.OnDownloadCompleted(this);
+                                            }
+                                        } else {
+                                            downloadFile(0);
+                                        }
                                     }
                                 }
+                            } else {
+                                StringBuilder strError = new StringBuilder("");
+                                getResultError(jsonValues, new StringBuilder(""), strError);
+                                onDownloadFilesError(strError.toString());
                             }
                         } catch (Exception ex) {
+                            onDownloadFilesError(ex.getMessage());
                         }
                     }
                 });
+            }
+        }
+
+        /**
+         * A failed listing counts as finished, with its error kept. The last listing to finish
+         * reports the download as completed.
+         */
+        private void onDownloadFilesError(String strMsg) {
+            strErrorMessage += strMsg;
+            mHasErrors = true;
+            mCurrentDownloadFolderNr--;
+            if(mCurrentDownloadFolderNr == 0 && cloudAccessListener != null) {
+                cloudAccessListener.OnDownloadCompleted(this);
             }
         }
 
@@ -962,7 +990,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                     }
                     // One-based file number used for progress, for example 3 of 5.
                     int lfdFileNr = nFileNo + 1;
-                    String getFilename = "/me/drive/root:/" + filePath + ":/content";
+                    String getFilename = "me/drive/root:/" + filePath + ":/content";
                     msGraphClient.downloadAsync(getFilename, currentFile, new MSGraphDownloadOperationListener() {
                         @Override
                         public void onDownloadCompleted(MSGraphDownloadOperation msGraphDownloadOperation) {
@@ -1056,7 +1084,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                     mAccessRequested = true;
                     Auth.startOAuth2Authentication(myContext, DROPBOX_APP_KEY);
                 } else {
-                    DbxRequestConfig config = DbxRequestConfig.newBuilder("Bautagebuch.relax").build();
+                    DbxRequestConfig config = GetDbxRequestConfig();
                     mDbxClientV2 = new DbxClientV2(config, mAccessToken);
                     new Dropbox.GetCurrentAccountTask(mDbxClientV2, new GetCurrentAccountTask.Callback() {
 
@@ -1128,9 +1156,9 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
         }
 
         /**
-         * Consumes the OAuth result only once after Login requested it. The client is always
-         * rebuilt from the current token at the end. An empty token therefore leaves IsLoggedIn
-         * false.
+         * Consumes the OAuth result only once after Login requested it. The client is rebuilt
+         * from the new token before the result is reported. An empty token therefore leaves
+         * IsLoggedIn false.
          */
         @Override
         public void InitAccess(Activity activity) {
@@ -1141,6 +1169,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                     if (mAccessToken == null) {
                         mAccessToken = "";
                     }
+                    mDbxClientV2 = GetDbxClientV2();
                     if (mAccessToken.length() > 0) {
                         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.SHARED_PREFERENCE_FILE_KEYS), Context.MODE_PRIVATE);
                         prefs.edit().putString("dbx-access-token", mAccessToken).apply();
@@ -1152,7 +1181,6 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                     }
                 }
             }
-            mDbxClientV2 = GetDbxClientV2();
         }
 
         /**
@@ -1161,10 +1189,49 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
         private DbxClientV2 GetDbxClientV2() {
             DbxClientV2 client = null;
             if(mAccessToken != null && mAccessToken.length() > 0) {
-                DbxRequestConfig config = DbxRequestConfig.newBuilder("Bautagebuch.relax").build();
+                DbxRequestConfig config = GetDbxRequestConfig();
                 client = new DbxClientV2(config, mAccessToken);
             }
             return client;
+        }
+
+        /**
+         * When the system property "btb.dropbox.host" is set (e.g. "http://127.0.0.1:8765"), every
+         * SDK request goes to that host instead of the Dropbox hosts; otherwise the SDK's own
+         * requestor is used.
+         */
+        private static DbxRequestConfig GetDbxRequestConfig() {
+            DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("Bautagebuch.relax");
+            final String strHost = System.getProperty("btb.dropbox.host");
+            if (strHost != null && strHost.length() > 0) {
+                final HttpRequestor requestor = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+                builder = builder.withHttpRequestor(new HttpRequestor() {
+                    private String toHost(String url) {
+                        return strHost + url.substring(url.indexOf('/', "https://".length()));
+                    }
+
+                    @Override
+                    public Response doGet(String url, Iterable<Header> headers) throws IOException {
+                        return requestor.doGet(toHost(url), headers);
+                    }
+
+                    @Override
+                    public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+                        return requestor.startPost(toHost(url), headers);
+                    }
+
+                    @Override
+                    public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
+                        return requestor.startPostInStreamingMode(toHost(url), headers);
+                    }
+
+                    @Override
+                    public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+                        return requestor.startPut(toHost(url), headers);
+                    }
+                });
+            }
+            return builder.build();
         }
 
 
@@ -2263,7 +2330,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
 
     /**
      * Cuts the path after its last "/dorraren/" segment, case-insensitively. Example:
-     * "Apps/Dorraren/BTB" gives "Apps/Dorraren" (index 4 plus 7). "dorraren/BTB" gives "dorraren". Other
+     * "Apps/Dorraren/BTB" gives "Apps/Dorraren" (index 4 plus 9). "dorraren/BTB" gives "dorraren". Other
      * paths, including "/dorraren/..." where the match is at index 0, come back unchanged.
      */
     public static String getBTBCloudFolderDORRAREN(String strBTBCloudFolder) {
@@ -2271,9 +2338,9 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
         //Prüfen, ob im Pfad ein Ordner DORRAREN enthalten ist; Pfad bis einschließlich dieses Ordners liefern
         int nPos = strBTBCloudFolder.toLowerCase().lastIndexOf("/dorraren/");
         if (nPos > 0) {
-            strCloudFolderDORRAREN = strBTBCloudFolder.substring(0, nPos + 7);
+            strCloudFolderDORRAREN = strBTBCloudFolder.substring(0, nPos + "/dorraren".length());
         } else if (strBTBCloudFolder.toLowerCase().startsWith("dorraren/")) {
-            strCloudFolderDORRAREN = strBTBCloudFolder.substring(0, 6);
+            strCloudFolderDORRAREN = strBTBCloudFolder.substring(0, "dorraren".length());
         }
         return strCloudFolderDORRAREN;
     }

@@ -578,7 +578,7 @@ public class TagesberichtListFragment extends ListFragment
         else    // Die TB des Projektes näß der Auswahl laden.
         {
             FileHelper fileHelper = new FileHelper();
-            String strAppRootDir = fileHelper.getAppRootDir(getActivity(), true);
+            String strAppRootDir = fileHelper.getAppRootDir(getActivity(), true).getPath();
             // The folder is named after the project id, e.g. id 17 gives <app root>/Projekt_17.
             String strProjektFolder_str = strAppRootDir + "/Projekt_" + btbProjektItem.getId();
 

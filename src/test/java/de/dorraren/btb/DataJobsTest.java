@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.text.format.Time;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The data jobs that run without a screen: importing a project export, loading and saving a report. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
-	private final Context context = ApplicationProvider.getApplicationContext();
+	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void importWritesTheProjectFolderAndList() throws Exception {

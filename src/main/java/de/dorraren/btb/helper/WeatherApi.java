@@ -32,8 +32,9 @@ import org.xml.sax.SAXException;
 public class WeatherApi {
 
     private static final String API_KEY			    = "YOUR_OPENWEATHERMAP_APPID";
-    private static final String API_PATTERN_OWM	    = "https://api.openweathermap.org/data/2.5/weather?#location#&mode=xml&lang=de&units=metric&APPID=#api-key#";
-    private static final String API_PATTERN_OWM_ZIP = "https://api.openweathermap.org/data/2.5/weather?#zip##location#&mode=xml&lang=de&units=metric&APPID=#api-key#";
+    private static final String API_URL_OWM         = "https://api.openweathermap.org";
+    private static final String API_PATTERN_OWM	    = API_URL_OWM + "/data/2.5/weather?#location#&mode=xml&lang=de&units=metric&APPID=#api-key#";
+    private static final String API_PATTERN_OWM_ZIP = API_URL_OWM + "/data/2.5/weather?#zip##location#&mode=xml&lang=de&units=metric&APPID=#api-key#";
     private static final String API_PLACEHOLDER_ZIP = "#zip#";
     private static final String API_PLACEHOLDER_LOC = "#location#";
     private static final String API_PLACEHOLDER_KEY = "#api-key#";
@@ -450,8 +451,9 @@ public class WeatherApi {
             String strError = "";
 
             try {
-                // Request starten
-                String strURL = params[0];
+                // Request starten; the system property "btb.weather.url" replaces the service's
+                // scheme and host, e.g. "http://127.0.0.1:8765".
+                String strURL = params[0].replace(API_URL_OWM, System.getProperty("btb.weather.url", API_URL_OWM));
                 URL url = new URL(strURL);
                 // For an HTTP error status, getInputStream throws an IOException. A bad status
                 // therefore ends up in the IOException branch, and its message becomes the error

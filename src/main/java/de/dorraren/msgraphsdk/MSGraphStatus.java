@@ -1,0 +1,6 @@
+package de.dorraren.msgraphsdk;
+
+public enum MSGraphStatus {
+    CONNECTED,
+    NOT_CONNECTED
+}
