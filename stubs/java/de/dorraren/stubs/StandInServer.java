@@ -104,7 +104,11 @@ public class StandInServer {
 		return microsoft.issueRefreshToken(clientId, scope);
 	}
 
+	/** Stops the server and clears the system properties that point here. */
 	public void stop() {
+		for (String key : new String[] { "btb.dropbox.host", "btb.msgraph.authority", "btb.msgraph.graph", "btb.weather.url" })
+			if (System.getProperty(key, "").startsWith(getUrl()))
+				System.clearProperty(key);
 		server.stop(0);
 		executor.shutdownNow();
 	}
@@ -190,10 +194,14 @@ public class StandInServer {
 		return bytes.toByteArray();
 	}
 
-	/** Query or form parameters, decoded as UTF-8; the first value of each name counts. */
+	/**
+	 * Query or form parameters, decoded as UTF-8; the first value of each name counts. Raw UTF-8
+	 * bytes (a client may send "Köln" unescaped) reach here as ISO-8859-1 chars and are read back.
+	 */
 	static Map<String, String> params(String raw) {
 		Map<String, String> params = new LinkedHashMap<>();
 		if (raw != null) {
+			raw = new String(raw.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 			for (String pair : raw.split("&")) {
 				if (pair.isEmpty())
 					continue;

@@ -79,7 +79,7 @@ public class StartApp {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		String line = indent + view.getClass().getSimpleName();
-		if (view.getId() != View.NO_ID && view.getId() > 0) {
+		if ((view.getId() >>> 24) != 0) {
 			try {
 				line += " #" + view.getResources().getResourceEntryName(view.getId());
 			} catch (RuntimeException e) {
