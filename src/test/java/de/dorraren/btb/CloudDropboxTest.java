@@ -85,6 +85,7 @@ public class CloudDropboxTest {
 			BTBSettings settings = new BTBSettings(activity);
 			assertEquals(17, settings.getLastImportTime().hour);
 		} finally {
+			AuthActivity.result = null;
 			server.stop();
 		}
 	}

@@ -66,15 +66,15 @@ public class LauncherTest {
 	public void choosingAnotherProjectShowsItsReports() throws Exception {
 		File root = TestData.install(app);
 		File liste = new File(root, "projekte.xml");
-		TestData.write(liste, TestData.read(liste).replace("</AvaProjektListe>", "<AvaProjekt id=\"0815\"/></AvaProjektListe>"));
+		TestData.write(liste, TestData.read(liste).replace("<AvaProjektListe>", "<AvaProjektListe><AvaProjekt id=\"0815\"/>"));
 		TestData.write(new File(root, "Projekt_0815/Projekt.xml"), "<Projekt id=\"0815\"><Nummer>2024-020</Nummer><Bezeichnung>Umbau Rathaus</Bezeichnung></Projekt>");
 		TestData.write(new File(root, "Projekt_0815/Bautagebuch/BTBTagesbericht_g0815/BTBTagesbericht.xml"),
 				"<BTBTagesbericht projektid=\"0815\" tbguid=\"g0815\"><Bezeichnung>Abbruch</Bezeichnung><Datum>2024-06-03</Datum></BTBTagesbericht>");
 		TagesberichtListActivity activity = start();
 
 		Spinner projekte = projekte(activity);
-		assertEquals(2, projekte.getCount());
-		projekte.setSelection(1);
+		assertEquals("Neubau Kita Sonnenweg", projekte.getSelectedItem().toString());
+		projekte.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(1, reports(activity).getCount());

@@ -79,13 +79,9 @@ public class StartApp {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		String line = indent + view.getClass().getSimpleName();
-		if ((view.getId() >>> 24) != 0) {
-			try {
-				line += " #" + view.getResources().getResourceEntryName(view.getId());
-			} catch (RuntimeException e) {
-				// an id without a name
-			}
-		}
+		int pkg = view.getId() >>> 24;
+		if (pkg == 0x7f || pkg == 0x01)
+			line += " #" + view.getResources().getResourceEntryName(view.getId());
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			line += " \"" + ((TextView) view).getText() + "\"";
 		System.out.println(line);
