@@ -227,7 +227,8 @@ public class FirmaListFragment extends ListFragment implements FirmaAddFragment.
 	{
 		// When the activated row is also the last row, selection moves to the row before it,
 		// computed before removal as size - 2. For example, deleting row 4 of 5 activates row 3,
-		// and deleting the only row clears the selection. The new selection is then reported.
+		// and deleting the only row clears the selection. After the removal the selection
+		// (otherwise the row that moved up) is reported.
 		if(position == mActivatedPosition)
 		{
 			if (position >= tbFirmenListe.ITEMS.size() - 1)
@@ -241,12 +242,12 @@ public class FirmaListFragment extends ListFragment implements FirmaAddFragment.
 				{
 					setActivatedPosition(newPosition);
 				}
-				activateOnItemClick();
 			}
 		}
 		TBFirmenListe.TBFirmaItem item = listAdapter.getItem(position);
 		tbFirmenListe.deleteTBFirmaItem(item);
 		listAdapter.notifyDataSetChanged();
+		activateOnItemClick();
 
 		// Each delete is written to storage at once.
 		save();

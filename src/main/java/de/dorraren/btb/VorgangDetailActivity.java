@@ -87,12 +87,15 @@ public class VorgangDetailActivity
                 // Saved before leaving so that edits are not lost.
                 mFragment.Save();
             }
-            // Back to parent through NavUtils.navigateUpTo
+            // Back to parent as NavUtils does without platform support: the list is brought back
+            // (CLEAR_TOP) or started, since no screen below in the task is the list
             Intent in = new Intent(this, VorgangListActivity.class);
             // Tells the list activity which activity it returns from.
             mInstanceState.setCallerActivityClassName(getClass().getName());
             mInstanceState.toIntent(in);
-            NavUtils.navigateUpTo(this,in);
+            in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(in);
+            finish();
             return true;
         }
         if (id == R.id.menu_tagesbericht_upload) {

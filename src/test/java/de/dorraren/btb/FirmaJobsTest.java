@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -164,6 +166,19 @@ public class FirmaJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "large-land")
+	public void twoPaneDeleteOfTheShownFirmShowsTheNextOne() {
+		try (ActivityController<FirmaListActivity> c = startList()) {
+			FirmaListActivity a = c.get();
+			ListView lv = list(a);
+			lv.getAdapter().getView(0, null, lv).findViewById(R.id.listItem_firma_image_delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Elektro Weber", ((TextView) a.findViewById(R.id.firma_detail_tv_KurzBez)).getText().toString());
+		}
+	}
+
+	@Test
 	public void menuUploadsOpensSettingsAndTheDrawer() {
 		try (ActivityController<FirmaListActivity> c = startList()) {
 			FirmaListActivity a = c.get();
@@ -182,9 +197,12 @@ public class FirmaJobsTest {
 			assertEquals(TestData.TB_GUID, state.getTBGuid());
 
 			assertTrue(a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			DrawerLayout dl = a.findViewById(R.id.navigation_drawer_layout_firma_list);
-			System.out.println("DBG visible=" + dl.isDrawerVisible(GravityCompat.START) + " w=" + dl.getWidth() + " open=" + dl.isDrawerOpen(GravityCompat.START));
+			// The drawer slides in frame by frame.
+			Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+			for (int i = 0; i < 20; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				a.getWindow().getDecorView().draw(canvas);
+			}
 			assertTrue(((DrawerLayout) a.findViewById(R.id.navigation_drawer_layout_firma_list)).isDrawerOpen(GravityCompat.START));
 		}
 	}

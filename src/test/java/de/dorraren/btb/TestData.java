@@ -47,15 +47,7 @@ public final class TestData {
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
 		}
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = root.toPath().resolve(source.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(target);
-				else
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		copy(source, root.toPath());
 		File images = new File(tbFolder(context), "images");
 		images.mkdirs();
 		ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", new File(images, "Foto_100001.jpg"));
@@ -67,6 +59,24 @@ public final class TestData {
 				+ "<AutoDownloadProjekt>0</AutoDownloadProjekt></Import><WheaterRequest><LocationRequest>0</LocationRequest></WheaterRequest>"
 				+ "<CurrentProjectFolder>" + projekt(context).getAbsolutePath() + "</CurrentProjectFolder></BTBSettings>");
 		return root;
+	}
+
+	/** A copy of the stand-ins' seed cloud folder (stubs/seed) in folder, for StandInServer. */
+	public static File cloud(File folder) throws IOException {
+		copy(Paths.get("stubs/seed"), folder.toPath());
+		return folder;
+	}
+
+	private static void copy(Path source, Path root) throws IOException {
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = root.resolve(source.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	/** Gives the example report today's date (the weather download shows only for today's report). */

@@ -1,0 +1,273 @@
+package de.dorraren.btb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The defect list (drawer entry Mängel), its detail beside the list or on its own, and the photos there. */
+@RunWith(RobolectricTestRunner.class)
+public class MangelJobsTest {
+	private static final String D2 = "3f2a9c4e-0000-4000-8000-0000000000d2";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private File tb, xml, offene;
+
+	@Before
+	public void install() throws Exception {
+		TestData.install(app);
+		tb = TestData.tbFolder(app);
+		xml = new File(tb, "BTBTagesbericht.xml");
+		offene = new File(TestData.projekt(app), "Bautagebuch/OffeneMaengel.xml");
+	}
+
+	/** A second defect caused by the architect, stored as the desktop program does: without auftragid. */
+	private void insertDefect(String art) throws IOException {
+		TestData.write(xml, TestData.read(xml).replace("</ListeTBMaengel>", "<TBMangel guid=\"" + D2 + "\" id=\"100001\"><ArtMangel>" + art
+				+ "</ArtMangel><Bezeichnung>Statik fehlt</Bezeichnung><Verursacher id=\"A200\"><Bezeichnung>Planwerk Architekten</Bezeichnung>"
+				+ "</Verursacher></TBMangel></ListeTBMaengel>"));
+	}
+
+	private ActivityController<MangelListActivity> startList() {
+		BTBInstanceState state = new BTBInstanceState();
+		state.setFolderProjekt(TestData.projekt(app).getPath());
+		state.setProjektNr("2024-017");
+		state.setTBGuid(TestData.TB_GUID);
+		Intent intent = new Intent(app, MangelListActivity.class);
+		state.toIntent(intent);
+		return Robolectric.buildActivity(MangelListActivity.class, intent).setup();
+	}
+
+	/** The single-pane list opens the tapped defect in MangelDetailActivity. */
+	private ActivityController<MangelDetailActivity> openFirstDefect(MangelListActivity list) {
+		ListView lv = listView(list);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		return Robolectric.buildActivity(MangelDetailActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+	}
+
+	private static ListView listView(MangelListActivity a) {
+		return ((MangelListFragment) a.getSupportFragmentManager().findFragmentById(R.id.mangel_list)).getListView();
+	}
+
+	private static String row(ListView lv, int position, int textId) {
+		return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(textId)).getText().toString();
+	}
+
+	private static void confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void listShowsDefectsWithCauserAndRemover() throws Exception {
+		insertDefect("KannNichtBeseitigtWerden");
+		try (ActivityController<MangelListActivity> c = startList()) {
+			ListView lv = listView(c.get());
+			assertEquals(2, lv.getCount());
+			assertEquals("Leerrohr beschaedigt", row(lv, 0, R.id.listItem_mangel_tv_bezeichnung));
+			assertEquals("Bau Schmidt GmbH", row(lv, 0, R.id.listItem_mangel_tv_verursacher));
+			assertEquals("Elektro Weber", row(lv, 0, R.id.listItem_mangel_tv_beseitiger));
+			// Not an order: the stored name; cannot be removed: the marker text.
+			assertEquals("Planwerk Architekten", row(lv, 1, R.id.listItem_mangel_tv_verursacher));
+			assertEquals(app.getString(R.string.listitem_mangel_kann_nicht_beseitigt_werden), row(lv, 1, R.id.listItem_mangel_tv_beseitiger));
+			TextView header = c.get().findViewById(R.id.mangel_list_header_Bezeichnung);
+			assertTrue(header.getText().toString().contains("Projekt 2024-017"));
+		}
+	}
+
+	@Test
+	public void defectIsDuplicatedAddedAndDeleted() throws Exception {
+		try (ActivityController<MangelListActivity> c = startList()) {
+			MangelListActivity a = c.get();
+			ListView lv = listView(a);
+			// The first row is selected on start; its copy gets its own photo and memo files.
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mangel_list_duplicate));
+			assertEquals(MangelDetailActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mangel_list_add));
+			assertEquals(3, lv.getCount());
+			assertEquals("Leerrohr beschaedigt", row(lv, 1, R.id.listItem_mangel_tv_bezeichnung));
+			File foto = new File(tb, "images/Foto_100002.jpg"), memo = new File(tb, "audio/SprachNotiz_100002.mp4");
+			assertTrue(foto.exists() && memo.exists());
+			String copy = ((TBMangelListe.TBMangelItem) lv.getItemAtPosition(1)).getGuid();
+			assertTrue(TestData.read(xml).contains("id=\"100002\""));
+			assertTrue(TestData.read(offene).contains(copy));
+
+			lv.getAdapter().getView(1, null, lv).findViewById(R.id.listItem_mangel_image_delete).performClick();
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Leerrohr beschaedigt"));
+			confirm();
+			assertEquals(2, lv.getCount());
+			assertFalse(foto.exists() || memo.exists());
+			assertFalse(TestData.read(xml).contains(copy));
+			assertFalse(TestData.read(offene).contains(copy));
+		}
+	}
+
+	@Test
+	public void savingAfterLoadingADefectWithoutAuftragid() throws Exception {
+		insertDefect("WirdVonVerursacherBeseitigt");
+		try (ActivityController<MangelListActivity> c = startList()) {
+			c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_mangel_list_add));
+		}
+		String saved = TestData.read(offene);
+		assertTrue(saved.contains(D2));
+		assertTrue(saved.contains("<AdressIdVerursacher>A200</AdressIdVerursacher>"));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void detailBesideTheListIsEditedAndSavedOnLeaving() throws Exception {
+		try (ActivityController<MangelListActivity> c = startList()) {
+			MangelListActivity a = c.get();
+			EditText beschreibung = a.findViewById(R.id.mangel_detail_edit_Beschreibung);
+			assertEquals("Leerrohr in Achse 3 beim Betonieren gequetscht", beschreibung.getText().toString());
+			Spinner verursacher = a.findViewById(R.id.mangel_detail_spinner_verursacher);
+			Spinner beseitiger = a.findViewById(R.id.mangel_detail_spinner_beseitigung_nicht_verursacher);
+			assertTrue(verursacher.getSelectedItem().toString().startsWith("Bau Schmidt GmbH"));
+			assertTrue(beseitiger.isEnabled() && beseitiger.getSelectedItem().toString().startsWith("Elektro Weber"));
+
+			View panel = a.findViewById(R.id.mangel_detail_data_panel_fotos);
+			a.findViewById(R.id.mangel_detail_header_fotos_expand).performClick();
+			assertEquals(View.VISIBLE, panel.getVisibility());
+			a.findViewById(R.id.mangel_detail_header_fotos_expand).performClick();
+			assertEquals(View.GONE, panel.getVisibility());
+
+			beschreibung.setText("Leerrohr ersetzen");
+			a.findViewById(R.id.mangel_detail_beseitigen_bis_imageview_calendar).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			assertEquals(10, picker.getDatePicker().getDayOfMonth());
+			picker.updateDate(2024, 5, 14);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// The causer removes it himself: the remover spinner is reset and disabled.
+			a.findViewById(R.id.mangel_detail_radio_beseitigung_verursacher).performClick();
+			assertFalse(beseitiger.isEnabled());
+			assertEquals(0, beseitiger.getSelectedItemPosition());
+
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		String saved = TestData.read(xml);
+		System.out.println("DBG " + saved);
+		assertTrue(saved.contains("<Beschreibung>Leerrohr ersetzen</Beschreibung>"));
+		assertTrue(saved.contains("<DatumErledigenBis>2024-06-14</DatumErledigenBis>"));
+		assertTrue(saved.contains("<ArtMangel>WirdVonVerursacherBeseitigt</ArtMangel>"));
+		// Written back to the project's open defects, beside the one it had before.
+		String projekt = TestData.read(offene);
+		assertTrue(projekt.contains("<Beschreibung>Leerrohr ersetzen</Beschreibung>"));
+		assertTrue(projekt.contains("<AuftrIdBeseitiger>AU1</AuftrIdBeseitiger>"));
+		assertTrue(projekt.contains("Riss in Bodenplatte Achse C"));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void photoIsTakenWithTheCameraBesideTheList() throws Exception {
+		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+		try (ActivityController<MangelListActivity> c = startList()) {
+			MangelListActivity a = c.get();
+			a.findViewById(R.id.listview_fotos_image_AddFoto).performClick();
+			ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(1, capture.requestCode);
+			// The camera writes the picture through the FileProvider URI it was given.
+			Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			System.out.println("DBG " + output);
+			shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		}
+		assertTrue(new File(tb, "images/Foto_100002.jpg").length() > 0);
+		assertTrue(TestData.read(xml).contains("<Name>Foto_100002.jpg</Name>"));
+	}
+
+	@Test
+	public void photoIsPickedFromTheGalleryAndDeleted() throws Exception {
+		// The gallery's part: an image in the media store.
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			cursor.moveToFirst();
+			System.out.println("DBG " + uri + " " + cursor.getString(0));
+			File picked = new File(cursor.getString(0));
+			picked.getParentFile().mkdirs();
+			Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), picked.toPath());
+		}
+		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {
+			MangelDetailActivity a = c.get();
+			a.findViewById(R.id.listview_fotos_image).performClick();
+			ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+			shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+			File foto = new File(tb, "images/Foto_100002.jpg");
+			assertTrue(foto.exists());
+			assertTrue(TestData.read(xml).contains("<Name>Foto_100002.jpg</Name>"));
+
+			// The new photo is the first row.
+			a.findViewById(R.id.listItem_foto_image_delete).performClick();
+			confirm();
+			assertFalse(foto.exists());
+		}
+	}
+
+	@Test
+	public void memoAsksForTheMicrophoneThenPlaysPausesAndStops() throws Exception {
+		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {
+			MangelDetailActivity a = c.get();
+			a.findViewById(R.id.listview_memos_image_AddMemo).performClick();
+			assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+			assertFalse(new File(tb, "audio/SprachNotiz_100002.mp4").exists());
+
+			String path = new File(tb, "audio/SprachNotiz_100001.mp4").getPath();
+			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path),
+					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+			View pause = a.findViewById(R.id.listItem_memo_image_pauseplaying);
+			a.findViewById(R.id.listitem_memo_image_play).performClick();
+			assertEquals(View.VISIBLE, pause.getVisibility());
+			pause.performClick();
+			pause.performClick();
+			a.findViewById(R.id.listItem_memo_image_stopplaying_memodelete).performClick();
+			assertEquals(View.INVISIBLE, pause.getVisibility());
+			assertTrue(new File(path).exists());
+		}
+	}
+}
