@@ -126,7 +126,7 @@ public class CloudJobsTest {
 	private Intent started(Class<?> screen) throws InterruptedException {
 		return await(() -> {
 			Intent i = shadowOf(app).getNextStartedActivity();
-			return i != null && i.getComponent().getClassName().equals(screen.getName()) ? i : null;
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()) ? i : null;
 		});
 	}
 
@@ -168,7 +168,7 @@ public class CloudJobsTest {
 
 		dropbox.performClick();
 		started(AuthActivity.class);
-		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "t1").putExtra("ACCESS_SECRET", "oauth2:").putExtra("UID", "1");
+		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "t1").putExtra("UID", "1");
 		c.pause().resume();
 		assertEquals("t1", dropboxPrefs().getString("dbx-access-token", ""));
 		assertEquals("Dropbox", new BTBSettings(app).getImportAccountName());
@@ -257,7 +257,7 @@ public class CloudJobsTest {
 		ActivityController<BTBOptionsActivity> c = Robolectric.buildActivity(BTBOptionsActivity.class).setup();
 		c.get().findViewById(R.id.projekt_download).performClick();
 		started(AuthActivity.class);
-		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "t1").putExtra("ACCESS_SECRET", "oauth2:").putExtra("UID", "1");
+		AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "t1").putExtra("UID", "1");
 		c.pause().resume();
 		assertEquals(app.getString(R.string.projekt_download_dialog_succes_message), answer());
 		assertDownloaded("2024-05-07 17:00:00");
