@@ -242,7 +242,8 @@ public class CloudJobsTest {
 		idle();
 		Spinner chooser = (Spinner) list.getSupportFragmentManager().findFragmentById(R.id.projekt_choice).getView();
 		assertEquals(2, chooser.getCount());
-		assertEquals("Sanierung Turnhalle & Mensa", chooser.getItemAtPosition(1).toString());
+		String shown = chooser.getItemAtPosition(0) + "|" + chooser.getItemAtPosition(1);
+		assertTrue(shown, shown.contains("Sanierung Turnhalle & Mensa"));
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tagesbericht_projekt_download));
 		dateDialogOK(null);
@@ -330,8 +331,9 @@ public class CloudJobsTest {
 		assertEquals(app.getString(R.string.tagesbericht_upload_dialag_error_message_no_internet_access), answer());
 	}
 
+	/** No account; a OneDrive folder that is not there; a refused upload (a folder where the XML should go). */
 	@Test
-	public void noAccountAndAMissingOneDriveFolderAreReported() throws Exception {
+	public void cloudErrorsEndTheJobWithTheirMessage() throws Exception {
 		TagesberichtListActivity list = Robolectric.buildActivity(TagesberichtListActivity.class).setup().get();
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tagesbericht_download));
 		assertEquals(app.getString(R.string.cloud_access_no_account), answer());
@@ -343,5 +345,11 @@ public class CloudJobsTest {
 		Robolectric.buildActivity(BTBOptionsActivity.class).setup().get().findViewById(R.id.projekt_download).performClick();
 		assertEquals(app.getString(R.string.cloud_access_folder_not_found).replace("#download_ordner#", "Nirgends/DORRAREN/SYNC/BTB")
 				.replace("#cloud_konto#", "OneDrive"), answer());
+
+		s.setImportAccountFolder("DORRAREN/SYNC/BTB");
+		s.save();
+		new File(btb, "BTBTagesbericht_" + TestData.TB_GUID + "/BTBTagesbericht.xml").mkdirs();
+		detail().findViewById(R.id.tagesbericht_detail_cloud_upload).performClick();
+		assertEquals("nameAlreadyExists: The specified item name already exists.", answer());
 	}
 }

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,7 +187,6 @@ public class MangelJobsTest {
 			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
 		String saved = TestData.read(xml);
-		System.out.println("DBG " + saved);
 		assertTrue(saved.contains("<Beschreibung>Leerrohr ersetzen</Beschreibung>"));
 		assertTrue(saved.contains("<DatumErledigenBis>2024-06-14</DatumErledigenBis>"));
 		assertTrue(saved.contains("<ArtMangel>WirdVonVerursacherBeseitigt</ArtMangel>"));
@@ -209,9 +210,10 @@ public class MangelJobsTest {
 			a.findViewById(R.id.listview_fotos_image_AddFoto).performClick();
 			ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
 			assertEquals(1, capture.requestCode);
-			// The camera writes the picture through the FileProvider URI it was given.
+			// The camera writes the picture to the file the FileProvider URI names ("btb" = the app root, file_paths.xml).
 			Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			System.out.println("DBG " + output);
+			assertEquals("de.dorraren.btb.provider", output.getAuthority());
+			Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), new File(TestData.root(app), output.getPath().substring(5)).toPath());
 			shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		}
 		assertTrue(new File(tb, "images/Foto_100002.jpg").length() > 0);
@@ -227,7 +229,6 @@ public class MangelJobsTest {
 		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
 			cursor.moveToFirst();
-			System.out.println("DBG " + uri + " " + cursor.getString(0));
 			File picked = new File(cursor.getString(0));
 			picked.getParentFile().mkdirs();
 			Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), picked.toPath());
@@ -246,6 +247,64 @@ public class MangelJobsTest {
 			a.findViewById(R.id.listItem_foto_image_delete).performClick();
 			confirm();
 			assertFalse(foto.exists());
+		}
+	}
+
+	@Test
+	public void photoDetailStepsDrawsDeletesAndGoesBackWithThePhotoSelected() throws Exception {
+		File foto1 = new File(tb, "images/Foto_100001.jpg"), foto2 = new File(tb, "images/Foto_100002.jpg");
+		Files.copy(foto1.toPath(), foto2.toPath());
+		TestData.write(xml, TestData.read(xml).replace("</Foto></FotoGalerie>",
+				"</Foto><Foto id=\"100002\" guid=\"3f2a9c4e-0000-4000-8000-0000000000e2\"><Name>Foto_100002.jpg</Name><Text>Achse 4</Text></Foto></FotoGalerie>"));
+		byte[] original = Files.readAllBytes(foto2.toPath());
+		Intent back;
+		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {
+			View row = c.get().findViewById(R.id.listitem_foto_text);
+			while (!(row instanceof FotoListItemView))
+				row = (View) row.getParent();
+			row.performClick();
+			try (ActivityController<FotoDetailActivity> f = Robolectric.buildActivity(FotoDetailActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup()) {
+				FotoDetailActivity a = f.get();
+				FotoDetailFragment fragment = (FotoDetailFragment) a.getSupportFragmentManager().findFragmentById(R.id.foto_detail_container);
+				EditText text = a.findViewById(R.id.foto_detail_edit_Text);
+				View before = a.findViewById(R.id.foto_detail_imageButton_navigate_before);
+				assertEquals("Achse 3", text.getText().toString());
+				assertEquals(View.INVISIBLE, before.getVisibility());
+				a.findViewById(R.id.foto_detail_imageButton_navigate_next).performClick();
+				assertEquals("Achse 4", text.getText().toString());
+
+				View image = a.findViewById(R.id.foto_detail_image);
+				float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+				image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+				image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 30, y + 20, 0));
+				image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 30, y + 20, 0));
+				assertTrue(fragment.canUndo());
+				a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_foto_detail_undo));
+				assertTrue(fragment.canRedo() && !fragment.canUndo());
+				a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_foto_detail_redo));
+				// Stepping back saves the drawing into the photo's file.
+				before.performClick();
+				assertEquals("Achse 3", text.getText().toString());
+				assertFalse(Arrays.equals(original, Files.readAllBytes(foto2.toPath())));
+
+				a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_foto_detail_delete));
+				confirm();
+				assertFalse(foto1.exists());
+				assertEquals("Achse 4", text.getText().toString());
+				a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+				back = shadowOf(a).getNextStartedActivity();
+			}
+		}
+		try (ActivityController<MangelDetailActivity> c = Robolectric.buildActivity(MangelDetailActivity.class, back).setup()) {
+			assertEquals(View.VISIBLE, c.get().findViewById(R.id.mangel_detail_data_panel_fotos).getVisibility());
+			android.view.ViewGroup p = c.get().findViewById(R.id.mangel_detail_data_panel_fotos);
+			FotoListView flv = (FotoListView) p.getChildAt(0);
+			System.out.println("DBG " + p.getChildCount() + " " + flv.getTBFotoListe().ITEMS.size() + " " + ((android.view.ViewGroup) flv.getChildAt(0)).getChildCount());
+			View row = c.get().findViewById(R.id.listitem_foto_text);
+			assertEquals("Achse 4", ((TextView) row).getText().toString());
+			while (!(row instanceof FotoListItemView))
+				row = (View) row.getParent();
+			assertTrue(row.isSelected());
 		}
 	}
 

@@ -49,14 +49,19 @@ public class ProtokollJobsTest {
 		xml = new File(TestData.tbFolder(app), "BTBTagesbericht.xml");
 	}
 
-	private ActivityController<ProtokollListActivity> start() {
+	private <T extends android.app.Activity> ActivityController<T> start(Class<T> screen, String itemId) {
 		BTBInstanceState state = new BTBInstanceState();
 		state.setFolderProjekt(TestData.projekt(app).getPath());
 		state.setProjektNr("2024-017");
 		state.setTBGuid(TestData.TB_GUID);
-		Intent intent = new Intent(app, ProtokollListActivity.class);
+		state.setItemID(itemId);
+		Intent intent = new Intent(app, screen);
 		state.toIntent(intent);
-		return Robolectric.buildActivity(ProtokollListActivity.class, intent).setup();
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	private ActivityController<ProtokollListActivity> start() {
+		return start(ProtokollListActivity.class, "");
 	}
 
 	private static ListView list(ProtokollListActivity a) {
@@ -99,7 +104,7 @@ public class ProtokollJobsTest {
 
 			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_protokoll_list_addProtokollAnweisung));
 			assertEquals(4, list(a).getCount());
-			assertSame(minute, row(a, 3).getParentItem());
+			assertSame(minute, row(a, 3).getParentItem()); // S5
 
 			list(a).performItemClick(null, 1, 0);
 			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_protokoll_list_dupProtokollAnweisung));
@@ -177,13 +182,7 @@ public class ProtokollJobsTest {
 
 	@Test
 	public void singlePaneDetailSavesOnUp() throws Exception {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setTBGuid(TestData.TB_GUID);
-		state.setItemID("3f2a9c4e-0000-4000-8000-000000000101");
-		Intent intent = new Intent(app, ProtokollDetailActivity.class);
-		state.toIntent(intent);
-		try (ActivityController<ProtokollDetailActivity> c = Robolectric.buildActivity(ProtokollDetailActivity.class, intent).setup()) {
+		try (ActivityController<ProtokollDetailActivity> c = start(ProtokollDetailActivity.class, "3f2a9c4e-0000-4000-8000-000000000101")) {
 			EditText beschreibung = c.get().findViewById(R.id.protokoll_detail_edit_Beschreibung);
 			assertEquals("Woechentliche Runde", beschreibung.getText().toString());
 			beschreibung.setText("Runde mit Bauherr");

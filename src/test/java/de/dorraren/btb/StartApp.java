@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.dorraren.stubs.StandInServer;
+
 /**
  * Starts the app on this host: mvn -q test -Dtest=StartApp (the normal test run skips it).
  * Plays the device's part: grants the permissions the manifest asks for, starts the launcher with
@@ -41,6 +43,10 @@ public class StartApp {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		if (permissions != null)
 			shadowOf(app).grantPermissions(permissions);
+		// The stand-ins for Dropbox, OneDrive and the weather service, on a copy of stubs/seed; the app is pointed at them.
+		StandInServer standIn = new StandInServer(0, TestData.cloud(new File("target/cloud")));
+		standIn.pointAppHere();
+		System.out.println("Stand-in: " + standIn.getUrl() + ", cloud folder target/cloud");
 
 		Activity activity = Robolectric.buildActivity(TagesberichtListActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

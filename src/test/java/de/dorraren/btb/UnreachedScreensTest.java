@@ -78,7 +78,7 @@ public class UnreachedScreensTest {
 			assertEquals(DateHelper.DateToString(a, DateHelper.getDate(2024, 5, 2)), text(a, R.id.vorgang_detail_termin_soll_von));
 			assertEquals(DateHelper.DateToString(a, DateHelper.getDate(2024, 5, 3)), text(a, R.id.vorgang_detail_termin_begonnen_am));
 			assertEquals("40", text(a, R.id.vorgang_detail_termin_erledigt_proz));
-			// Begun with 40 % done: the box cannot be cleared.
+			// Begun with 40 % done: the box cannot be cleared (VorgangDetailFragment:170).
 			CheckBox begonnen = a.findViewById(R.id.vorgang_detail_termin_begonnen_check);
 			assertTrue(begonnen.isChecked());
 			assertFalse(begonnen.isEnabled());
