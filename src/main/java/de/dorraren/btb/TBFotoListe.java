@@ -151,6 +151,8 @@ public class TBFotoListe
           if (e.getTagName().equalsIgnoreCase("Foto")) {
             // -1 appends, so document order becomes gallery order.
             AddElementTBFoto(e, -1);
+            // An element without its file was removed from this live list: the next one is now at i.
+            if (e.getParentNode() == null) i--;
           }
         }
       }

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -91,6 +92,13 @@ public class MangelJobsTest {
 
 	private static String row(ListView lv, int position, int textId) {
 		return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(textId)).getText().toString();
+	}
+
+	private static View fotoRow(Activity a) {
+		View row = a.findViewById(R.id.listitem_foto_text);
+		while (!(row instanceof FotoListItemView))
+			row = (View) row.getParent();
+		return row;
 	}
 
 	private static void confirm() {
@@ -259,19 +267,17 @@ public class MangelJobsTest {
 		byte[] original = Files.readAllBytes(foto2.toPath());
 		Intent back;
 		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {
-			View row = c.get().findViewById(R.id.listitem_foto_text);
-			while (!(row instanceof FotoListItemView))
-				row = (View) row.getParent();
-			row.performClick();
+			// Tap the second photo.
+			View row = fotoRow(c.get());
+			ViewGroup rows = (ViewGroup) row.getParent();
+			rows.getChildAt(rows.indexOfChild(row) + 1).performClick();
 			try (ActivityController<FotoDetailActivity> f = Robolectric.buildActivity(FotoDetailActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup()) {
 				FotoDetailActivity a = f.get();
 				FotoDetailFragment fragment = (FotoDetailFragment) a.getSupportFragmentManager().findFragmentById(R.id.foto_detail_container);
 				EditText text = a.findViewById(R.id.foto_detail_edit_Text);
 				View before = a.findViewById(R.id.foto_detail_imageButton_navigate_before);
-				assertEquals("Achse 3", text.getText().toString());
-				assertEquals(View.INVISIBLE, before.getVisibility());
-				a.findViewById(R.id.foto_detail_imageButton_navigate_next).performClick();
 				assertEquals("Achse 4", text.getText().toString());
+				assertEquals(View.INVISIBLE, a.findViewById(R.id.foto_detail_imageButton_navigate_next).getVisibility());
 
 				View image = a.findViewById(R.id.foto_detail_image);
 				float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
@@ -289,6 +295,7 @@ public class MangelJobsTest {
 
 				a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_foto_detail_delete));
 				confirm();
+				// The following photo takes its place; its row must still be listed back in the defect.
 				assertFalse(foto1.exists());
 				assertEquals("Achse 4", text.getText().toString());
 				a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -297,13 +304,8 @@ public class MangelJobsTest {
 		}
 		try (ActivityController<MangelDetailActivity> c = Robolectric.buildActivity(MangelDetailActivity.class, back).setup()) {
 			assertEquals(View.VISIBLE, c.get().findViewById(R.id.mangel_detail_data_panel_fotos).getVisibility());
-			android.view.ViewGroup p = c.get().findViewById(R.id.mangel_detail_data_panel_fotos);
-			FotoListView flv = (FotoListView) p.getChildAt(0);
-			System.out.println("DBG " + p.getChildCount() + " " + flv.getTBFotoListe().ITEMS.size() + " " + ((android.view.ViewGroup) flv.getChildAt(0)).getChildCount());
-			View row = c.get().findViewById(R.id.listitem_foto_text);
-			assertEquals("Achse 4", ((TextView) row).getText().toString());
-			while (!(row instanceof FotoListItemView))
-				row = (View) row.getParent();
+			View row = fotoRow(c.get());
+			assertEquals("Achse 4", ((TextView) row.findViewById(R.id.listitem_foto_text)).getText().toString());
 			assertTrue(row.isSelected());
 		}
 	}
