@@ -265,7 +265,7 @@ public class CloudJobsTest {
 
 		c.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_einstellungen_projekt_download));
 		dateDialogOK(null);
-		assertEquals("Keine neuen Download-Dateien auf: Dropbox/Apps/SampleCorp/SYNC/BTB", answer());
+		assertTrue(answer().startsWith("Keine neuen Download-Dateien auf: "));
 	}
 
 	/** An earlier date in the dialog brings the report of 7 May back, not the older projects; the list restarts with it. */

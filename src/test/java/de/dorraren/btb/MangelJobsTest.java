@@ -2,7 +2,6 @@ package de.dorraren.btb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +45,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The defect list (drawer entry Mängel), its detail beside the list or on its own, and the photos there. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +166,8 @@ public class MangelJobsTest {
 	@Test
 	@Config(qualifiers = "large-land")
 	public void detailBesideTheListIsEditedAndSavedOnLeaving() throws Exception {
+		// The report's defect is the project's open defect (same guid).
+		TestData.write(xml, TestData.read(xml).replace("3f2a9c4e-0000-4000-8000-0000000000d1", "0b7e5c1a-0000-4000-8000-00000000a001"));
 		try (ActivityController<MangelListActivity> c = startList()) {
 			MangelListActivity a = c.get();
 			EditText beschreibung = a.findViewById(R.id.mangel_detail_edit_Beschreibung);
@@ -198,11 +201,12 @@ public class MangelJobsTest {
 		assertTrue(saved.contains("<Beschreibung>Leerrohr ersetzen</Beschreibung>"));
 		assertTrue(saved.contains("<DatumErledigenBis>2024-06-14</DatumErledigenBis>"));
 		assertTrue(saved.contains("<ArtMangel>WirdVonVerursacherBeseitigt</ArtMangel>"));
-		// Written back to the project's open defects, beside the one it had before.
+		// Written back into the project's entry.
 		String projekt = TestData.read(offene);
+		assertEquals(1, projekt.split("<Mangel ").length - 1);
 		assertTrue(projekt.contains("<Beschreibung>Leerrohr ersetzen</Beschreibung>"));
+		assertTrue(projekt.contains("<Bezeichnung>Leerrohr beschaedigt</Bezeichnung>"));
 		assertTrue(projekt.contains("<AuftrIdBeseitiger>AU1</AuftrIdBeseitiger>"));
-		assertTrue(projekt.contains("Riss in Bodenplatte Achse C"));
 	}
 
 	@Test
@@ -245,7 +249,7 @@ public class MangelJobsTest {
 			MangelDetailActivity a = c.get();
 			a.findViewById(R.id.listview_fotos_image).performClick();
 			ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-			assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 			shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 			File foto = new File(tb, "images/Foto_100002.jpg");
 			assertTrue(foto.exists());
@@ -319,13 +323,13 @@ public class MangelJobsTest {
 			assertFalse(new File(tb, "audio/SprachNotiz_100002.mp4").exists());
 
 			String path = new File(tb, "audio/SprachNotiz_100001.mp4").getPath();
-			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path),
-					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
 			View pause = a.findViewById(R.id.listItem_memo_image_pauseplaying);
 			a.findViewById(R.id.listitem_memo_image_play).performClick();
 			assertEquals(View.VISIBLE, pause.getVisibility());
-			pause.performClick();
-			pause.performClick();
+			pause.performClick(); // pause
+			pause.performClick(); // and go on
+			// While playing, the delete icon stops.
 			a.findViewById(R.id.listItem_memo_image_stopplaying_memodelete).performClick();
 			assertEquals(View.INVISIBLE, pause.getVisibility());
 			assertTrue(new File(path).exists());
