@@ -141,12 +141,7 @@ public class CloudJobsTest {
 	}
 
 	private TagesberichtDetailActivity detail() {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setTBGuid(TestData.TB_GUID);
-		Intent intent = new Intent(app, TagesberichtDetailActivity.class);
-		state.toIntent(intent);
-		return Robolectric.buildActivity(TagesberichtDetailActivity.class, intent).setup().get();
+		return TestData.start(TagesberichtDetailActivity.class, null).get();
 	}
 
 	private void assertDownloaded(String lastImport) throws Exception {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +19,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,13 +38,7 @@ public class DetailScreensTest {
 	}
 
 	private ActivityController<MangelDetailActivity> startMangelDetail() {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setTBGuid(TestData.TB_GUID);
-		state.setItemID("3f2a9c4e-0000-4000-8000-0000000000d1");
-		Intent intent = new Intent(app, MangelDetailActivity.class);
-		state.toIntent(intent);
-		return Robolectric.buildActivity(MangelDetailActivity.class, intent).setup();
+		return TestData.start(MangelDetailActivity.class, "3f2a9c4e-0000-4000-8000-0000000000d1");
 	}
 
 	@Test

@@ -49,13 +49,7 @@ public class FirmaJobsTest {
 
 	/** As the drawer opens the screen: project folder, number and report. */
 	private ActivityController<FirmaListActivity> startList() {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setProjektNr("2024-017");
-		state.setTBGuid(TestData.TB_GUID);
-		Intent intent = new Intent(app, FirmaListActivity.class);
-		state.toIntent(intent);
-		return Robolectric.buildActivity(FirmaListActivity.class, intent).setup();
+		return TestData.start(FirmaListActivity.class, null);
 	}
 
 	private static ListView list(FirmaListActivity a) {

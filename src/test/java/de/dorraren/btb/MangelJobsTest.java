@@ -71,13 +71,7 @@ public class MangelJobsTest {
 	}
 
 	private ActivityController<MangelListActivity> startList() {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setProjektNr("2024-017");
-		state.setTBGuid(TestData.TB_GUID);
-		Intent intent = new Intent(app, MangelListActivity.class);
-		state.toIntent(intent);
-		return Robolectric.buildActivity(MangelListActivity.class, intent).setup();
+		return TestData.start(MangelListActivity.class, null);
 	}
 
 	/** The single-pane list opens the tapped defect in MangelDetailActivity. */

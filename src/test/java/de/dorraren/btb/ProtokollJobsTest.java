@@ -25,7 +25,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,19 +48,8 @@ public class ProtokollJobsTest {
 		xml = new File(TestData.tbFolder(app), "BTBTagesbericht.xml");
 	}
 
-	private <T extends android.app.Activity> ActivityController<T> start(Class<T> screen, String itemId) {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setProjektNr("2024-017");
-		state.setTBGuid(TestData.TB_GUID);
-		state.setItemID(itemId);
-		Intent intent = new Intent(app, screen);
-		state.toIntent(intent);
-		return Robolectric.buildActivity(screen, intent).setup();
-	}
-
-	private ActivityController<ProtokollListActivity> start() {
-		return start(ProtokollListActivity.class, "");
+	private ActivityController<ProtokollListActivity> startList() {
+		return TestData.start(ProtokollListActivity.class, "");
 	}
 
 	private static ListView list(ProtokollListActivity a) {
@@ -74,7 +62,7 @@ public class ProtokollJobsTest {
 
 	@Test
 	public void listShowsMinutesWithTheirInstructionsUnderTheHeader() {
-		try (ActivityController<ProtokollListActivity> c = start()) {
+		try (ActivityController<ProtokollListActivity> c = startList()) {
 			ProtokollListActivity a = c.get();
 			String date = DateHelper.DateToString(a, DateHelper.getDate(2024, 5, 6));
 			assertEquals("Protokolle - Projekt 2024-017 - Tagesbericht vom " + date,
@@ -92,7 +80,7 @@ public class ProtokollJobsTest {
 
 	@Test
 	public void menuAddsMinuteAndInstructionAndDuplicatesTheSelectedInstruction() throws Exception {
-		try (ActivityController<ProtokollListActivity> c = start()) {
+		try (ActivityController<ProtokollListActivity> c = startList()) {
 			ProtokollListActivity a = c.get();
 			// The first row is activated on start; the new minute follows its block and opens in the detail screen.
 			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_protokoll_list_addProtokoll));
@@ -121,7 +109,7 @@ public class ProtokollJobsTest {
 
 	@Test
 	public void rowIconsDeleteAfterConfirmation() throws Exception {
-		try (ActivityController<ProtokollListActivity> c = start()) {
+		try (ActivityController<ProtokollListActivity> c = startList()) {
 			ListView list = list(c.get());
 			list.getAdapter().getView(1, null, list).findViewById(R.id.listItem_protokoll_anweisung_image_delete).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -145,7 +133,7 @@ public class ProtokollJobsTest {
 	@Test
 	@Config(qualifiers = "large-land")
 	public void detailBesideTheListEditsTheInstructionAndSavesOnLeaving() throws Exception {
-		try (ActivityController<ProtokollListActivity> c = start()) {
+		try (ActivityController<ProtokollListActivity> c = startList()) {
 			ProtokollListActivity a = c.get();
 			list(a).performItemClick(null, 1, 0);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -182,7 +170,7 @@ public class ProtokollJobsTest {
 
 	@Test
 	public void singlePaneDetailSavesOnUp() throws Exception {
-		try (ActivityController<ProtokollDetailActivity> c = start(ProtokollDetailActivity.class, "3f2a9c4e-0000-4000-8000-000000000101")) {
+		try (ActivityController<ProtokollDetailActivity> c = TestData.start(ProtokollDetailActivity.class, "3f2a9c4e-0000-4000-8000-000000000101")) {
 			EditText beschreibung = c.get().findViewById(R.id.protokoll_detail_edit_Beschreibung);
 			assertEquals("Woechentliche Runde", beschreibung.getText().toString());
 			beschreibung.setText("Runde mit Bauherr");

@@ -132,12 +132,7 @@ public class TagesberichtJobsTest {
 	}
 
 	private TagesberichtDetailActivity startDetail() {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setTBGuid(TestData.TB_GUID);
-		Intent intent = new Intent(app, TagesberichtDetailActivity.class);
-		state.toIntent(intent);
-		return Robolectric.buildActivity(TagesberichtDetailActivity.class, intent).setup().get();
+		return TestData.start(TagesberichtDetailActivity.class, null).get();
 	}
 
 	/** Today's report on the detail screen, the weather stand-in running, the download icon clicked. */

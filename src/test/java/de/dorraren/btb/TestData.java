@@ -1,6 +1,8 @@
 package de.dorraren.btb;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,6 +18,9 @@ import java.util.Date;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import de.dorraren.btb.helper.FileHelper;
 
@@ -84,6 +89,20 @@ public final class TestData {
 		File xml = new File(tbFolder(context), "BTBTagesbericht.xml");
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		write(xml, read(xml).replace("<Datum>2024-05-06</Datum>", "<Datum>" + today + "</Datum>"));
+	}
+
+	/** Starts a screen as the drawer and the lists do: project folder and number, report and item (may be null). */
+	public static <T extends Activity> ActivityController<T> start(Class<T> screen, String itemId) {
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		BTBInstanceState state = new BTBInstanceState();
+		state.setFolderProjekt(projekt(context).getPath());
+		state.setProjektNr("2024-017");
+		state.setTBGuid(TB_GUID);
+		if (itemId != null)
+			state.setItemID(itemId);
+		Intent intent = new Intent(context, screen);
+		state.toIntent(intent);
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	public static String read(File file) throws IOException {

@@ -26,7 +26,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,16 +48,6 @@ public class UnreachedScreensTest {
 		xml = new File(TestData.tbFolder(app), "BTBTagesbericht.xml");
 	}
 
-	private <T extends Activity> ActivityController<T> start(Class<T> screen, String itemId) {
-		BTBInstanceState state = new BTBInstanceState();
-		state.setFolderProjekt(TestData.projekt(app).getPath());
-		state.setProjektNr("2024-017");
-		state.setTBGuid(TestData.TB_GUID);
-		state.setItemID(itemId);
-		Intent intent = new Intent(app, screen);
-		state.toIntent(intent);
-		return Robolectric.buildActivity(screen, intent).setup();
-	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -70,7 +59,7 @@ public class UnreachedScreensTest {
 		String report = TestData.read(xml);
 		String media = report.substring(report.indexOf("<FotoGalerie>"), report.indexOf("</SprachMemoListe>") + 18);
 		TestData.write(xml, report.replace("<Bemerkungen>Bewehrung", media + "<Bemerkungen>Bewehrung"));
-		try (ActivityController<VorgangDetailActivity> c = start(VorgangDetailActivity.class, VORGANG)) {
+		try (ActivityController<VorgangDetailActivity> c = TestData.start(VorgangDetailActivity.class, VORGANG)) {
 			VorgangDetailActivity a = c.get();
 			assertEquals("Bodenplatte betonieren", text(a, R.id.vorgang_detail));
 			assertEquals("Rohbauarbeiten", text(a, R.id.vorgang_detail_auftrag_bez_value));
@@ -89,7 +78,7 @@ public class UnreachedScreensTest {
 
 	@Test
 	public void vorgangDetailSavesTheEndAndRemarksAndGoesUpToTheList() throws Exception {
-		try (ActivityController<VorgangDetailActivity> c = start(VorgangDetailActivity.class, VORGANG)) {
+		try (ActivityController<VorgangDetailActivity> c = TestData.start(VorgangDetailActivity.class, VORGANG)) {
 			VorgangDetailActivity a = c.get();
 			a.findViewById(R.id.vorgang_detail_imageview_beendet_am).performClick();
 			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -115,7 +104,7 @@ public class UnreachedScreensTest {
 
 	@Test
 	public void planListShowsThePlansAndOkReturnsTheTickedGuids() {
-		try (ActivityController<BTBPlanListActivity> c = start(BTBPlanListActivity.class, "")) {
+		try (ActivityController<BTBPlanListActivity> c = TestData.start(BTBPlanListActivity.class, "")) {
 			BTBPlanListActivity a = c.get();
 			ListView list = ((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.btbplan_list)).getListView();
 			assertEquals(1, list.getChildCount());
@@ -136,7 +125,7 @@ public class UnreachedScreensTest {
 
 	@Test
 	public void planListCancelReturnsNothing() {
-		try (ActivityController<BTBPlanListActivity> c = start(BTBPlanListActivity.class, "")) {
+		try (ActivityController<BTBPlanListActivity> c = TestData.start(BTBPlanListActivity.class, "")) {
 			BTBPlanListActivity a = c.get();
 			assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_btbplan_liste_cancel)));
 			assertTrue(a.isFinishing());
