@@ -269,6 +269,7 @@ public class TagesberichtJobsTest {
 			idle();
 		}
 		bezeichnung.showDropDown();
+		idle();
 		bezeichnung.setListSelection(2);
 		bezeichnung.performCompletion();
 		assertEquals("Baubesprechung", bezeichnung.getText().toString());
