@@ -102,9 +102,7 @@ public class BTBPlanListItemView extends LinearLayout
 			if (tvBTBPlanText != null) {
 			    tvBTBPlanText.setText(planItem.getDisplayTitle());
             }
-            // Binding always resets the plan to unselected, including when a recycled row is
-            // rebound to a plan.
-            mBTBPlanItem.setSelected(false);
+            // The checkbox shows the plan's own flag, so a recycled row keeps the user's tick.
             UpdateCheckBox();
 		}
 	}

@@ -169,6 +169,7 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
         }
         else if(view.getId() == imageViewGallery.getId() ) {
             if( mActivity != null && mActivity instanceof InterfaceCameraAcitivity ) {
+                ((InterfaceCameraAcitivity)mActivity).setCameraDestinationView(this);
                 OpenGallery();
             }
         }

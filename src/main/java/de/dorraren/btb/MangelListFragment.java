@@ -169,7 +169,8 @@ public class MangelListFragment extends ListFragment
 	{
 		// When the activated item is also the last one, activation moves to the future last item.
 		// For example, deleting index 4 of 5 activates 3; deleting the only item gives
-		// INVALID_POSITION. The refire then updates or hides the detail pane.
+		// INVALID_POSITION. Deleting an item above the activated one moves activation up with it.
+		// After the removal the refire updates or hides the detail pane.
 		if (index==mActivatedPosition 
 		    &&
 		    index >= tbMangelListe.ITEMS.size()-1)
@@ -180,13 +181,15 @@ public class MangelListFragment extends ListFragment
             	setActivatedPosition(ListView.INVALID_POSITION);
             else
         		setActivatedPosition(newActivItem);
-			activateOnItemClick();
 		}
+		else if (index < mActivatedPosition)
+			setActivatedPosition(mActivatedPosition - 1);
 		
 		// Removed from the model and the adapter, then persisted.
 		TBMangelListe.TBMangelItem item = listAdapter.getItem(index);
 		tbMangelListe.DeleteTBMangelItem(item);
 		listAdapter.remove(item);
+		activateOnItemClick();
 		Save();
 	}
 	

@@ -80,6 +80,8 @@ public class MangelListItemView extends RelativeLayout
 					//Beseitiger nicht in AVA vorhanden
 					if (artMangel == TBMangelListe.TBMangelItem.ArtMangel.KannNichtBeseitigtWerden)
 						beseitigerName = getResources().getString(R.string.listitem_mangel_kann_nicht_beseitigt_werden);
+					else if (artMangel == TBMangelListe.TBMangelItem.ArtMangel.WirdVonVerursacherBeseitigt)
+						beseitigerName = mangel.getVerursacherBezeichnung();
 					else
 						beseitigerName = mangel.getBeseitigerBezeichnung();
 				}

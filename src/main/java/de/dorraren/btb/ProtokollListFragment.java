@@ -95,26 +95,26 @@ public class ProtokollListFragment extends ListFragment {
 
 
     private void deleteItem(int position) {
-        // If the activated row is the last one, activation moves to the new last row before the
-        // deletion. For example, with 5 items, deleting position 4 activates 3; with 1 item the
-        // position becomes -1. In other cases mActivatedPosition keeps its number.
-        if (position == mActivatedPosition && position >= tbProtokollListe.ITEMS.size() - 1) {
-            // Restore activated position.
-            int newSelectedPosition = tbProtokollListe.ITEMS.size() - 2;
-            if (newSelectedPosition < 0) {
-                setActivatedPosition(-1);
-            } else {
-                setActivatedPosition(newSelectedPosition);
-            }
-            // In activate-on-click mode the new selection is reported while the deleted item is
-            // still present, so the reported id belongs to a surviving row.
-            activateOnItemClick();
+        // A minute is deleted with its instructions, so several rows may go. The activated item
+        // keeps its activation when it survives. When it goes, the row that moves up into the
+        // deleted position is activated, else the new last row; with no rows left, none (-1).
+        TBProtokollItem activatedItem = null;
+        if (mActivatedPosition >= 0) {
+            activatedItem = tbProtokollListe.ITEMS.get(mActivatedPosition);
         }
 
         // The item is taken by position before removal, and the list is saved right away.
         TBProtokollItem deletedItem = listAdapter.getItem(position);
         tbProtokollListe.deleteTBProtokollItem(deletedItem);
         listAdapter.notifyDataSetChanged();
+        int newSelectedPosition = tbProtokollListe.ITEMS.indexOf(activatedItem);
+        if (newSelectedPosition < 0 && activatedItem != null) {
+            newSelectedPosition = Math.min(position, tbProtokollListe.ITEMS.size() - 1);
+        }
+        setActivatedPosition(newSelectedPosition);
+        // In activate-on-click mode the selection is reported after the removal, so the detail
+        // pane shows a surviving row.
+        activateOnItemClick();
         save();
     }
 

@@ -198,6 +198,9 @@ public class TagesberichtListActivity extends AppCompatActivity
   {
     // Inflate the menu; this adds items to the action bar if it is present.
     getMenuInflater().inflate(R.menu.menu_tagesbericht_list, menu);
+    // Upload acts through the detail pane, so only two-pane offers it; on the phone the report
+    // detail uploads.
+    menu.findItem(R.id.menu_tagesbericht_upload).setVisible(mTwoPane);
 
     boolean activated = (mFragmentProjektChoice != null) && mFragmentProjektChoice.existProjekte();
 

@@ -2,6 +2,7 @@ package de.dorraren.btb;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -57,7 +58,18 @@ public class VorgangDetailActivity
         }
         else {
             mInstanceState.fromBundle(savedInstanceState);
+            // The restored fragment is fetched again, so saving and photo results keep working.
+            mFragment = (VorgangDetailFragment) getSupportFragmentManager().findFragmentById(R.id.vorgang_detail_container);
         }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Saves before the default back handling closes the screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK && mFragment != null) {
+            mFragment.Save();
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

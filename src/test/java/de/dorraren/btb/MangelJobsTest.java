@@ -31,7 +31,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +100,53 @@ public class MangelJobsTest {
 		return row;
 	}
 
+	private void registerCamera() {
+		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+	}
+
+	/**
+	 * The camera's part: it writes the picture to the file the FileProvider URI names ("btb" = the app root, file_paths.xml).
+	 * FileProvider keeps the first test's roots in a static map; each test has its own storage folder.
+	 */
+	private void takePhoto(Activity a) throws Exception {
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		a.findViewById(R.id.listview_fotos_image_AddFoto).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(1, capture.requestCode);
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("de.dorraren.btb.provider", output.getAuthority());
+		Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), new File(TestData.root(app), output.getPath().substring(5)).toPath());
+		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+	}
+
+	/** The gallery's part: an image in the media store. */
+	private Uri galleryImage() throws IOException {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			cursor.moveToFirst();
+			File picked = new File(cursor.getString(0));
+			picked.getParentFile().mkdirs();
+			Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), picked.toPath());
+		}
+		return uri;
+	}
+
+	private static void pickFromGallery(Activity a, Uri uri) {
+		a.findViewById(R.id.listview_fotos_image).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
 	private static void confirm() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -143,6 +194,21 @@ public class MangelJobsTest {
 			assertFalse(foto.exists() || memo.exists());
 			assertFalse(TestData.read(xml).contains(copy));
 			assertFalse(TestData.read(offene).contains(copy));
+		}
+	}
+
+	@Test
+	public void duplicateAfterDeletingARowAboveTheSelectionCopiesTheSelectedDefect() throws Exception {
+		insertDefect("KannNichtBeseitigtWerden");
+		try (ActivityController<MangelListActivity> c = startList()) {
+			MangelListActivity a = c.get();
+			ListView lv = listView(a);
+			lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+			lv.getAdapter().getView(0, null, lv).findViewById(R.id.listItem_mangel_image_delete).performClick();
+			confirm();
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mangel_list_duplicate));
+			assertEquals(2, lv.getCount());
+			assertEquals("Statik fehlt", row(lv, 1, R.id.listItem_mangel_tv_bezeichnung));
 		}
 	}
 
@@ -206,45 +272,40 @@ public class MangelJobsTest {
 	@Test
 	@Config(qualifiers = "large-land")
 	public void photoIsTakenWithTheCameraBesideTheList() throws Exception {
-		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+		registerCamera();
 		try (ActivityController<MangelListActivity> c = startList()) {
-			MangelListActivity a = c.get();
-			a.findViewById(R.id.listview_fotos_image_AddFoto).performClick();
-			ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
-			assertEquals(1, capture.requestCode);
-			// The camera writes the picture to the file the FileProvider URI names ("btb" = the app root, file_paths.xml).
-			Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			assertEquals("de.dorraren.btb.provider", output.getAuthority());
-			Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), new File(TestData.root(app), output.getPath().substring(5)).toPath());
-			shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+			takePhoto(c.get());
 		}
 		assertTrue(new File(tb, "images/Foto_100002.jpg").length() > 0);
 		assertTrue(TestData.read(xml).contains("<Name>Foto_100002.jpg</Name>"));
 	}
 
 	@Test
-	public void photoIsPickedFromTheGalleryAndDeleted() throws Exception {
-		// The gallery's part: an image in the media store.
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			cursor.moveToFirst();
-			File picked = new File(cursor.getString(0));
-			picked.getParentFile().mkdirs();
-			Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), picked.toPath());
+	@Config(qualifiers = "large-land")
+	public void galleryPhotoGoesToTheShownDefectAfterACameraPhotoOfAnother() throws Exception {
+		insertDefect("KannNichtBeseitigtWerden");
+		registerCamera();
+		Uri uri = galleryImage();
+		try (ActivityController<MangelListActivity> c = startList()) {
+			MangelListActivity a = c.get();
+			takePhoto(a);
+			ListView lv = listView(a);
+			lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			pickFromGallery(a, uri);
 		}
+		String saved = TestData.read(xml);
+		String second = saved.substring(saved.indexOf(D2));
+		assertEquals(2, saved.split("<Foto ").length - second.split("<Foto ").length);
+		assertEquals(1, second.split("<Foto ").length - 1);
+	}
+
+	@Test
+	public void photoIsPickedFromTheGalleryAndDeleted() throws Exception {
+		Uri uri = galleryImage();
 		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {
 			MangelDetailActivity a = c.get();
-			a.findViewById(R.id.listview_fotos_image).performClick();
-			ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
-			shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+			pickFromGallery(a, uri);
 			File foto = new File(tb, "images/Foto_100002.jpg");
 			assertTrue(foto.exists());
 			assertTrue(TestData.read(xml).contains("<Name>Foto_100002.jpg</Name>"));
@@ -306,6 +367,26 @@ public class MangelJobsTest {
 			assertEquals("Achse 4", ((TextView) row.findViewById(R.id.listitem_foto_text)).getText().toString());
 			assertTrue(row.isSelected());
 		}
+	}
+
+	@Test
+	public void backFromThePhotoDetailKeepsTheTextAfterTheDefectSaves() throws Exception {
+		Intent back;
+		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {
+			fotoRow(c.get()).performClick();
+			try (ActivityController<FotoDetailActivity> f = Robolectric.buildActivity(FotoDetailActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup()) {
+				((EditText) f.get().findViewById(R.id.foto_detail_edit_Text)).setText("Achse 5");
+				f.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				back = shadowOf(f.get()).getNextStartedActivity();
+			}
+		}
+		try (ActivityController<MangelDetailActivity> c = Robolectric.buildActivity(MangelDetailActivity.class, back).setup()) {
+			((EditText) c.get().findViewById(R.id.mangel_detail_edit_Beschreibung)).setText("Leerrohr ersetzen");
+			c.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		}
+		String saved = TestData.read(xml);
+		assertTrue(saved.contains("<Beschreibung>Leerrohr ersetzen</Beschreibung>"));
+		assertTrue(saved.contains("<Text>Achse 5</Text>"));
 	}
 
 	@Test

@@ -169,6 +169,26 @@ public class ProtokollJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "large-land")
+	public void deletingAMinuteAboveTheShownInstructionKeepsItsMinuteForTheNextInstruction() throws Exception {
+		try (ActivityController<ProtokollListActivity> c = startList()) {
+			ProtokollListActivity a = c.get();
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_protokoll_list_addProtokoll));
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_protokoll_list_addProtokollAnweisung));
+			shadowOf(Looper.getMainLooper()).idle();
+			TBProtokollItem minute = row(a, 2);
+			// The first minute goes with its instruction: two rows above the shown one.
+			ListView list = list(a);
+			list.getAdapter().getView(0, null, list).findViewById(R.id.listItem_protokoll_image_delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_protokoll_list_addProtokollAnweisung));
+			assertEquals(3, list.getCount());
+			assertSame(minute, row(a, 2).getParentItem());
+		}
+	}
+
+	@Test
 	public void singlePaneDetailSavesOnUp() throws Exception {
 		try (ActivityController<ProtokollDetailActivity> c = TestData.start(ProtokollDetailActivity.class, "3f2a9c4e-0000-4000-8000-000000000101")) {
 			EditText beschreibung = c.get().findViewById(R.id.protokoll_detail_edit_Beschreibung);

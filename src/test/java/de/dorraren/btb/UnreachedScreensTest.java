@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -103,7 +104,18 @@ public class UnreachedScreensTest {
 	}
 
 	@Test
-	public void planListShowsThePlansAndOkReturnsTheTickedGuids() {
+	public void vorgangDetailSavesOnBackAlsoAfterARecreation() throws Exception {
+		try (ActivityController<VorgangDetailActivity> c = TestData.start(VorgangDetailActivity.class, VORGANG)) {
+			c.recreate();
+			VorgangDetailActivity a = c.get();
+			((EditText) a.findViewById(R.id.vorgang_detail_Bemerkungen)).setText("Bodenplatte fertig");
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		assertTrue(TestData.read(xml).contains("<Bemerkungen>Bodenplatte fertig</Bemerkungen>"));
+	}
+
+	@Test
+	public void planListShowsThePlansAndOkReturnsTheTickKeptOnRebinding() {
 		try (ActivityController<BTBPlanListActivity> c = TestData.start(BTBPlanListActivity.class, "")) {
 			BTBPlanListActivity a = c.get();
 			ListView list = ((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.btbplan_list)).getListView();
@@ -115,6 +127,8 @@ public class UnreachedScreensTest {
 
 			row.findViewById(R.id.listItem_btbplan_image_checkbox).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
+			// Scrolling binds the row again (recycled); the tick stays.
+			list.getAdapter().getView(0, row, list);
 			assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_btbplan_liste_ok)));
 			ShadowActivity shadow = shadowOf(a);
 			assertTrue(a.isFinishing());
