@@ -141,13 +141,13 @@ public class FotoDetailActivity extends AppCompatActivity implements DialogInter
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Any key press, not only back, saves the photo first. Back returns as Up does, so the
-		// caller is rebuilt with the saved photo.
+		// Back returns as Up does, so the caller is rebuilt with the saved photo. Any other key
+		// press saves the photo first as well.
+		if(keyCode == KeyEvent.KEYCODE_BACK) {
+			return backToCaller();
+		}
 		if(mFragment != null) {
 			mFragment.Save();
-		}
-		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			return MainNavigation.backToCaller(this, mInstanceState);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
