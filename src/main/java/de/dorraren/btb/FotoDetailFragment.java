@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -47,6 +48,8 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
     private DrawableImageView imageViewFoto;
     private ImageButton imageButtonNavBefore;
     private ImageButton imageButtonNavNext;
+    private TextView textViewNavBefore;
+    private TextView textViewNavNext;
 
     private TBMangelListe mTBMangelListe;
     private TBVorgangListe mTBVorgangListe;
@@ -156,6 +159,8 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
             imageViewFoto = (DrawableImageView) rootView.findViewById(R.id.foto_detail_image);
             imageButtonNavBefore = (ImageButton) rootView.findViewById(R.id.foto_detail_imageButton_navigate_before);
             imageButtonNavNext = (ImageButton) rootView.findViewById(R.id.foto_detail_imageButton_navigate_next);
+            textViewNavBefore = (TextView) rootView.findViewById(R.id.foto_detail_textView_navigate_before);
+            textViewNavNext = (TextView) rootView.findViewById(R.id.foto_detail_textView_navigate_next);
 
             // Filled before the text watcher is attached, so the initial setText does not report a
             // modification.
@@ -265,6 +270,7 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
         int iVisibilityNew = canNavigateBefore() ? 0 : 4;   // Sichtbar oder un-sichtbar, weil dann plätz festgelegt sind.
         if( iVisibility != iVisibilityNew) {
             imageButtonNavBefore.setVisibility(iVisibilityNew);
+            textViewNavBefore.setVisibility(iVisibilityNew);
         }
 
         // weiter
@@ -272,6 +278,7 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
         iVisibilityNew = canNavigateNext() ? 0 : 4;
         if( iVisibility != iVisibilityNew) {
             imageButtonNavNext.setVisibility(iVisibilityNew);
+            textViewNavNext.setVisibility(iVisibilityNew);
         }
     }
 

@@ -16,6 +16,8 @@ public class MemoListItemView extends LinearLayout implements View.OnClickListen
 	private ImageView imageViewPlay;
 	private ImageView imageViewStopPlayingDelete; //During play: stop playing button. Otherwise: delete item button
 	private ImageView imageViewPause;
+	private TextView tvStopPlayingDelete;
+	private TextView tvPause;
 	private Callbacks mCallbacks;
 	private Status    mPlayState;
 	
@@ -58,6 +60,8 @@ public class MemoListItemView extends LinearLayout implements View.OnClickListen
 		tvMemoText = (TextView) c.findViewById(R.id.listitem_memo_text);
 		imageViewPause = (ImageView) c.findViewById(R.id.listItem_memo_image_pauseplaying);
 		imageViewStopPlayingDelete = (ImageView) c.findViewById(R.id.listItem_memo_image_stopplaying_memodelete);
+		tvPause = (TextView) c.findViewById(R.id.listItem_memo_text_pauseplaying);
+		tvStopPlayingDelete = (TextView) c.findViewById(R.id.listItem_memo_text_stopplaying_memodelete);
 
 		// Starts as Stopped, matching the delete image and the hidden pause button.
 		mPlayState = MemoListItemView.Status.Stopped;
@@ -68,6 +72,7 @@ public class MemoListItemView extends LinearLayout implements View.OnClickListen
 		// INVISIBLE rather than GONE keeps the slot, so the other buttons do not shift when
 		// playback starts.
 		imageViewPause.setVisibility(View.INVISIBLE);
+		tvPause.setVisibility(View.INVISIBLE);
 		mCallbacks = sDummyCallbacks;
 		
 		addView(c);
@@ -102,12 +107,16 @@ public class MemoListItemView extends LinearLayout implements View.OnClickListen
     	{
     		//replace delete button image with "stop playing" button image
 			imageViewStopPlayingDelete.setImageResource(R.drawable.ic_action_memo_stop_playing);
+			tvStopPlayingDelete.setText(R.string.content_description_memo_stop);
 			imageViewPause.setVisibility(View.VISIBLE);
+			tvPause.setVisibility(View.VISIBLE);
     	}
     	else
     	{
     		imageViewStopPlayingDelete.setImageResource(R.drawable.ic_action_delete);
+			tvStopPlayingDelete.setText(R.string.content_description_delete);
 			imageViewPause.setVisibility(View.INVISIBLE);
+			tvPause.setVisibility(View.INVISIBLE);
     	}
 	}
 	

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -48,6 +49,7 @@ public class MemoListView extends LinearLayout implements View.OnClickListener, 
     private View selectedView;
 
     private ImageView imageViewRecord;
+    private TextView textViewRecord;
     private MediaRecorder mRecorder;
     private TBMemoListe.TBMemoItem mRecordItem;
     private MediaPlayer mPlayer;
@@ -63,6 +65,7 @@ public class MemoListView extends LinearLayout implements View.OnClickListener, 
 
         imageViewRecord = (ImageView) rootView.findViewById(R.id.listview_memos_image_AddMemo);
         imageViewRecord.setOnClickListener(this);
+        textViewRecord = (TextView) rootView.findViewById(R.id.listview_memos_text_AddMemo);
 
         // Inserts itself as the first child of parent.
         parent.addView(this, 0);
@@ -158,6 +161,7 @@ public class MemoListView extends LinearLayout implements View.OnClickListener, 
                     }
                     mRecorder.start();
                     imageViewRecord.setImageResource(R.drawable.ic_action_memo_stop_playing);
+                    textViewRecord.setText(R.string.content_description_memo_stop);
                 } catch (Exception e) {
                     e.printStackTrace();
                     endRecording(false);
@@ -185,6 +189,7 @@ public class MemoListView extends LinearLayout implements View.OnClickListener, 
         mRecorder.release();
         mRecorder = null;
         imageViewRecord.setImageResource(R.drawable.ic_action_memo_record);
+        textViewRecord.setText(R.string.content_description_memo_record);
         if (bKeep) {
             setViewSelected(addMemoListItemView(mRecordItem, mMemoListe.indexOf(mRecordItem)));
             mCallbacks.onMemoListModified(this);

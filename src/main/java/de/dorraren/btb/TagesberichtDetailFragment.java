@@ -79,6 +79,7 @@ public class TagesberichtDetailFragment extends Fragment implements
 
     private InstantAutoCompleteTextView autoCompleteTextViewWetterSonneWolken;
     private ImageView imageViewWetterDownload;
+    private TextView textViewWetterDownload;
     private InstantAutoCompleteTextView autoCompleteTextViewWetterNiederschlag;
     private InstantAutoCompleteTextView autoCompleteTextViewWetterWind;
     private InstantAutoCompleteTextView autoCompleteTextViewWetterTemperatur;
@@ -186,6 +187,7 @@ public class TagesberichtDetailFragment extends Fragment implements
             ArrayAdapter<String> autoCompleteTextViewWetterSonneWolkenAdapter = new ArrayAdapter<String>(getActivity(), R.layout.autocomplete_text_item_dropdown, sAutoCompleteItemsWetterSonneWolken);
             autoCompleteTextViewWetterSonneWolken.setAdapter(autoCompleteTextViewWetterSonneWolkenAdapter);
             imageViewWetterDownload = (ImageView)RootView.findViewById(R.id.tagesbericht_detail_imageview_wetter_download);
+            textViewWetterDownload = (TextView)RootView.findViewById(R.id.tagesbericht_detail_textview_wetter_download);
 
             autoCompleteTextViewWetterNiederschlag = (InstantAutoCompleteTextView) RootView.findViewById(R.id.tagesbericht_detail_ac_textview_wetter_niederschlag);
             ArrayAdapter<String> autoCompleteTextViewWetterNiederschlagAdapter = new ArrayAdapter<String>(getActivity(), R.layout.autocomplete_text_item_dropdown, sAutoCompleteItemsWetterNiederschlag);
@@ -231,10 +233,12 @@ public class TagesberichtDetailFragment extends Fragment implements
             if(bWetterDownload)
             {
                 imageViewWetterDownload.setVisibility(View.VISIBLE);
+                textViewWetterDownload.setVisibility(View.VISIBLE);
             }
             else
             {
                 imageViewWetterDownload.setVisibility(View.INVISIBLE);
+                textViewWetterDownload.setVisibility(View.INVISIBLE);
             }
 
             imageViewExpandBezeichnung.setOnClickListener(this);

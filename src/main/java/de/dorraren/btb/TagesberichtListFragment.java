@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
@@ -86,6 +87,7 @@ public class TagesberichtListFragment extends ListFragment
             }
 
             ImageView imageDelete = (ImageView)itemView.findViewById(R.id.listItem_tagesbericht_image_delete);
+            TextView textDelete = (TextView)itemView.findViewById(R.id.listItem_tagesbericht_tv_delete);
             // The position travels in the tag so one shared click listener can tell which row's
             // icon was pressed.
             imageDelete.setTag(position);
@@ -95,10 +97,12 @@ public class TagesberichtListFragment extends ListFragment
             if (mListFragment.btbTagesberichtListe.ITEMS.size() == 1)
             {
                 imageDelete.setVisibility(View.INVISIBLE);    // Die letzte TB darf nicht gelöscht werden.
+                textDelete.setVisibility(View.INVISIBLE);
             }
             else
             {
                 imageDelete.setVisibility(View.VISIBLE);
+                textDelete.setVisibility(View.VISIBLE);
                 imageDelete.setOnClickListener(this);
             }
 
