@@ -47,6 +47,8 @@ public class BTBOptionsActivity extends AppCompatActivity {
         }
         else {
             mInstanceState.fromBundle(savedInstanceState);
+            // The restored fragment is fetched again, so no second one is added over it.
+            mFragment = (BTBOptionsFragment) getSupportFragmentManager().findFragmentById(R.id.btb_options_container);
         }
 
         if (mFragment == null) {

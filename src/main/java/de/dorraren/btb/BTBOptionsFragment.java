@@ -434,7 +434,7 @@ public class BTBOptionsFragment extends Fragment implements CloudDrive.CloudDriv
 				// count of 0 or less uses the variant with only the file number.
 				final String sanzeige = ((nCount > 0) ? (resources.getString(R.string.projekt_downloading_file))
 						: (resources.getString(R.string.projekt_downloading_file_onlynr)))
-						.replaceAll("#download_file#", sFileName)
+						.replace("#download_file#", sFileName)
 						.replaceAll("#datei_nr#", NumericHelper.IntToString(nFileNumber, 0))
 						.replaceAll("#datei_anzahl#", NumericHelper.IntToString(nCount, 0));
 				mProgressDialog.setMessage(sanzeige);

@@ -52,6 +52,13 @@ public class BTBPlanListFragment extends ListFragment {
         initData();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Written so that a restored fragment finds its project folder again.
+        mInstanceState.toBundle(outState);
+    }
+
     /**
      * Walks ITEMS in list order. If plans with GUIDs "A", "B" and "C" are present and A and C are
      * checked, this returns "A;C". With none checked it returns "".

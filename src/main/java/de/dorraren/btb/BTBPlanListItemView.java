@@ -94,7 +94,7 @@ public class BTBPlanListItemView extends LinearLayout
 				// Sample size 40 shrinks each side to roughly 1/40 for a thumbnail. The decoder
 				// may round the factor to a power of two.
 				Bitmap bmp = planItem.getPlanImage(40);
-				if (bmp != null) imageViewPic.setImageBitmap(bmp);
+				imageViewPic.setImageBitmap(bmp);
 			}
 			if (tvBTBPlanName != null) {
 				tvBTBPlanName.setText(planItem.getName());

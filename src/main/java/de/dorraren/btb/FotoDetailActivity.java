@@ -51,6 +51,8 @@ public class FotoDetailActivity extends AppCompatActivity implements DialogInter
 		else
 		{
 			mInstanceState.fromBundle(savedInstanceState);
+			// The restored fragment is fetched again, so no second one is added and it gets the listener.
+			mFragment = (FotoDetailFragment) getSupportFragmentManager().findFragmentById(R.id.foto_detail_container);
 		}
 		// The fragment receives the instance state as arguments, and its listener is set so
 		// modifications can refresh the menu.

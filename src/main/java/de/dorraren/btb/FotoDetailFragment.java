@@ -72,14 +72,14 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Arguments take precedence, so saved state is only read when the fragment was created
-        // without arguments.
+        // Saved state takes precedence, as it holds the photo shown last; the arguments are only
+        // read when the fragment is created anew.
         Bundle arguments = getArguments();
-        if( arguments != null ) {
-            mInstanceState.fromBundle(arguments);
-        }
-        else if( savedInstanceState != null) {
+        if( savedInstanceState != null) {
             mInstanceState.fromBundle(savedInstanceState);
+        }
+        else if( arguments != null ) {
+            mInstanceState.fromBundle(arguments);
         }
 
         String sItemID = mInstanceState.getItemID();
@@ -175,7 +175,7 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    if (mListenerCallbacks != null) {
+                    if (mListenerCallbacks != null && !bDataSetting) {
                         mListenerCallbacks.onFotoModified(true);
                     }
                 }

@@ -200,6 +200,8 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
                         }
                         catch(Exception ex) {
                             String sError = ex.getMessage();
+                            // Without a camera the new photo gets no picture, so its entry goes.
+                            mFotoListe.DeleteTBFotoItem(fotoItem);
                         }
                     }
                 }
@@ -232,6 +234,8 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
                 AddNewFoto();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Without the copied picture the new photo's entry goes again.
+                mFotoListe.DeleteTBFotoItem(fotoItem);
             }
         }
     }

@@ -136,7 +136,7 @@ public class ProjektChoiceFragment extends Fragment implements AdapterView.OnIte
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.projekt_delete_msgbox_title);
-			builder.setMessage(getResources().getString(R.string.projekt_delete_msgbox_message).replaceAll("#bez#", item.getNummerUndBezeichnung()));
+			builder.setMessage(getResources().getString(R.string.projekt_delete_msgbox_message).replace("#bez#", item.getNummerUndBezeichnung()));
 			builder.setNegativeButton(R.string.projekt_delete_msgbox_Cancel, null);
 			builder.setPositiveButton(R.string.projekt_delete_msgbox_OK, new DialogInterface.OnClickListener()
 			{
@@ -237,7 +237,7 @@ public class ProjektChoiceFragment extends Fragment implements AdapterView.OnIte
 			Resources resources = getActivity().getResources();
 			final String sanzeige = ((nCount > 0) ? (resources.getString(R.string.projekt_downloading_file))
 					: (resources.getString(R.string.projekt_downloading_file_onlynr)))
-					.replaceAll("#download_file#", sFileName)
+					.replace("#download_file#", sFileName)
 					.replaceAll("#datei_nr#", NumericHelper.IntToString(nFileNumber, 0))
 					.replaceAll("#datei_anzahl#", NumericHelper.IntToString(nCount, 0));
 			mProgressDialog.setMessage(sanzeige);

@@ -65,9 +65,10 @@ public class TagesberichtDetailActivity extends AppCompatActivity implements Tag
         }
         else
         {
-            // The fragment is restored by the framework here, so only the activity's own state is
-            // rebuilt.
+            // The fragment is restored by the framework here; it is fetched again so that Back, the
+            // drawer, state saving and upload reach it.
             mInstanceState.fromBundle(savedInstanceState);
+            mFragment = (TagesberichtDetailFragment) getSupportFragmentManager().findFragmentById(R.id.tagesbericht_detail_container);
         }
     }
 

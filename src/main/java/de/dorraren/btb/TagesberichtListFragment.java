@@ -150,7 +150,7 @@ public class TagesberichtListFragment extends ListFragment
                 // The placeholders #bez# and #tbdate# in the string resource receive the label and
                 // the formatted date.
                 String strMsg = mListFragment.getResources().getString(R.string.listitem_tagesbericht_delete_msgbox_message)
-                        .replaceAll("#bez#", btbTBItem.getBezeichnung())
+                        .replace("#bez#", btbTBItem.getBezeichnung())
                         .replaceAll("#tbdate#", DateHelper.DateToString(mListFragment.getActivity(), btbTBItem.getTBDate()));
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mListFragment.getActivity());
@@ -450,7 +450,7 @@ public class TagesberichtListFragment extends ListFragment
         // Only the activated row needs a new selection, and only when it is the last row: with 5
         // reports, deleting index 4 activates index 3; with one report the result is -1 and the
         // selection is cleared. Deleting an earlier activated row keeps the index, so the
-        // following report moves into it without onItemSelected being fired.
+        // following report moves into it; onItemSelected is fired after the removal.
         if (intPosition == mActivatedPosition)
         {
             if (intPosition >= (btbTagesberichtListe.ITEMS.size() - 1))
@@ -465,9 +465,6 @@ public class TagesberichtListFragment extends ListFragment
                 {
                     setActivatedPosition(intNewPos);
                 }
-
-                // Fire onItemSelected
-                activateOnItemClick();
             }
         }
 
@@ -477,6 +474,9 @@ public class TagesberichtListFragment extends ListFragment
         btbTagesberichtListe.DeleteBTBTagesberichtItem(btbTBItem);
 
         notifyChanges();
+
+        // Fire onItemSelected
+        activateOnItemClick();
     }
 
     /**
@@ -766,14 +766,14 @@ public class TagesberichtListFragment extends ListFragment
                 if (intCount1 > 0)
                 {
                     strProgressMsg = res.getString(R.string.tagesbericht_downloading_file)
-                                        .replaceAll("#download_file#", strFilename1)
+                                        .replace("#download_file#", strFilename1)
                                         .replaceAll("#datei_nr#", NumericHelper.IntToString(intFilenr1, 0))
                                         .replaceAll("#datei_anzahl#", NumericHelper.IntToString(intCount1, 0));
                 }
                 else
                 {
                     strProgressMsg = res.getString(R.string.tagesbericht_downloading_file_onlynr)
-                                        .replaceAll("#download_file#", strFilename1)
+                                        .replace("#download_file#", strFilename1)
                                         .replaceAll("#datei_nr#", NumericHelper.IntToString(intFilenr1, 0))
                                         .replaceAll("#datei_anzahl#", NumericHelper.IntToString(intCount1, 0));
                 }

@@ -186,6 +186,8 @@ public class CloudJobsTest {
 		oneDrive.performClick();
 		await(() -> !oneDrivePrefs().contains("refresh_token"));
 		assertEquals("", new BTBSettings(app).getImportAccountName());
+		c.recreate();
+		assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	private int dropboxAnswer(String token) {

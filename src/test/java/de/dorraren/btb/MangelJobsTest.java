@@ -351,6 +351,12 @@ public class MangelJobsTest {
 				before.performClick();
 				assertEquals("Achse 3", text.getText().toString());
 				assertFalse(Arrays.equals(original, Files.readAllBytes(foto2.toPath())));
+				// A recreation (rotation) keeps the photo shown last, in one fragment.
+				f.recreate();
+				a = f.get();
+				text = a.findViewById(R.id.foto_detail_edit_Text);
+				assertEquals("Achse 3", text.getText().toString());
+				assertEquals(1, a.getSupportFragmentManager().getFragments().size());
 
 				a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_foto_detail_delete));
 				confirm();

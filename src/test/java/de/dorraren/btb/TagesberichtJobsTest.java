@@ -242,6 +242,21 @@ public class TagesberichtJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "large-land")
+	public void twoPaneDeletingTheShownReportShowsTheNextOne() throws Exception {
+		TagesberichtListActivity activity = startList();
+		View detail = activity.findViewById(R.id.tagesbericht_detail_container);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_tagesbericht_list_addTagesbericht));
+		idle();
+		((TextView) activity.findViewById(R.id.tagesbericht_detail_ac_textview_bezeichnung)).setText("Gerüst 120$");
+		ListView list = reports(activity);
+		row(list, 0).findViewById(R.id.listItem_tagesbericht_image_delete).performClick();
+		confirm("„Gerüst 120$“ vom " + shown(new Date()));
+		assertEquals(1, list.getCount());
+		assertEquals(shown(DateHelper.DateFromXml("2024-05-06")), text(detail, R.id.tagesbericht_detail_datum));
+	}
+
+	@Test
 	public void singlePaneTapOpensTheDetailScreen() {
 		TagesberichtListActivity activity = startList();
 		reports(activity).performItemClick(null, 0, 0);
@@ -284,6 +299,14 @@ public class TagesberichtJobsTest {
 		String saved = TestData.read(xml);
 		assertTrue(saved, saved.contains("<Bezeichnung>Baubesprechung</Bezeichnung>") && saved.contains("<Temperatur>9</Temperatur>"));
 		assertTrue(saved, saved.contains("<ZeitVon>06:45:00</ZeitVon>") && saved.contains("<ZeitBis>16:30:00</ZeitBis>"));
+	}
+
+	@Test
+	public void detailSavesOnBackAlsoAfterARecreation() throws Exception {
+		TagesberichtDetailActivity activity = TestData.start(TagesberichtDetailActivity.class, null).recreate().get();
+		((TextView) activity.findViewById(R.id.tagesbericht_detail_ac_textview_wetter_temperatur)).setText("9");
+		back(activity);
+		assertTrue(TestData.read(xml).contains("<Temperatur>9</Temperatur>"));
 	}
 
 	@Test

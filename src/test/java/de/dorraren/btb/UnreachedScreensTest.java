@@ -138,9 +138,10 @@ public class UnreachedScreensTest {
 	}
 
 	@Test
-	public void planListCancelReturnsNothing() {
+	public void planListKeepsItsPlansOnRecreationAndCancelReturnsNothing() {
 		try (ActivityController<BTBPlanListActivity> c = TestData.start(BTBPlanListActivity.class, "")) {
-			BTBPlanListActivity a = c.get();
+			BTBPlanListActivity a = c.recreate().get();
+			assertEquals(1, ((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.btbplan_list)).getListAdapter().getCount());
 			assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_btbplan_liste_cancel)));
 			assertTrue(a.isFinishing());
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
