@@ -412,7 +412,7 @@ public class FirmaListFragment extends ListFragment implements FirmaAddFragment.
 
 				String msgText = mListFragment.getResources().getString(R.string.listitem_firma_delete_msgbox_message);
 				// "#bez#" in the message is replaced by the firm's short name.
-				msgText = msgText.replaceAll("#bez#", delItem.getKurzBez());
+				msgText = msgText.replace("#bez#", delItem.getKurzBez());
 
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(mListFragment.getActivity());

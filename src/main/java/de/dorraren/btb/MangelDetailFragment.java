@@ -148,11 +148,13 @@ public class MangelDetailFragment extends Fragment implements CompoundButton.OnC
 				}
 			}
 			spinnerMangelVerursacher.setAdapter(new SpinnerProjektBeteiligter.ProjektBeteiligteListAdapter(getActivity(), R.layout.spinner_item_textview, items));
-			spinnerMangelVerursacher.setSelection(0);
+			// Selections set here take effect at once (animate false), so the first layout does not
+			// report them to the listener below as an edit.
+			spinnerMangelVerursacher.setSelection(0, false);
 			// Both spinners share the same item list, so their positions refer to the same
 			// entries.
 			spinnerMangelBeseitigungNichtVerursacher.setAdapter(new SpinnerProjektBeteiligter.ProjektBeteiligteListAdapter(getActivity(), R.layout.spinner_item_textview, items));
-			spinnerMangelBeseitigungNichtVerursacher.setSelection(0);
+			spinnerMangelBeseitigungNichtVerursacher.setSelection(0, false);
 		}
 
 		mFotoListView 		= new FotoListView(getActivity(), linearLayoutDataPanelFotos);
@@ -167,12 +169,12 @@ public class MangelDetailFragment extends Fragment implements CompoundButton.OnC
 			radioBeseitigungKeine.setChecked(artMangel==TBMangelListe.TBMangelItem.ArtMangel.KannNichtBeseitigtWerden);
 			radioBeseitigungNichtVerursacher.setChecked(artMangel==TBMangelListe.TBMangelItem.ArtMangel.WirdVonNichtVerursacherBeseitigt);
 			int nSpinnerPosition = SpinnerProjektBeteiligter.getIndexProjektBeteiligter(mItem.getAuftragIdVerursacher(), mItem.getIdVerursacher(), spinnerMangelVerursacher);
-			spinnerMangelVerursacher.setSelection(nSpinnerPosition);
+			spinnerMangelVerursacher.setSelection(nSpinnerPosition, false);
 			// The Beseitiger is only restored for this ArtMangel; otherwise the spinner stays on
 			// the empty entry.
 			if(artMangel==TBMangelListe.TBMangelItem.ArtMangel.WirdVonNichtVerursacherBeseitigt) {
 				nSpinnerPosition = SpinnerProjektBeteiligter.getIndexProjektBeteiligter(mItem.getAuftragIdBeseitiger(), mItem.getIdBeseitiger(), spinnerMangelBeseitigungNichtVerursacher);
-				spinnerMangelBeseitigungNichtVerursacher.setSelection(nSpinnerPosition);
+				spinnerMangelBeseitigungNichtVerursacher.setSelection(nSpinnerPosition, false);
 			}
 			Date ddate = mItem.getDateErledigenBis();
 			if(!DateHelper.isDateUndef(ddate)) {

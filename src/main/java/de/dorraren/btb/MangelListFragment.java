@@ -139,7 +139,7 @@ public class MangelListFragment extends ListFragment
 
 			TBMangelItem mangel = mListFragment.tbMangelListe.ITEMS.get(mDeleteItemIndex);
 	    	String msgText = mListFragment.getResources().getString(R.string.listitem_mangel_delete_msgbox_message);
-	    	msgText = msgText.replaceAll("#bez#", mangel.getBezeichnung());
+	    	msgText = msgText.replace("#bez#", mangel.getBezeichnung());
 
             AlertDialog.Builder msgboxThisFragment = new AlertDialog.Builder(mListFragment.getActivity());
             msgboxThisFragment.setTitle(R.string.listitem_mangel_delete_msgbox_title);
@@ -281,6 +281,9 @@ public class MangelListFragment extends ListFragment
 	public void onSaveInstanceState(Bundle outState) 
 	{
 		super.onSaveInstanceState(outState);
+		// The activated item's id goes along, so onViewCreated activates it again after recreation.
+		if (mActivatedPosition != ListView.INVALID_POSITION)
+			mInstanceSate.setItemID(tbMangelListe.ITEMS.get(mActivatedPosition).getGuid());
 		mInstanceSate.toBundle(outState);
 	}
 

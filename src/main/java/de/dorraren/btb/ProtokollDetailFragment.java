@@ -143,7 +143,9 @@ public class ProtokollDetailFragment extends Fragment implements View.OnClickLis
                     list);
             
             spinnerVerantwortlich.setAdapter(adapter);
-            spinnerVerantwortlich.setSelection(0);
+            // Selections set here take effect at once (animate false), so the first layout does
+            // not report them to comboListener as an edit.
+            spinnerVerantwortlich.setSelection(0, false);
         }   
         
 	    // Data Items übergeben falls vorhanden
@@ -152,7 +154,7 @@ public class ProtokollDetailFragment extends Fragment implements View.OnClickLis
 			editTextProtokollBezeichnung.setText(mItem.getBezeichnung());
 			editTextProtokollBeschreibung.setText(mItem.getBeschreibung());  
 			// Selects the entry matching the stored contract and participant IDs.
-			spinnerVerantwortlich.setSelection(SpinnerProjektBeteiligter.getIndexProjektBeteiligter(mItem.getVerantwortlicherAuftragId(), mItem.getVerantwortlicherId(),spinnerVerantwortlich));
+			spinnerVerantwortlich.setSelection(SpinnerProjektBeteiligter.getIndexProjektBeteiligter(mItem.getVerantwortlicherAuftragId(), mItem.getVerantwortlicherId(),spinnerVerantwortlich), false);
 			
 			// anzuzeigende Daten setzen
 			Date dateErledigenBis = mItem.getDateErledigenBis();

@@ -44,7 +44,7 @@ public class ProtokollListFragment extends ListFragment {
 
     /**
      * Filled once in onCreate from the intent or saved bundle. Later selections are recorded in
-     * the activity's own state object, not here.
+     * the activity's own state object; the activated item's id is put in when the state is saved.
      */
     private BTBInstanceState mInstanceSate = new BTBInstanceState();
 
@@ -203,6 +203,10 @@ public class ProtokollListFragment extends ListFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The activated item's id goes along, so onViewCreated activates it again after recreation.
+        if (mActivatedPosition != ListView.INVALID_POSITION) {
+            mInstanceSate.setItemID(tbProtokollListe.ITEMS.get(mActivatedPosition).getGuid());
+        }
         mInstanceSate.toBundle(outState);
     }
 
@@ -401,7 +405,7 @@ public class ProtokollListFragment extends ListFragment {
             }
 
             // #bez# in the message template is replaced with the item's name.
-            message = message.replaceAll("#bez#",deleteItem.getBezeichnung());
+            message = message.replace("#bez#",deleteItem.getBezeichnung());
             builder.setPositiveButton(R.string.listitem_protokoll_delete_msgbox_OK,this);
             builder.setNegativeButton(R.string.listitem_protokoll_delete_msgbox_Cancel,this);
             builder.setMessage(message);

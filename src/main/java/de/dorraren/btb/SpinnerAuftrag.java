@@ -26,7 +26,7 @@ public class SpinnerAuftrag {
                     // ClassCastException.
                     SpinnerAuftragItem sai = (SpinnerAuftragItem)adapter.getItem(i);
                     AvaAuftragListe.AvaAuftragItem ai = sai.getAuftragItem();
-                    if (ai != null && ai.getId() == auftragItem.getId()) {
+                    if (ai != null && ai.getId() != null && ai.getId().equals(auftragItem.getId())) {
                         rc = i;
                     }
                 }
@@ -65,6 +65,7 @@ public class SpinnerAuftrag {
             String rc = "- . -";
 
             if (mAuftragItem != null) {
+                rc = "";
                 AvaFirmenListe.AvaFirmaItem fi = mAuftragItem.getAttachedFirma();
                 if (fi != null) {
                     rc = fi.getKurzBez();

@@ -329,7 +329,8 @@ public class VorgangDetailFragment extends Fragment
 
 	public void Save()
 	{
-		if (tbVorgangListe==null)
+		// Without an item (no or unknown item ID) there is nothing to save.
+		if (tbVorgangListe==null || mItem==null)
 			return;
 
 		if ( bModified )

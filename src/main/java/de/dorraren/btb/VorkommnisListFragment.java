@@ -135,7 +135,7 @@ public class VorkommnisListFragment extends ListFragment {
 	 */
 	private void deleteItem(int position) {
 		// Behandlung für den Fall, dass das selektierte Element gelöscht werden soll 
-		if(position == mActivatedPosition)
+		if(position == mActivatedPosition) {
 			// Wenn das Element aus der Liste gelöscht werden soll, dass sich an der letzten Stelle befindet,
 			// muss die Selektion entsprechend auf den vorherigen Eintrag gelegt werden.
 			if(position >= (tbVorkommnisListe.ITEMS.size() - 1)) {
@@ -147,9 +147,11 @@ public class VorkommnisListFragment extends ListFragment {
 					setActivatedPosition(-1);
 				else
 					setActivatedPosition(newIndex);
-				// Jetzt noch das OnItemClick ausführen, sonst ist die Anzeige nicht korrekt
-				activateOnItemClick();
 			}
+		}
+		// An item above the selected one is deleted: the selection moves up with its item.
+		else if(position < mActivatedPosition)
+			setActivatedPosition(mActivatedPosition - 1);
 				
 		// Item aus der Liste und aus dem Adapter entfernen
 		TBVorkommnisItem theItem = listAdapter.getItem(position);
@@ -158,6 +160,8 @@ public class VorkommnisListFragment extends ListFragment {
 		// its index, which afterwards refers to the following item.
 		tbVorkommnisListe.deleteTBVorkommnisItem(theItem);
 		listAdapter.remove(theItem);
+		// Jetzt noch das OnItemClick ausführen, sonst ist die Anzeige nicht korrekt
+		activateOnItemClick();
 		save();
 	}
 	
@@ -263,6 +267,9 @@ public class VorkommnisListFragment extends ListFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		// The selected item's ID goes along, so onViewCreated selects it again after recreation.
+		if(mActivatedPosition != ListView.INVALID_POSITION)
+			mInstanceSate.setItemID(tbVorkommnisListe.ITEMS.get(mActivatedPosition).getGuid());
 		// Written here and read back by fromBundle in onCreate.
 		mInstanceSate.toBundle(outState);
 	}
@@ -392,7 +399,7 @@ public class VorkommnisListFragment extends ListFragment {
 			
 			// Sicherheitsabfrage per MessageBox
 			String messameText = mListFragment.getResources().getString(R.string.listitem_vorkommnis_delete_msgbox_message);
-			messameText = messameText.replaceAll("#bez#", delItem.getBezeichnung());
+			messameText = messameText.replace("#bez#", delItem.getBezeichnung());
 						
 			AlertDialog.Builder MessageBoxBuilder = new AlertDialog.Builder(mListFragment.getActivity());
 			MessageBoxBuilder.setTitle(R.string.listitem_vorkommnis_delete_msgbox_title); 

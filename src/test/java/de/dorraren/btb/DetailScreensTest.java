@@ -55,6 +55,14 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void mangelDetailOpenedWithoutEditsIsNotModified() {
+		try (ActivityController<MangelDetailActivity> c = startMangelDetail()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(((MangelDetailFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.mangel_detail_container)).getModified());
+		}
+	}
+
+	@Test
 	public void memoIsRecordedIntoTheAudioFolderAndDeleted() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		File memo = new File(TestData.tbFolder(app), "audio/SprachNotiz_100002.mp4");

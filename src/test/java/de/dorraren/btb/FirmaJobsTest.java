@@ -119,6 +119,16 @@ public class FirmaJobsTest {
 	}
 
 	@Test
+	public void deleteAsksForAFirmWithDollarAndBackslashInItsName() throws Exception {
+		TestData.write(xml, TestData.read(xml).replace("<KurzBez>Bau Schmidt GmbH</KurzBez>", "<KurzBez>Bau A\\B 20 $</KurzBez>"));
+		try (ActivityController<FirmaListActivity> c = startList()) {
+			ListView lv = list(c.get());
+			lv.getAdapter().getView(0, null, lv).findViewById(R.id.listItem_firma_image_delete).performClick();
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("„Bau A\\B 20 $“"));
+		}
+	}
+
+	@Test
 	public void detailActivityEditsCountsAndTheRowShowsTheNewTotal() throws Exception {
 		try (ActivityController<FirmaListActivity> c = startList()) {
 			FirmaListActivity a = c.get();

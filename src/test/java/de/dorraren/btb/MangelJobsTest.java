@@ -271,6 +271,19 @@ public class MangelJobsTest {
 
 	@Test
 	@Config(qualifiers = "large-land")
+	public void selectedDefectIsShownAgainAfterARecreation() throws Exception {
+		insertDefect("KannNichtBeseitigtWerden");
+		try (ActivityController<MangelListActivity> c = startList()) {
+			ListView lv = listView(c.get());
+			lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+			c.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Statik fehlt", ((EditText) c.get().findViewById(R.id.mangel_detail_edit_Bezeichnung)).getText().toString());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
 	public void photoIsTakenWithTheCameraBesideTheList() throws Exception {
 		registerCamera();
 		try (ActivityController<MangelListActivity> c = startList()) {

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +26,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +134,49 @@ public class ProtokollJobsTest {
 		String saved = TestData.read(xml);
 		assertFalse(saved.contains("<TBProtokoll "));
 		assertFalse(saved.contains("Fluchtweg"));
+	}
+
+	@Test
+	public void deleteAsksForAnInstructionWithDollarAndBackslashInItsName() throws Exception {
+		TestData.write(xml, TestData.read(xml).replace("Fluchtweg freihalten", "Treppe A\\B 20 $"));
+		try (ActivityController<ProtokollListActivity> c = startList()) {
+			ListView list = list(c.get());
+			list.getAdapter().getView(1, null, list).findViewById(R.id.listItem_protokoll_anweisung_image_delete).performClick();
+			assertEquals("Soll die Anweisung „Treppe A\\B 20 $“ gelöscht werden?",
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
+	}
+
+	@Test
+	public void detailOfAnInstructionOpenedWithoutEditsIsNotModified() {
+		try (ActivityController<ProtokollDetailActivity> c = TestData.start(ProtokollDetailActivity.class, "3f2a9c4e-0000-4000-8000-000000000102")) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(((ProtokollDetailFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.protokoll_detail_container)).getModified());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void galleryPhotoAfterARecreationGoesToTheShownInstruction() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			cursor.moveToFirst();
+			File picked = new File(cursor.getString(0));
+			picked.getParentFile().mkdirs();
+			Files.copy(new File(TestData.tbFolder(app), "images/Foto_100001.jpg").toPath(), picked.toPath());
+		}
+		try (ActivityController<ProtokollListActivity> c = startList()) {
+			list(c.get()).performItemClick(null, 1, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			c.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			c.get().onActivityResult(2, Activity.RESULT_OK, new Intent().setData(uri));
+		}
+		String saved = TestData.read(xml);
+		assertTrue(saved.substring(saved.indexOf("<TBAnweisung "), saved.indexOf("</TBAnweisung>")).contains("<Foto "));
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.dorraren.btb.helper.DateHelper;
@@ -40,6 +44,7 @@ import de.dorraren.btb.helper.DateHelper;
 @RunWith(RobolectricTestRunner.class)
 public class UnreachedScreensTest {
 	private static final String VORGANG = "3f2a9c4e-0000-4000-8000-0000000000c1";
+	private static final String V2 = "3f2a9c4e-0000-4000-8000-000000000202", V3 = "3f2a9c4e-0000-4000-8000-000000000203";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private File xml;
 
@@ -112,6 +117,74 @@ public class UnreachedScreensTest {
 			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		}
 		assertTrue(TestData.read(xml).contains("<Bemerkungen>Bodenplatte fertig</Bemerkungen>"));
+	}
+
+	@Test
+	public void vorgangDetailWithoutAnItemLeavesTheReportOnBack() throws Exception {
+		String report = TestData.read(xml);
+		try (ActivityController<VorgangDetailActivity> c = TestData.start(VorgangDetailActivity.class, null)) {
+			VorgangDetailActivity a = c.get();
+			((EditText) a.findViewById(R.id.vorgang_detail_Bemerkungen)).setText("Bodenplatte fertig");
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		assertEquals(report, TestData.read(xml));
+	}
+
+	/** A host for the incident list, which no screen of this version hosts: it keeps the last reported item. */
+	public static class VorkommnisHost extends FragmentActivity implements VorkommnisListFragment.Callbacks {
+		String reported;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (savedInstanceState == null)
+				getSupportFragmentManager().beginTransaction().add(android.R.id.content, new VorkommnisListFragment()).commitNow();
+		}
+
+		VorkommnisListFragment list() {
+			return (VorkommnisListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		}
+
+		@Override
+		public void onItemSelected(TBVorkommnisListe liste, String itemId, boolean setDetailContent) {
+			reported = itemId;
+		}
+	}
+
+	/** Two more incidents after the example's one: V2 and V3. */
+	private void insertVorkommnisse() throws Exception {
+		TestData.write(xml, TestData.read(xml).replace("</ListeTBVorkommnisse>", "<TBVorkommnis guid=\"" + V2 + "\" id=\"100001\">"
+				+ "<Bezeichnung>Kran 20 $ A\\B</Bezeichnung></TBVorkommnis><TBVorkommnis guid=\"" + V3 + "\" id=\"100002\">"
+				+ "<Bezeichnung>Sturm</Bezeichnung></TBVorkommnis></ListeTBVorkommnisse>"));
+	}
+
+	@Test
+	public void vorkommnisDeleteAsksWithTheNameAndTheSelectionStaysOnItsItem() throws Exception {
+		insertVorkommnisse();
+		try (ActivityController<VorkommnisHost> c = TestData.start(VorkommnisHost.class, V3)) {
+			VorkommnisListFragment list = c.get().list();
+			list.setActivateOnItemClick(true);
+			c.get().reported = null;
+			ListView lv = list.getListView();
+			lv.getAdapter().getView(1, null, lv).findViewById(R.id.listItem_vorkommnis_image_delete).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Soll das Vorkommnis „Kran 20 $ A\\B“ gelöscht werden?", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(V3, c.get().reported);
+			assertEquals(1, lv.getCheckedItemPosition());
+		}
+	}
+
+	@Test
+	public void vorkommnisSelectionSurvivesARecreation() throws Exception {
+		insertVorkommnisse();
+		try (ActivityController<VorkommnisHost> c = TestData.start(VorkommnisHost.class, null)) {
+			c.get().list().getListView().performItemClick(null, 2, 0);
+			c.recreate();
+			c.get().list().setActivateOnItemClick(true);
+			assertEquals(V3, c.get().reported);
+		}
 	}
 
 	@Test
