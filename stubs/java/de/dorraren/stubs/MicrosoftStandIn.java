@@ -27,12 +27,15 @@ import static de.dorraren.stubs.Json.object;
  * The authorize page signs in at once: it answers with a redirect to redirect_uri with a code
  * (and the state). The token endpoint redeems codes and refresh tokens for bearer tokens, which
  * it remembers; Graph accepts only those, for an hour. Content downloads redirect to a
- * pre-authenticated URL below /dl/, as Graph does.
+ * pre-authenticated URL below /dl/, as Graph does. Children are listed in pages of 200, the next
+ * page named by "@odata.nextLink".
  */
 final class MicrosoftStandIn {
 
 	private static final String DRIVE_ID = "b5a7c0de00d1";
 	private static final long TOKEN_LIFETIME_SECONDS = 3600;
+	/** Children per listing page, as Graph's default. */
+	private static final int PAGE_SIZE = 200;
 
 	private final StandInServer server;
 	/** code -> client_id, redirect_uri, scope */
@@ -183,14 +186,19 @@ final class MicrosoftStandIn {
 			if (!item.exists()) {
 				notFound(exchange);
 			} else {
+				// Graph's pages of at most PAGE_SIZE children; "@odata.nextLink" asks for the next one.
 				List<Object> value = new ArrayList<>();
 				File[] files = item.listFiles();
+				int skip = Integer.parseInt(StandInServer.params(exchange.getRequestURI().getRawQuery()).getOrDefault("$skiptoken", "0"));
+				Map<String, Object> answer = object("value", value);
 				if (files != null) {
 					Arrays.sort(files);
-					for (File f : files)
-						value.add(item(f));
+					for (int i = skip; i < files.length && i < skip + PAGE_SIZE; i++)
+						value.add(item(files[i]));
+					if (files.length > skip + PAGE_SIZE)
+						answer.put("@odata.nextLink", server.getUrl() + exchange.getRequestURI().getRawPath() + "?$skiptoken=" + (skip + PAGE_SIZE));
 				}
-				StandInServer.sendJson(exchange, 200, object("value", value));
+				StandInServer.sendJson(exchange, 200, answer);
 			}
 		} else if (action.equals("children") && method.equals("POST")) {
 			newFolder(exchange, item);

@@ -637,7 +637,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                             strErrorMessage += res.getString(R.string.cloud_access_folder_not_found);
                             // Fills the resource text's placeholders with the configured folder
                             // and the account name.
-                            strErrorMessage = strErrorMessage.replaceAll("#download_ordner#", mBTBCloudFolder);
+                            strErrorMessage = strErrorMessage.replace("#download_ordner#", mBTBCloudFolder);
                             strErrorMessage = strErrorMessage.replaceAll("#cloud_konto#", "OneDrive");
                             mHasErrors = true;
                             if (cloudAccessListener != null) {
@@ -845,6 +845,13 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                                         }
                                     }
                                 }
+                                // A folder with more children than one page goes on with the
+                                // next page, which counts as one more listing in flight.
+                                String strNextLink = jsonValues.optString("@odata.nextLink");
+                                if (strNextLink.length() > 0) {
+                                    mCurrentDownloadFolderNr++;
+                                    msGraphClient.getAsync(strNextLink, this);
+                                }
                                 // Decrement after the loop, not before it. Subfolder requests
                                 // started in the loop have already raised the counter, so a parent
                                 // can never drive it to 0 while its children are pending.
@@ -856,7 +863,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                                     if(mCurrentDownloadFolderNr == 0) {
                                         Resources res = myActivity.getResources();
                                         strErrorMessage += res.getString(R.string.cloud_access_no_download_files);
-                                        strErrorMessage = strErrorMessage.replaceAll("#download_ordner#", GetBTBCloudFolderDORRAREN());
+                                        strErrorMessage = strErrorMessage.replace("#download_ordner#", GetBTBCloudFolderDORRAREN());
                                         strErrorMessage = strErrorMessage.replaceAll("#cloud_konto#", "OneDrive");
                                         mHasErrors = true;
                                         if (cloudAccessListener != null) {
@@ -1475,9 +1482,10 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                             } else if(GraphicsHelper.CompressImageFile(strFileName)) {
                                 fileToUpload = new File(strFileName);
                             }
-                            FileInputStream in = new FileInputStream(fileToUpload);
-                            // WriteMode.OVERWRITE replaces a remote file of the same name.
-                            mDbxClient.files().uploadBuilder(strRemoteFile).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                            try (FileInputStream in = new FileInputStream(fileToUpload)) {
+                                // WriteMode.OVERWRITE replaces a remote file of the same name.
+                                mDbxClient.files().uploadBuilder(strRemoteFile).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                            }
                             if(bDeleteFile) {
                                 try {
                                     fileToUpload.delete();
@@ -1736,7 +1744,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
 
             private void getDownloadMetadataFiles(String strFolderPath) throws DbxException {
                 ListFolderResult result = mDbxClient.files().listFolder(strFolderPath);
-                if(result != null) {
+                while(result != null) {
                     List<Metadata> entries = result.getEntries();
                     Metadata metadata;
                     for (int n = 0; n < entries.size(); n++) {
@@ -1750,6 +1758,8 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                             }
                         }
                     }
+                    // A folder with more entries than one result goes on with the cursor.
+                    result = result.getHasMore() ? mDbxClient.files().listFolderContinue(result.getCursor()) : null;
                 }
             }
 

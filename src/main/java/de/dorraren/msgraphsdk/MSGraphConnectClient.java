@@ -190,8 +190,14 @@ public class MSGraphConnectClient {
         });
     }
 
-    /** Percent-encodes the path (spaces, umlauts, '#', '%') and resolves it against the Graph root. */
+    /**
+     * Percent-encodes the path (spaces, umlauts, '#', '%') and resolves it against the Graph root.
+     * A full URL, such as a listing's "@odata.nextLink", is used as it is.
+     */
     private static String toUrl(String path) throws URISyntaxException {
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
         return new URI(OAuth.getGraphRoot()).resolve(new URI(null, null, path, null)).toASCIIString();
     }
 

@@ -248,6 +248,17 @@ public class CloudJobsTest {
 				.replace("#cloud_konto#", "OneDrive"), answer());
 	}
 
+	/** OneDrive lists a folder in pages; the project exports after 200 other files are on the second. */
+	@Test
+	public void oneDriveDownloadReadsEveryPageOfTheFolder() throws Exception {
+		account("OneDrive", true, "");
+		for (int i = 0; i < 200; i++)
+			TestData.write(new File(btb, "Archiv_" + (1000 + i) + ".txt"), "alt");
+		Robolectric.buildActivity(BTBOptionsActivity.class).setup().get().findViewById(R.id.projekt_download).performClick();
+		assertEquals(app.getString(R.string.projekt_download_dialog_succes_message), answer());
+		assertDownloaded("2024-05-07 17:00:00");
+	}
+
 	/** Dropbox: the download icon signs in through the Dropbox app; later the menu finds nothing newer. */
 	@Test
 	public void settingsDownloadSignsInToDropboxAndImports() throws Exception {

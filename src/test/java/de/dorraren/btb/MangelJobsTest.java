@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -45,12 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import de.dorraren.btb.helper.DrawableImageView;
 
 /** The defect list (drawer entry Mängel), its detail beside the list or on its own, and the photos there. */
 @RunWith(RobolectricTestRunner.class)
@@ -327,7 +332,31 @@ public class MangelJobsTest {
 			a.findViewById(R.id.listItem_foto_image_delete).performClick();
 			confirm();
 			assertFalse(foto.exists());
+
+			// A picture from a provider that names no file adds no photo file.
+			pickFromGallery(a, Uri.parse("content://com.example.gallery/picked/1"));
+			assertEquals(1, new File(tb, "images").list().length);
 		}
+	}
+
+	/** The drawing view alone: undo redraws the remaining stroke in its own colour. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void undoKeepsTheColourOfTheRemainingStroke() {
+		DrawableImageView view = new DrawableImageView(app, null);
+		Bitmap white = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		view.setImageBitmap(white);
+		view.layout(0, 0, 100, 100);
+		for (int y : new int[] { 20, 60 }) {
+			view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+			view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 90, y, 0));
+			view.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90, y, 0));
+			view.setPaintColor(Color.BLUE);
+		}
+		view.undo();
+		int red = view.getBitmap().getPixel(50, 20);
+		assertTrue(Integer.toHexString(red), Color.red(red) > Color.blue(red));
 	}
 
 	@Test

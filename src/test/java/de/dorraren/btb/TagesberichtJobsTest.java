@@ -335,6 +335,11 @@ public class TagesberichtJobsTest {
 	}
 
 	@Test
+	public void weatherTimeWithAWesternOffsetKeepsMinuteAndSecond() {
+		assertEquals("15:30:20", DateHelper.TimeToXml(DateHelper.TimeFromDateTimeString("2024-06-03T15:30:20-05:00")));
+	}
+
+	@Test
 	public void weatherByLocationUsesTheMoreAccurateFix() throws Exception {
 		locateInHamburg();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

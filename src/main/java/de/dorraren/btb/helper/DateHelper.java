@@ -413,13 +413,15 @@ public class DateHelper {
 	public static Time TimeFromDateTimeString(String timeXml) 
 	{
 		// timeXml must not be null. For "2013-05-07T15:30:00+02:00", T is at 10 and '+' at 19, so
-		// "15:30:00" is passed on. Only a '+' offset is cut off; text without a 'T' is passed on
+		// "15:30:00" is passed on. A '+' or '-' offset is cut off; text without a 'T' is passed on
 		// whole.
 		int tPos = timeXml.indexOf('T');
 		int dayStartPos = tPos + 1;
 		int utcPos1  = timeXml.indexOf(':', dayStartPos);
 		int utcPos2  = timeXml.indexOf(':', utcPos1 + 1);
 		int dayEndPos  = timeXml.indexOf('+', utcPos2 + 1);
+		if (dayEndPos < 0)
+			dayEndPos = timeXml.indexOf('-', dayStartPos);
 		
 		String timeParsed = (tPos > 0 ? timeXml.substring(dayStartPos, (dayEndPos < 0 ? timeXml.length() : dayEndPos)) : timeXml);
 		return TimeFromString(timeParsed);

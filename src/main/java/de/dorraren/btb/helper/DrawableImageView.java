@@ -11,7 +11,9 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Strokes are painted onto mBitmap, a mutable copy. mBitmapOrg stays unpainted so that undo can
@@ -51,6 +53,10 @@ public class DrawableImageView extends ImageView
 
 	List<Path> mListPathsUndo;
 	List<Path> mListPathsRedo;
+	/**
+	 * The paint each stroke was drawn with, so undo and redo replay it in its own colour and width.
+	 */
+	Map<Path, Paint> mPathPaints;
 	
 	/**
 	 * Interface for any callbacks to the parent class
@@ -78,6 +84,7 @@ public class DrawableImageView extends ImageView
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 		mListPathsUndo = new ArrayList<Path>();
 		mListPathsRedo = new ArrayList<Path>();
+		mPathPaints = new HashMap<Path, Paint>();
 	}
 
 	/**
@@ -209,6 +216,7 @@ public class DrawableImageView extends ImageView
 		mImageFilename = imageFilename;
 		mListPathsUndo.clear();
 		mListPathsRedo.clear();
+		mPathPaints.clear();
 		setImageBitmap(loadBitmap(-1, true));
 	}
 
@@ -321,7 +329,9 @@ public class DrawableImageView extends ImageView
 			// mCanvas zeichnen, damit direkt ein gemalter Punkt gezeichnet wird
 			mCanvas.drawPath( mPath,  mPaint);
 			// Den gezeichneten Pfad im Undo-Vector speichern
-			mListPathsUndo.add(new Path(mPath));
+			Path path = new Path(mPath);
+			mListPathsUndo.add(path);
+			mPathPaints.put(path, new Paint(mPaint));
 			
 			// Path wieder zuruecksetzen
 			mPath.reset();
@@ -348,8 +358,7 @@ public class DrawableImageView extends ImageView
 		{
 			// Die Bitmap wieder vom Canvas loesen, da das Programm bei recyceln sonst abstuerzt
 			mCanvas.setBitmap(null);
-			// Remaining strokes are replayed with the current mPaint, so they take the colour and
-			// width in use now, not those they were drawn with.
+			// Remaining strokes are replayed with the paint each was drawn with.
 			mBitmap.recycle();
 
 			// Das originale Bild muss wieder neu geladen werden, mit den restlichen Zeichnungen.
@@ -363,7 +372,7 @@ public class DrawableImageView extends ImageView
 			// Das aktuelle Canvas-Objekt wird mit allen und gespeicherten Pfaden bemalt
 			for(int i = 0; i < mListPathsUndo.size(); i++)
 			{
-				mCanvas.drawPath(mListPathsUndo.get(i), mPaint);
+				mCanvas.drawPath(mListPathsUndo.get(i), mPathPaints.get(mListPathsUndo.get(i)));
 			}
 			// Invalidate sorgt dafuer, dass das neue Bild angezeigt wird
 			invalidate();
@@ -394,8 +403,8 @@ public class DrawableImageView extends ImageView
 			
 			mListPathsRedo.remove(lastIndex);
 			mListPathsUndo.add(temp);
-			// Also drawn with the current mPaint.
-			mCanvas.drawPath(temp, mPaint);
+			// Also drawn with the paint it was drawn with first.
+			mCanvas.drawPath(temp, mPathPaints.get(temp));
 			invalidate();
 
 			if (mListenerCallbacks != null)

@@ -163,7 +163,10 @@ public class FileHelper {
 					fileStreamWriter.close();
 				if (fileOut != null)
 					fileOut.close();
-
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
 				if (fileIn != null)
 					fileIn.close();
 				if (fileStreamReader != null)
@@ -272,6 +275,8 @@ public class FileHelper {
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The output is incomplete, so the original stays in place.
+			bExport = false;
 		} finally {
 			try {
 				if (fileWriter != null)
@@ -280,7 +285,11 @@ public class FileHelper {
 					fileStreamWriter.close();
 				if (fileOut != null)
 					fileOut.close();
-
+			} catch (Exception e) {
+				e.printStackTrace();
+				bExport = false;
+			}
+			try {
 				if (fileIn != null)
 					fileIn.close();
 				if (fileStreamReader != null)
@@ -329,7 +338,9 @@ public class FileHelper {
 	}
 
 	public static void copyFile(String sInputFileName, String sOutputFileName) throws IOException {
-		copyFiles(new FileInputStream(sInputFileName), new FileOutputStream(sOutputFileName), true);
+		try (FileInputStream fInput = new FileInputStream(sInputFileName); FileOutputStream fOutput = new FileOutputStream(sOutputFileName)) {
+			copyFiles(fInput, fOutput, false);
+		}
 	}
 
 	public static boolean isImageFile(String sFileName) {
@@ -348,9 +359,10 @@ public class FileHelper {
 		try {
 			String[] sProjection = { MediaStore.Images.Media.DATA };
 			mCursor = mContext.getContentResolver().query(mContentUri, sProjection, null, null, null);
-			int nIndexColumn = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			mCursor.moveToFirst();
-			mResult = mCursor.getString(nIndexColumn);
+			// A provider without a file path column, no cursor or no row leave the result "".
+			int nIndexColumn = mCursor != null ? mCursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
+			if (nIndexColumn >= 0 && mCursor.moveToFirst() && !mCursor.isNull(nIndexColumn))
+				mResult = mCursor.getString(nIndexColumn);
 		} finally {
 			if (mCursor != null) {
 				mCursor.close();
