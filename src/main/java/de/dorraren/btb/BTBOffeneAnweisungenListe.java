@@ -268,9 +268,9 @@ public class BTBOffeneAnweisungenListe
                     changed = true;
                 }
                 if (anweisungItem != null) {
-                    // This result replaces the value set when the item was newly created, so the
-                    // method returns only whether the copy step changed a field.
-                    changed = anweisungItem.setToTBProtAnweisungItem(protokollAnweisung);
+                    // A newly created item counts as changed even when the copy step changes no
+                    // field.
+                    changed = anweisungItem.setToTBProtAnweisungItem(protokollAnweisung) || changed;
                 }
             }
         }

@@ -250,7 +250,7 @@ public class BTBPlanListe {
                     mPDFImageBytes = null;
                 }
                 mDateVersion = XmlDomHelper.getChildElementValueAsDate(mElementBTBPlan, "DateVersion", DateHelper.getDateUndef());
-                mDateAdded = XmlDomHelper.getChildElementValueAsDate(mElementBTBPlan, "mDateAdded", DateHelper.getDateUndef());
+                mDateAdded = XmlDomHelper.getChildElementValueAsDate(mElementBTBPlan, "DateAdded", DateHelper.getDateUndef());
                 mSortNo = XmlDomHelper.getChildElementValueAsText(mElementBTBPlan, "SortNo", "");
             }
             else {

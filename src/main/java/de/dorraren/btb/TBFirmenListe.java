@@ -181,7 +181,9 @@ public class TBFirmenListe {
                         if (ti != null) {
                             // Advancing the position keeps the chosen firms in their given order.
                             // Example: insertPos 2 with three new firms puts them at 2, 3 and 4.
-                            insertPos = insertPos + 1;
+                            if (insertPos >= 0) {
+                                insertPos = insertPos + 1;
+                            }
 
                             if (addedFirma == null) {
                                 addedFirma = ti;

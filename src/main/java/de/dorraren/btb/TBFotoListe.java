@@ -146,7 +146,9 @@ public class TBFotoListe
       NodeList nl = elementFotoGalerie.getChildNodes();
       if (nl != null) {
         for (int i = 0; i < nl.getLength(); i++) {
-          // Every child is cast to Element, so the gallery element must hold only element nodes.
+          // Text and comment nodes are skipped.
+          if (!(nl.item(i) instanceof Element))
+            continue;
           Element e = (Element)nl.item(i);
           if (e.getTagName().equalsIgnoreCase("Foto")) {
             // -1 appends, so document order becomes gallery order.
@@ -271,6 +273,8 @@ public class TBFotoListe
           // Each copy gets a new file number, id and guid. Only the text is taken over, and SortNr
           // is set to the index the copy gets in the target.
           TBFotoItem targetFotoItem = target.addNewFoto(targetPos);
+          if (targetFotoItem == null)
+            continue;
           targetFotoItem.setText(sourceFotoItem.getText());
           targetFotoItem.setSortNr(targetPos);
           targetPos++;

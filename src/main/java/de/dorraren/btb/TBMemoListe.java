@@ -41,11 +41,16 @@ public class TBMemoListe {
             NodeList nodelist = pParent.getChildNodes();
             if (nodelist != null) {
                 for (int iaz = 0; iaz < nodelist.getLength(); iaz++) {
+                    // Text and comment nodes are skipped.
+                    if (!(nodelist.item(iaz) instanceof Element))
+                        continue;
                     Element e = (Element) nodelist.item(iaz);
                     String sNodename = e.getTagName();
                     if (sNodename.equalsIgnoreCase("SprachMemo")) {
                         // Loaded items are appended in document order.
                         AddElementTBMemo(e, -1);
+                        // A memo without its file was removed from this live list: the next one is now at iaz.
+                        if (e.getParentNode() == null) iaz--;
                     }
                 }
             }
@@ -175,6 +180,8 @@ public class TBMemoListe {
                     if (quellItem != null) {
                         TBMemoItem zielItem =
                             pMemoListeZiel.addNewMemo(iSortNr);
+                        if (zielItem == null)
+                            continue;
                         zielItem.setText(quellItem.getText());
                         zielItem.setSortNr(iSortNr);
                         iSortNr++;

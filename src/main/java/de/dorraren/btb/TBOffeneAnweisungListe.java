@@ -191,7 +191,7 @@ public class TBOffeneAnweisungListe {
             {
                 // The new entry has no element. It reads through the project item until a setter
                 // copies it.
-                itemTB = new TBOffeneAnweisungListe.TBOffeneAnweisungItem(this.elementListeTBOffeneAnweisungen, itemBTB, this.getTBDetails());
+                itemTB = new TBOffeneAnweisungListe.TBOffeneAnweisungItem(this.elementListeTBOffeneAnweisungen, itemBTB, this.getTBDetails(), this);
                 this.addItem(itemTB, itemBTB.getRefProtokoll(), sortIdx);
             }
             else
@@ -439,8 +439,9 @@ public class TBOffeneAnweisungListe {
         }
 
         public TBOffeneAnweisungItem(Element elementListe, BTBOffeneAnweisungenListe.BTBOffeneAnweisungItem itemBTB,
-                                     TBDetails tbDetails)
+                                     TBDetails tbDetails, TBOffeneAnweisungListe ownerOffeneAnweisungListe)
         {
+            this.mOwnerOffeneAnweisungListe = ownerOffeneAnweisungListe;
             this.mElementListeTBOffeneAnweisungen = elementListe;
             this.mBTBOffeneAnweisung = itemBTB;
             this.mTBDetails = tbDetails;

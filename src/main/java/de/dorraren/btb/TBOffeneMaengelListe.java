@@ -218,7 +218,7 @@ public class TBOffeneMaengelListe {
             String strGuid = mangel.getGuid();
 
             if (!ITEM_MAP.containsKey(strGuid)) {
-                item = new TBOffenerMangelItem(elementListeTBOffeneMaengel, mangel, getTBDetails());
+                item = new TBOffenerMangelItem(elementListeTBOffeneMaengel, mangel, getTBDetails(), this);
                 if (index >= 0 && index < ITEMS.size()) {
                     ITEMS.add(index, item);
                 } else {
@@ -272,8 +272,8 @@ public class TBOffeneMaengelListe {
 
     public static class TBOffenerMangelItem {
         /**
-         * Only this constructor sets the owner list, which getTBFotoListe and getTBMemoListe use
-         * for the folder and report GUID.
+         * Both constructors set the owner list, which getTBFotoListe and getTBMemoListe use for
+         * the folder and report GUID.
          */
         public TBOffenerMangelItem(Element elementListeTBOffeneMaengel, Element elementTBOffeneMangel, TBOffeneMaengelListe offeneMaengelListe) {
             mOwnerOffeneMaengelListe = offeneMaengelListe;
@@ -286,7 +286,8 @@ public class TBOffeneMaengelListe {
          * The item starts without its own element and reads from the BTB entry until
          * copyBTBOffenerMangelToTB runs.
          */
-        public TBOffenerMangelItem(Element elementListeTBOffeneMaengel, BTBOffeneMaengelListe.BTBOffenerMangelItem mangel, TBDetails tbDetails) {
+        public TBOffenerMangelItem(Element elementListeTBOffeneMaengel, BTBOffeneMaengelListe.BTBOffenerMangelItem mangel, TBDetails tbDetails, TBOffeneMaengelListe offeneMaengelListe) {
+            mOwnerOffeneMaengelListe = offeneMaengelListe;
             mElementListeTBOffeneMaengel = elementListeTBOffeneMaengel;
             mBTBOffenerMangel = mangel;
             mTBDetails = tbDetails;

@@ -211,7 +211,8 @@ public class TBTeilnehmerListe {
                         if (dummy != null) {
                             // Advanced only after a successful add, so that several new
                             // participants keep their input order from the starting position on.
-                            position++;
+                            if (position >= 0)
+                                position++;
                             if (ret == null)
                                 ret = dummy;
                         }

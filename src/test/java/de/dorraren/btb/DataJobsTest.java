@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +62,21 @@ public class DataJobsTest {
 		assertEquals("Betonage Bodenplatte", again.getTBBezeichnung());
 		assertEquals(17, again.getTBZeitBis().hour);
 		assertEquals("21", again.getWetterTemperatur());
+	}
+
+	/** A negative position appends, so several new participants follow the present ones in their given order. */
+	@Test
+	public void participantsAddedAtANegativePositionAreAppendedInOrder() throws Exception {
+		TestData.install(context);
+		String projekt = TestData.projekt(context).getPath();
+		TBTeilnehmerListe liste = new TBTeilnehmerListe(projekt, TestData.TB_GUID);
+		liste.Load();
+		AvaProjektBeteiligteListe beteiligte = new AvaProjektBeteiligteListe(projekt, liste.getAuftragListe());
+		beteiligte.load();
+		liste.addNewTeilnehmer(Arrays.asList(beteiligte.ITEM_MAP.get("Beteiligter_Bauherr_A100"),
+				beteiligte.ITEM_MAP.get("Beteiligter_Auftragnehmer_AU2")), -1);
+		assertEquals(4, liste.ITEMS.size());
+		assertEquals("Bauherr_A100", liste.ITEMS.get(2).getId());
+		assertEquals("Auftrag_AU2", liste.ITEMS.get(3).getId());
 	}
 }

@@ -100,6 +100,17 @@ public class FirmaJobsTest {
 		assertTrue(TestData.read(xml).contains("<TBFirma id=\"F2\"><KurzBez>Elektro Weber</KurzBez><Sparte>Elektro</Sparte>"));
 	}
 
+	/** A negative position appends, so several firms keep their given order. */
+	@Test
+	public void firmsAddedAtANegativePositionAreAppendedInOrder() throws Exception {
+		TestData.write(xml, TestData.read(xml).replaceAll("<TBFirma id=\"F.\">.*?</TBFirma>", ""));
+		TBFirmenListe liste = new TBFirmenListe(TestData.projekt(app).getPath(), TestData.TB_GUID);
+		liste.load();
+		liste.addNewFirma(liste.getAvaFirmenListe().ITEMS, -1);
+		assertEquals("F1", liste.ITEMS.get(0).getId());
+		assertEquals("F2", liste.ITEMS.get(1).getId());
+	}
+
 	@Test
 	public void deleteAsksAndRemovesTheFirm() throws Exception {
 		try (ActivityController<FirmaListActivity> c = startList()) {

@@ -437,6 +437,39 @@ public class MangelJobsTest {
 		assertTrue(saved.contains("<Text>Achse 5</Text>"));
 	}
 
+	/** Lists with line breaks load, an entry without its file drops out without taking the next one along; no copies go to a list without its element. */
+	@Test
+	public void photoAndMemoListsLoadAndCopy() throws Exception {
+		TestData.write(xml, TestData.read(xml)
+				.replace("<FotoGalerie>", "<FotoGalerie>\n<Foto id=\"100009\"><Name>Foto_100009.jpg</Name></Foto>").replace("</FotoGalerie>", "\n</FotoGalerie>")
+				.replace("<SprachMemoListe>", "<SprachMemoListe>\n<SprachMemo id=\"100009\"><Name>SprachNotiz_100009.mp4</Name></SprachMemo>")
+				.replace("</SprachMemoListe>", "\n</SprachMemoListe>"));
+		String projekt = TestData.projekt(app).getPath();
+		TBMangelListe liste = new TBMangelListe(projekt, TestData.TB_GUID);
+		liste.Load();
+		TBFotoListe fotos = liste.ITEMS.get(0).getTBFotoListe();
+		TBMemoListe memos = liste.ITEMS.get(0).getTBMemoListe();
+		assertEquals(1, fotos.ITEMS.size());
+		assertEquals(1, memos.ITEMS.size());
+		assertEquals("Hinweis Bauleiter", memos.ITEMS.get(0).getText());
+
+		TBFotoListe ohneGalerie = new TBFotoListe(null, projekt, TestData.TB_GUID);
+		TBFotoListe.CopyFotoGalerie(fotos, ohneGalerie);
+		TBMemoListe ohneListe = new TBMemoListe(null, projekt, TestData.TB_GUID);
+		TBMemoListe.CopyMemoListe(memos, ohneListe);
+		assertEquals(0, ohneGalerie.ITEMS.size() + ohneListe.ITEMS.size());
+	}
+
+	/** An open defect of the project that got its own element in the report gives its photo list. */
+	@Test
+	public void openDefectCopiedIntoTheReportGivesItsPhotoList() {
+		TBOffeneMaengelListe offen = new TBOffeneMaengelListe(TestData.projekt(app).getPath(), TestData.TB_GUID);
+		offen.load();
+		TBOffeneMaengelListe.TBOffenerMangelItem mangel = offen.ITEMS.get(0);
+		mangel.getElementFotoGalerie(true);
+		assertEquals(0, mangel.getTBFotoListe().ITEMS.size());
+	}
+
 	@Test
 	public void memoAsksForTheMicrophoneThenPlaysPausesAndStops() throws Exception {
 		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {

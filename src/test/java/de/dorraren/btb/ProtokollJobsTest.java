@@ -249,6 +249,16 @@ public class ProtokollJobsTest {
 		assertTrue(TestData.read(xml).contains("<Beschreibung>Runde mit Bauherr</Beschreibung>"));
 	}
 
+	/** An open instruction of the project that got its own element in the report gives its photo list. */
+	@Test
+	public void openInstructionCopiedIntoTheReportGivesItsPhotoList() {
+		TBOffeneAnweisungListe liste = new TBOffeneAnweisungListe(TestData.projekt(app).getPath(), TestData.TB_GUID);
+		liste.load();
+		TBOffeneAnweisungListe.TBOffeneAnweisungItem anweisung = liste.ITEMS.get(1);
+		anweisung.getElementFotoGalerie(true);
+		assertEquals(0, anweisung.getTBFotoListe().ITEMS.size());
+	}
+
 	/** A title that is only a number sorts by its number, after "2 Foo" (S11). */
 	@Test
 	public void openInstructionsSortBareNumbersByValue() throws Exception {
