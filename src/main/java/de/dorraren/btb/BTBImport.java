@@ -45,7 +45,8 @@ public class BTBImport
 
 	
 /**
- * Returns false when the file does not exist or parsing fails. The project list is loaded from
+ * Returns false when the file does not exist, parsing fails or an output file cannot be written;
+ * the source file is then kept. The project list is loaded from
  * strDirectory only if none was attached before.
  */
 public boolean ImportProjektData(String strFilePathName, String strDirectory)
@@ -71,8 +72,7 @@ private boolean Import(File fileSource, String strDirectory)
 	boolean bResult = false;
 	
 	if (fileSource.exists()) {
-		try {
-			InputStream srcFileStream = new FileInputStream(fileSource);
+		try (InputStream srcFileStream = new FileInputStream(fileSource)) {
 			
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 	        SAXParser parser = factory.newSAXParser();
@@ -338,12 +338,13 @@ private boolean Import(File fileSource, String strDirectory)
 		
 			        }
 			        catch (IllegalArgumentException e) {
-			        	// Write errors are printed and skipped, and parsing continues.
+			        	// Serializer errors are printed and skipped, and parsing continues. A file
+			        	// that cannot be written ends the import.
 			        	e.printStackTrace();
 			        } catch (IllegalStateException e) {
 			        	e.printStackTrace();
 			        } catch (IOException e) {
-			        	e.printStackTrace();
+			        	throw new SAXException(e);
 			        }
 		        }
 	        }
@@ -387,7 +388,7 @@ private boolean Import(File fileSource, String strDirectory)
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new SAXException(e);
 						}
 					}
 				}
@@ -415,9 +416,9 @@ private boolean Import(File fileSource, String strDirectory)
 	        				fos.flush();
 	        				fos.close();
 	    				} catch (FileNotFoundException e) {
-	    					e.printStackTrace();
+	    					throw new SAXException(e);
 	    				} catch (IOException e) {
-	    					e.printStackTrace();
+	    					throw new SAXException(e);
 	    				}
 	    			}	    
 	    			bIsImageData = false;
@@ -467,7 +468,7 @@ private boolean Import(File fileSource, String strDirectory)
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new SAXException(e);
 						}
 					}
 	    		}

@@ -53,6 +53,10 @@ public class BTBSettings {
 		}
 
 		loadDocument();
+		// An existing file that cannot be parsed is replaced by the default tree.
+		if (xmlDoc == null && settingsFile.exists()) {
+			createSettings();
+		}
 
 		// When xmlDoc is null or a section is absent, its element stays null. Every getter then
 		// returns its fallback, and every setter guarded by a null check does nothing.
@@ -246,7 +250,7 @@ public class BTBSettings {
 		    		        xmlDoc = docBuilder.parse(file);
 		    	        
 		    	        }catch (Exception ex) {
-		    	        	Log.e("Error: ", ex.getMessage());
+		    	        	Log.e("Error: ", String.valueOf(ex.getMessage()));
 		    	        }
 	    	        }
     	        }

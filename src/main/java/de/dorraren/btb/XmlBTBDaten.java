@@ -89,9 +89,10 @@ public class XmlBTBDaten {
 					db = dbf.newDocumentBuilder();
 					return db.parse(fileDocument);
 				} catch (Exception ex) {
-					// A parse failure returns null as well, and the list readers then start a new
-					// empty document.
-					Log.e("Error: ", ex.getMessage());
+					// A parse failure returns null as well. The list readers start a new empty
+					// document only when the file does not exist, so a damaged file is not
+					// overwritten by the next save.
+					Log.e("Error: ", String.valueOf(ex.getMessage()));
 				}
 			}
 		}
@@ -165,7 +166,7 @@ public class XmlBTBDaten {
 					}
 				}
 			
-		} else {
+		} else if (!new File(zProjektFile).exists()) {
 			// Neuen ProjektFile erstellen
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder;
@@ -209,7 +210,7 @@ public class XmlBTBDaten {
 				}				
 			}
 			
-		} else {
+		} else if (!new File(zProjektFile).exists()) {
 			// Neuen ProjektFile erstellen
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder;

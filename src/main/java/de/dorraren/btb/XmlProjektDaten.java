@@ -522,6 +522,8 @@ public class XmlProjektDaten
                 if (nl != null) {
 
                     for (int i = 0; i < nl.getLength(); i++) {
+                        if (!(nl.item(i) instanceof org.w3c.dom.Element))
+                            continue;
                         el = (org.w3c.dom.Element) nl.item(i);
 
                         // Only children named AvaProjekt, in any letter case, are added. Other
@@ -590,7 +592,7 @@ public class XmlProjektDaten
                     }
                 }
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -622,7 +624,7 @@ public class XmlProjektDaten
                 }
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -668,10 +670,8 @@ public class XmlProjektDaten
             file = new File(filename);
             if (file.exists())
             {
-                try
+                try (FileInputStream fis = new FileInputStream(file))
                 {
-                    FileInputStream fis = new FileInputStream(file);
-
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
@@ -712,9 +712,7 @@ public class XmlProjektDaten
 
             file = new File(filename);
             if (file.exists()) {
-                try {
-                    FileInputStream fis = new FileInputStream(file);
-
+                try (FileInputStream fis = new FileInputStream(file)) {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
@@ -747,10 +745,8 @@ public class XmlProjektDaten
             file = new File(filename);
             if (file.exists())
             {
-                try
+                try (FileInputStream fis = new FileInputStream(file))
                 {
-                    FileInputStream fis = new FileInputStream(file);
-
                     SAXParserFactory spf = SAXParserFactory.newInstance();
                     SAXParser sp = spf.newSAXParser();
                     XMLReader xr = sp.getXMLReader();
@@ -785,10 +781,8 @@ public class XmlProjektDaten
             file = new File(filename);
             if (file.exists())
             {
-                try
+                try (FileInputStream fis = new FileInputStream(file))
                 {
-                        FileInputStream fis = new FileInputStream(file);
-
                         SAXParserFactory spf = SAXParserFactory.newInstance();
                         SAXParser sp = spf.newSAXParser();
                         XMLReader xr = sp.getXMLReader();
@@ -826,10 +820,8 @@ public class XmlProjektDaten
             file = new File(filename);
             if (file.exists())
             {
-                try
+                try (FileInputStream fis = new FileInputStream(file))
                 {
-                        FileInputStream fis = new FileInputStream(file);
-
                         SAXParserFactory spf = SAXParserFactory.newInstance();
                         SAXParser sp = spf.newSAXParser();
                         XMLReader xr = sp.getXMLReader();

@@ -87,6 +87,8 @@ public class XmlTBDaten
 					NodeList nodes = elementListeTBVorgaenge.getChildNodes();
 					if (nodes != null) {
 						for (int i = 0; i < nodes.getLength(); i++) {
+							if (!(nodes.item(i) instanceof Element))
+								continue;
 							Element elementTBVorgang = (Element) nodes.item(i);
 							// Only children with the item tag, compared ignoring case, become list
 							// entries; other tags are skipped.
@@ -115,6 +117,8 @@ public class XmlTBDaten
 					NodeList nodes = elementListeTBMaengel.getChildNodes();
 					if (nodes != null) {
 						for (int i = 0; i < nodes.getLength(); i++) {
+							if (!(nodes.item(i) instanceof Element))
+								continue;
 							Element elementTBMangel = (Element) nodes.item(i);
 							if (elementTBMangel.getTagName().equalsIgnoreCase("TBMangel")) {
 								listTBMaengel.AddElementTBMangelItem(elementTBMangel, -1);
@@ -144,6 +148,8 @@ public class XmlTBDaten
 					NodeList nodes = elementListeTBOffeneMaengel.getChildNodes();
 					if (nodes != null) {
 						for (int i = 0; i < nodes.getLength(); i++) {
+							if (!(nodes.item(i) instanceof Element))
+								continue;
 							Element elementTBOffenerMangel = (Element) nodes.item(i);
 							if (elementTBOffenerMangel.getTagName().equalsIgnoreCase("TBOffenerMangel")) {
 								listTBOffeneMaengel.addElementTBOffenerMangelItem(elementTBOffenerMangel, -1);
@@ -171,6 +177,8 @@ public class XmlTBDaten
 					NodeList nodes = elementListeTBOffeneAnweisungen.getChildNodes();
 					if (nodes != null) {
 						for (int i = 0; i < nodes.getLength(); i++) {
+							if (!(nodes.item(i) instanceof Element))
+								continue;
 							Element elementTBOffeneAnweisung = (Element) nodes.item(i);
 							if (elementTBOffeneAnweisung.getTagName().equalsIgnoreCase("TBOffeneAnweisung")) {
 								listAnweisungen.addElementTBOffeneAnweisungItem(elementTBOffeneAnweisung, -1);
@@ -196,6 +204,8 @@ public class XmlTBDaten
 					NodeList nodes = elementListeTBVorkommnisse.getChildNodes();
 					if (nodes != null) {
 						for (int i = 0; i < nodes.getLength(); i++) {
+							if (!(nodes.item(i) instanceof Element))
+								continue;
 							Element elementTBVorkommnis = (Element) nodes.item(i);
 							if (elementTBVorkommnis.getTagName().equalsIgnoreCase("TBVorkommnis")) {
 								listTBVorkommnisse.addElementTBVorkommnisItem(elementTBVorkommnis, -1);
@@ -221,6 +231,8 @@ public class XmlTBDaten
 					NodeList nodes = elementListeTBTeilnehmer.getChildNodes();
 					if (nodes != null) {
 						for (int i = 0; i < nodes.getLength(); i++) {
+							if (!(nodes.item(i) instanceof Element))
+								continue;
 							Element element = (Element) nodes.item(i);
 							// Which children count as participants is decided by TBTeilnehmerItem,
 							// not by a tag check here.
@@ -248,6 +260,8 @@ public class XmlTBDaten
 					NodeList nodes = elementListeTBFirmen.getChildNodes();
 					if (nodes != null) {
 						for (int i = 0; i < nodes.getLength(); i++) {
+							if (!(nodes.item(i) instanceof Element))
+								continue;
 							Element elementTBFirma = (Element) nodes.item(i);
 							if (elementTBFirma.getTagName().equalsIgnoreCase("TBFirma")) {
 								listTBFirmen.addElementTBFirmaItem(elementTBFirma, null, -1);
@@ -376,7 +390,7 @@ public class XmlTBDaten
 					dBuilder = dbFactory.newDocumentBuilder();
 					this.xmlDoc = dBuilder.parse(fileXml);
 				} catch (Exception e) {
-					Log.e("Error: ", e.getMessage());
+					Log.e("Error: ", String.valueOf(e.getMessage()));
 				}
 			}
 		}

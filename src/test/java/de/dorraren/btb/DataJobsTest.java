@@ -79,4 +79,66 @@ public class DataJobsTest {
 		assertEquals("Bauherr_A100", liste.ITEMS.get(2).getId());
 		assertEquals("Auftrag_AU2", liste.ITEMS.get(3).getId());
 	}
+
+	@Test
+	public void indentedReportAndProjectListLoad() throws Exception {
+		File root = TestData.install(context);
+		String projekt = TestData.projekt(context).getPath();
+		File report = new File(TestData.tbFolder(context), "BTBTagesbericht.xml");
+		TestData.write(report, TestData.read(report).replace("><", ">\n\t<"));
+		File projekte = new File(root, "projekte.xml");
+		TestData.write(projekte, TestData.read(projekte).replace("><", ">\n\t<"));
+
+		AvaProjektListe projektListe = new AvaProjektListe(root.getPath());
+		projektListe.Load();
+		assertEquals("4711", projektListe.ITEMS.get(0).getId());
+		TBVorgangListe vorgaenge = new TBVorgangListe(projekt, TestData.TB_GUID);
+		vorgaenge.Load();
+		TBMangelListe maengel = new TBMangelListe(projekt, TestData.TB_GUID);
+		maengel.Load();
+		TBOffeneMaengelListe offeneMaengel = new TBOffeneMaengelListe(projekt, TestData.TB_GUID);
+		offeneMaengel.load();
+		TBOffeneAnweisungListe offeneAnweisungen = new TBOffeneAnweisungListe(projekt, TestData.TB_GUID);
+		offeneAnweisungen.load();
+		TBVorkommnisListe vorkommnisse = new TBVorkommnisListe(projekt, TestData.TB_GUID);
+		vorkommnisse.load();
+		TBTeilnehmerListe teilnehmer = new TBTeilnehmerListe(projekt, TestData.TB_GUID);
+		teilnehmer.Load();
+		TBFirmenListe firmen = new TBFirmenListe(projekt, TestData.TB_GUID);
+		firmen.load();
+		assertEquals(1, vorgaenge.ITEMS.size());
+		assertEquals(1, maengel.ITEMS.size());
+		assertEquals(1, offeneMaengel.ITEMS.size());
+		assertEquals(2, offeneAnweisungen.ITEMS.size());
+		assertEquals(1, vorkommnisse.ITEMS.size());
+		assertEquals(2, teilnehmer.ITEMS.size());
+		assertEquals(2, firmen.ITEMS.size());
+	}
+
+	@Test
+	public void damagedOpenDefectsFileIsKeptOnSave() throws Exception {
+		TestData.install(context);
+		File file = new File(TestData.projekt(context), "Bautagebuch/OffeneMaengel.xml");
+		// cut off, as by an interrupted write
+		String damaged = TestData.read(file).substring(0, 200);
+		TestData.write(file, damaged);
+
+		BTBOffeneMaengelListe liste = new BTBOffeneMaengelListe(null);
+		liste.load(TestData.projekt(context).getPath());
+		liste.save();
+		assertEquals(damaged, TestData.read(file));
+	}
+
+	@Test
+	public void importThatCannotWriteAPhotoKeepsTheExport() throws Exception {
+		File root = TestData.root(context);
+		File export = new File(root, "BTBProjekt_4711.xml");
+		TestData.write(export, "<BTBProjektDaten><Projekt id=\"4711\"><Nummer>2024-017</Nummer><Bautagebuch>"
+				+ "<Foto id=\"1\"><ImageData>/9j/4AAQ</ImageData></Foto></Bautagebuch></Projekt></BTBProjektDaten>");
+		// a file where the photo folder belongs
+		TestData.write(new File(root, "Projekt_4711/bautagebuch/images"), "");
+
+		assertFalse(new BTBImport().ImportProjektData(export.getPath(), root.getPath()));
+		assertTrue(export.exists());
+	}
 }
