@@ -11,11 +11,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -128,21 +126,6 @@ public class MangelJobsTest {
 		assertEquals("de.dorraren.btb.provider", output.getAuthority());
 		Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), new File(TestData.root(app), output.getPath().substring(5)).toPath());
 		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
-	}
-
-	/** The gallery's part: an image in the media store. */
-	private Uri galleryImage() throws IOException {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			cursor.moveToFirst();
-			File picked = new File(cursor.getString(0));
-			picked.getParentFile().mkdirs();
-			Files.copy(new File(tb, "images/Foto_100001.jpg").toPath(), picked.toPath());
-		}
-		return uri;
 	}
 
 	private static void pickFromGallery(Activity a, Uri uri) {
@@ -303,7 +286,7 @@ public class MangelJobsTest {
 	public void galleryPhotoGoesToTheShownDefectAfterACameraPhotoOfAnother() throws Exception {
 		insertDefect("KannNichtBeseitigtWerden");
 		registerCamera();
-		Uri uri = galleryImage();
+		Uri uri = TestData.galleryImage(app);
 		try (ActivityController<MangelListActivity> c = startList()) {
 			MangelListActivity a = c.get();
 			takePhoto(a);
@@ -320,7 +303,7 @@ public class MangelJobsTest {
 
 	@Test
 	public void photoIsPickedFromTheGalleryAndDeleted() throws Exception {
-		Uri uri = galleryImage();
+		Uri uri = TestData.galleryImage(app);
 		try (ActivityController<MangelListActivity> l = startList(); ActivityController<MangelDetailActivity> c = openFirstDefect(l.get())) {
 			MangelDetailActivity a = c.get();
 			pickFromGallery(a, uri);

@@ -10,13 +10,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +23,6 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,16 +154,7 @@ public class ProtokollJobsTest {
 	@Test
 	@Config(qualifiers = "large-land")
 	public void galleryPhotoAfterARecreationGoesToTheShownInstruction() throws Exception {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		try (Cursor cursor = app.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-			cursor.moveToFirst();
-			File picked = new File(cursor.getString(0));
-			picked.getParentFile().mkdirs();
-			Files.copy(new File(TestData.tbFolder(app), "images/Foto_100001.jpg").toPath(), picked.toPath());
-		}
+		Uri uri = TestData.galleryImage(app);
 		try (ActivityController<ProtokollListActivity> c = startList()) {
 			list(c.get()).performItemClick(null, 1, 0);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,11 @@ package de.dorraren.btb;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -112,5 +116,20 @@ public final class TestData {
 	public static void write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The gallery's part: an image in the media store, a copy of the report's first photo. */
+	public static Uri galleryImage(Context context) throws IOException {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			cursor.moveToFirst();
+			File picked = new File(cursor.getString(0));
+			picked.getParentFile().mkdirs();
+			Files.copy(new File(tbFolder(context), "images/Foto_100001.jpg").toPath(), picked.toPath());
+		}
+		return uri;
 	}
 }
