@@ -997,12 +997,11 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                     }
                     // One-based file number used for progress, for example 3 of 5.
                     int lfdFileNr = nFileNo + 1;
-                    String getFilename = "me/drive/root:/" + filePath + ":/content";
-                    msGraphClient.downloadAsync(getFilename, currentFile, new MSGraphDownloadOperationListener() {
+                    String contentPath = "me/drive/root:/" + filePath + ":/content";
+                    msGraphClient.downloadAsync(contentPath, currentFile, new MSGraphDownloadOperationListener() {
                         @Override
                         public void onDownloadCompleted(MSGraphDownloadOperation msGraphDownloadOperation) {
                             //Automatisch Daten in App-Root importieren
-                            String strFile = currentDestFilePath;
                             FileHelper fileHelper = new FileHelper();
                             String strRelPath = mlistDownLoadDestPath.get(nFileNo);
                             // The empty-destination test gives the same answer as the BTB rule in
@@ -1011,12 +1010,12 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                             boolean bImport = strRelPath.length() == 0;
                             // XML files are uploaded encrypted, so they are decrypted in place
                             // before import reads them.
-                            if (strFile.toString().toLowerCase().endsWith(".xml")) {
-                                fileHelper.decryptFile(strFile);
+                            if (currentDestFilePath.toLowerCase().endsWith(".xml")) {
+                                fileHelper.decryptFile(currentDestFilePath);
                             }
                             if (bImport) {
                                 String appRootDirName = fileHelper.getAppRootDir(myActivity, true).getAbsolutePath();
-                                mBTBimport.ImportProjektData(strFile, appRootDirName);
+                                mBTBimport.ImportProjektData(currentDestFilePath, appRootDirName);
                             }
                             //Nächste Datei herunterladen
                             downloadFile(nFileNo + 1);
@@ -1390,24 +1389,22 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
              */
             private void getUploadFiles(File srcFile) {
                 if(srcFile.isDirectory() == true) {
-                    File dir = srcFile;
                     // Folder names are relative to the parent of the source root. Example: root
                     // "/x/Projekt_5" gives "Projekt_5", then "Projekt_5/Bautagebuch". Only the
                     // length of mUploadSourceRootName is used, so lowercasing it does not matter.
-                    String strUploadFolderName = dir.getAbsolutePath().substring(mUploadSourceRootName.length() + 1);
+                    String strUploadFolderName = srcFile.getAbsolutePath().substring(mUploadSourceRootName.length() + 1);
                     mListUploadFolderNames.add(strUploadFolderName);
-                    File[] files = dir.listFiles();
+                    File[] files = srcFile.listFiles();
                     if (files != null && files.length > 0) {
                         for (int n = 0; n < files.length; n++) {
                             getUploadFiles(files[n]);
                         }
                     }
                 } else {
-                    File file = srcFile;
-                    if(file.isFile()) {
-                        String strlwrFilename = file.getName().toLowerCase();
+                    if(srcFile.isFile()) {
+                        String strlwrFilename = srcFile.getName().toLowerCase();
                         if(!(strlwrFilename.endsWith(".crypt"))) {
-                            mListUploadFiles.add(file);
+                            mListUploadFiles.add(srcFile);
                         }
                     }
                 }
@@ -1440,15 +1437,15 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                         // The first folder name is the source root itself, for example
                         // "/SYNC/BTB/Projekt_5".
                         String strCloudFolderRoot = mDestRootPath + "/" + mListUploadFolderNames.get(0);
-                        Metadata mDropBoxData = null;
+                        Metadata folderMetadata = null;
                         try {
-                            mDropBoxData = mDbxClient.files().getMetadata(strCloudFolderRoot);    //Nur, wenn nicht vorhanden, abfangen (ohne Fehlermeldung)
+                            folderMetadata = mDbxClient.files().getMetadata(strCloudFolderRoot);    //Nur, wenn nicht vorhanden, abfangen (ohne Fehlermeldung)
                         } catch (DbxException exMetadata) {
-                            mDropBoxData = null;
+                            folderMetadata = null;
                         }
                         // getMetadata throws when the path is missing, so a non-null result means
                         // the folder exists and is removed before recreation.
-                        if(mDropBoxData != null) {
+                        if(folderMetadata != null) {
                             //Dropbox-Ordner wird gelöscht und neu angelegt
                             mDbxClient.files().deleteV2(strCloudFolderRoot);
                         }
@@ -1550,9 +1547,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                 try {
                     publishProgress(mDownloadNo);
 
-                    File destFilePath = mDestFilePath;
-
-                    String downloadPath = destFilePath.getAbsolutePath();
+                    String downloadPath = mDestFilePath.getAbsolutePath();
                     int nPos = downloadPath.lastIndexOf("/");
                     String folderPath = downloadPath.substring(0, nPos);
                     File parentFolder = new File(folderPath);
@@ -1569,10 +1564,10 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                         }
                     }
 
-                    OutputStream outputStream = new FileOutputStream(destFilePath);
+                    OutputStream outputStream = new FileOutputStream(mDestFilePath);
                     mDbxClient.files().download(metadata.getPathLower(), metadata.getRev())
                             .download(outputStream);
-                    return destFilePath;
+                    return mDestFilePath;
                 } catch (DbxException | IOException e) {
                     mException = e;
                 }
@@ -1713,7 +1708,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                             if(strDownloadFile.toLowerCase().indexOf("/btbprojekt_") > 0) {
                                 bImport = true;
                             }
-                            if (strDownloadFile.toString().toLowerCase().endsWith(".xml")) {
+                            if (strDownloadFile.toLowerCase().endsWith(".xml")) {
                                 appFileHelper.decryptFile(strDownloadFile);
                             }
                             if(bImport) {
@@ -1751,7 +1746,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                         metadata = entries.get(n);
                         if(IsMetadataToDownload(metadata)) {
                             if(metadata instanceof FolderMetadata) {
-                                getDownloadMetadataFiles(((FolderMetadata)metadata).getPathDisplay());
+                                getDownloadMetadataFiles(metadata.getPathDisplay());
                             } else if(metadata instanceof FileMetadata) {
                                 FileMetadata file = (FileMetadata)metadata;
                                 mListDownloadFiles.add(file);
@@ -1773,7 +1768,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
             private boolean IsMetadataToDownload(Metadata metadata) {
                 boolean bMetadataToDownload = false;
                 if(metadata instanceof FolderMetadata) {
-                    String strLowerPath = ((FolderMetadata)metadata).getPathLower();
+                    String strLowerPath = metadata.getPathLower();
                     if(strLowerPath.startsWith("/sync/btb/tbupload/")) {
                         // Splitting "/sync/btb/tbupload/p42_d..._btbtagesbericht_1/x" gives ["",
                         // "sync", "btb", "tbupload", "p42_d..._btbtagesbericht_1", "x"]. Index 4
@@ -1788,7 +1783,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                         bMetadataToDownload = true;
                     }
                 } else if(metadata instanceof FileMetadata) {
-                    String strLowerPath = ((FileMetadata)metadata).getPathLower();
+                    String strLowerPath = metadata.getPathLower();
                     if(strLowerPath.startsWith("/sync/btb/btbprojekt_") && strLowerPath.endsWith(".xml")) {
                         bMetadataToDownload = IsValidImportDateTime(metadata.getName());
                     } else {
@@ -1812,8 +1807,7 @@ public class CloudDrive implements CloudDriveInterfaces.CloudAccessListener {
                     strName = strName.toLowerCase();
                     int nPos = strName.indexOf("_d");
                     if(nPos > 0) {
-                        strName = strName.substring(nPos + 2);
-                        String strDateTime = strName;
+                        String strDateTime = strName.substring(nPos + 2);
                         String strPhoneDate = strDateTime.substring(6, 8) + "." + strDateTime.substring(4, 6) + "." + strDateTime.substring(0, 4);
                         String strPhoneTime = strDateTime.substring(8, 10) + ":" + strDateTime.substring(10, 12) + ":" + strDateTime.substring(12, 14);
                         Date phoneDate = DateHelper.DateFromString(strPhoneDate, Locale.GERMANY );
