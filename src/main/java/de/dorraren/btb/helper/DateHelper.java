@@ -416,14 +416,14 @@ public class DateHelper {
 		// "15:30:00" is passed on. A '+' or '-' offset is cut off; text without a 'T' is passed on
 		// whole.
 		int tPos = timeXml.indexOf('T');
-		int dayStartPos = tPos + 1;
-		int utcPos1  = timeXml.indexOf(':', dayStartPos);
-		int utcPos2  = timeXml.indexOf(':', utcPos1 + 1);
-		int dayEndPos  = timeXml.indexOf('+', utcPos2 + 1);
-		if (dayEndPos < 0)
-			dayEndPos = timeXml.indexOf('-', dayStartPos);
+		int timeStartPos = tPos + 1;
+		int colonPos1  = timeXml.indexOf(':', timeStartPos);
+		int colonPos2  = timeXml.indexOf(':', colonPos1 + 1);
+		int timeEndPos  = timeXml.indexOf('+', colonPos2 + 1);
+		if (timeEndPos < 0)
+			timeEndPos = timeXml.indexOf('-', timeStartPos);
 		
-		String timeParsed = (tPos > 0 ? timeXml.substring(dayStartPos, (dayEndPos < 0 ? timeXml.length() : dayEndPos)) : timeXml);
+		String timeParsed = (tPos > 0 ? timeXml.substring(timeStartPos, (timeEndPos < 0 ? timeXml.length() : timeEndPos)) : timeXml);
 		return TimeFromString(timeParsed);
 	}
 	

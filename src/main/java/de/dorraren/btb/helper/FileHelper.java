@@ -136,7 +136,7 @@ public class FileHelper {
 					cChar = (char)nVal;
 					if (bEven == true) {						
 						// Fuellzeichen vor jedem geraden Zeichen
-						nPos = (int)cryptCharSet.indexOf(cChar);	
+						nPos = cryptCharSet.indexOf(cChar);	
 						if (nPos >= 0)
 							nPos = (nPos + nLength + nIndex + 1) % nLength;
 						else
@@ -144,7 +144,7 @@ public class FileHelper {
 						fileWriter.append(cryptCharSet.charAt(nPos));		
 					}
 					
-					nPos = (int)cryptCharSet.indexOf(cChar);					
+					nPos = cryptCharSet.indexOf(cChar);					
 					if (nPos >= 0) {
 						nPos = (nPos + nLength + (bEven == true ? -nOffset : nOffset)) % nLength;			
 						cChar = cryptCharSet.charAt(nPos);		
@@ -240,7 +240,7 @@ public class FileHelper {
 					if (nCount<=8) {
 						sCode = sCode + cChar;
 						if (nCount==8) {
-							bExport = sCode.toString().startsWith("#CX@");
+							bExport = sCode.startsWith("#CX@");
 							if (bExport == true) {
 								nOffset = NumericHelper.IntFromString(sCode.substring(5, 7), 0);
 								fileOut = new FileOutputStream(sourcePath + ".new");
@@ -264,7 +264,7 @@ public class FileHelper {
 					nKept++;
 					bEven = nKept % 2 == 0 ? true : false;
 
-					nPos = (int)cryptCharSet.indexOf(cChar);					
+					nPos = cryptCharSet.indexOf(cChar);					
 					if (nPos >= 0) {
 						nPos = (nPos + nLength + (bEven == true ? nOffset : -nOffset)) % nLength;			
 						cChar = cryptCharSet.charAt(nPos);		

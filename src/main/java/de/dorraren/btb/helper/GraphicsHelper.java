@@ -72,7 +72,7 @@ public class GraphicsHelper {
 	}
 	
 	// Berechne Skalierungsfaktor fuer Bitmap-Verkleinerung.
-    public static int calcultateInSampleSize(BitmapFactory.Options options, int reqHeight, int reqWidth) {
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqHeight, int reqWidth) {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
