@@ -106,11 +106,11 @@ public class BTBPlanListe {
      * without an Id share the fallback key, so only one of them is kept. A vorlageIndex of -1 or
      * one past the end appends; otherwise the plan is inserted at that index.
      */
-    public BTBPlan addElementBTBPlan(org.w3c.dom.Element btbplanElement, int vorlageIndex) {
+    public BTBPlan addElementBTBPlan(Element btbplanElement, int vorlageIndex) {
         BTBPlan plan = null;
         if (btbplanElement != null) {
             String id = XmlDomHelper.getChildElementValueAsText(btbplanElement, "Id", "");
-            BTBPlan iPlan = (BTBPlan)(ITEM_MAP.containsKey(id) ? ITEM_MAP.get(id): null);
+            BTBPlan iPlan = ITEM_MAP.containsKey(id) ? ITEM_MAP.get(id): null;
             if (iPlan == null) {
                 iPlan = new BTBPlan(btbplanElement);
                 if ((vorlageIndex < 0) || (vorlageIndex >= ITEMS.size())) ITEMS.add(iPlan);

@@ -61,7 +61,7 @@ public class TBImageFolder
     int iMax = 100000;
 
     for(int i = 0; i < mImageFiles.size(); i++) {
-      String name = (String)mImageFiles.get(i);
+      String name = mImageFiles.get(i);
 
       // The number is the text between the first underscore and the first dot.
       int nPosOfUnderline = name.indexOf("_");
@@ -186,7 +186,7 @@ public class TBImageFolder
     int result = -1;
     String imgName1 = "Foto_" + NumericHelper.IntToString(imgNr) + ".";
     for(int i = 0; i < mImageFiles.size(); i++) {
-      String name = (String)mImageFiles.get(i);
+      String name = mImageFiles.get(i);
       int pos = name.indexOf(".");
       if (pos > 0) {
         String imgName2 = name.substring(0, pos + 1);

@@ -501,13 +501,13 @@ public class TBProtokollListe {
          * falls back to getKurzbez when the firm short name is empty. A null argument clears all
          * three values.
          */
-        public void setVerantwortlicher (de.dorraren.btb.AvaProjektBeteiligteListe.AvaProjektBeteiligterItem beteiligterItem) {
+        public void setVerantwortlicher (AvaProjektBeteiligteListe.AvaProjektBeteiligterItem beteiligterItem) {
             String idAuftragnehmer = "";
             String idAuftraggeber = "";
             String kurzbez = "";
 
             if (beteiligterItem != null) {
-                if (beteiligterItem.getItemTyp() == de.dorraren.btb.AvaProjektBeteiligteListe.AvaProjektBeteiligterItem.ItemTyp.Auftragnehmer)
+                if (beteiligterItem.getItemTyp() == AvaProjektBeteiligteListe.AvaProjektBeteiligterItem.ItemTyp.Auftragnehmer)
                 {
                     idAuftraggeber = beteiligterItem.getOrgItemId();
                     kurzbez = beteiligterItem.getFirmaKurzbez();
