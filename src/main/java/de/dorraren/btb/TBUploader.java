@@ -41,7 +41,7 @@ public class TBUploader implements CloudDrive.CloudDriveUploadListener {
         boolean ret = false;
 
         // Request-Code der Cloud-Autorisierung
-        if(requestCode == 1000) {
+        if(requestCode == BTBConstants.ACTIVITY_RESULT_LINK_DROPBOX) {
             ret = true;
 
             if(mCloudDrive != null){
