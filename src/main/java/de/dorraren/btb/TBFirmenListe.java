@@ -169,9 +169,9 @@ public class TBFirmenListe {
             if (fi != null) {
                 String fiId = fi.getId();
 
-                TBFirmaItem ai = findFirma(fiId);
+                TBFirmaItem tbFirma = findFirma(fiId);
 
-                if (ai == null) {
+                if (tbFirma == null) {
                     Element el = XmlDomHelper.addChildElement(elementListeTBFirmen, "TBFirma", insertPos);
 
                     if (el != null) {
@@ -192,7 +192,7 @@ public class TBFirmenListe {
                     }
                 } else {
                     if (existingFirma == null) {
-                        existingFirma = ai;
+                        existingFirma = tbFirma;
                     }
                 }
             }

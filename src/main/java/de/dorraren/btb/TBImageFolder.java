@@ -36,8 +36,8 @@ public class TBImageFolder
 				for (int i = 0; i < files.length; i++) {
           String filename = files[i];
           // Only names starting with foto_, in any case, are kept.
-          int nPosOfExtension = filename.toLowerCase().indexOf("foto_");
-          if (nPosOfExtension == 0) {
+          int nPosOfPrefix = filename.toLowerCase().indexOf("foto_");
+          if (nPosOfPrefix == 0) {
             mImageFiles.add(filename);
           }
         }

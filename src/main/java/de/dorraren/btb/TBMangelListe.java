@@ -606,19 +606,19 @@ public class TBMangelListe {
         public void setBeseitiger(AvaProjektBeteiligterItem projektBeteiligterItem) {
             auftragBeseitiger = null;
             if (projektBeteiligterItem != null) {
-                String verursacherBezeichnung = "";
+                String beseitigerBezeichnung = "";
                 if (projektBeteiligterItem.getItemTyp() == AvaProjektBeteiligterItem.ItemTyp.Auftragnehmer) {
                     setIdBeseitiger("");
                     setAuftragIdBeseitiger(projektBeteiligterItem.getOrgItemId());
-                    verursacherBezeichnung = projektBeteiligterItem.getFirmaKurzbez();
+                    beseitigerBezeichnung = projektBeteiligterItem.getFirmaKurzbez();
                     auftragBeseitiger = projektBeteiligterItem.getAttachedAuftrag();
                 } else {
                     setIdBeseitiger(projektBeteiligterItem.getOrgItemId());
                     setAuftragIdBeseitiger("");
                 }
 
-                if (verursacherBezeichnung.length() == 0) verursacherBezeichnung = projektBeteiligterItem.getKurzbez();
-                setBeseitigerBezeichnung(verursacherBezeichnung);
+                if (beseitigerBezeichnung.length() == 0) beseitigerBezeichnung = projektBeteiligterItem.getKurzbez();
+                setBeseitigerBezeichnung(beseitigerBezeichnung);
             } else {
                 if (elBeseitiger != null) {
                     elTBMangel.removeChild(elBeseitiger);

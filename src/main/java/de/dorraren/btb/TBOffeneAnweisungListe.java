@@ -323,11 +323,11 @@ public class TBOffeneAnweisungListe {
         int idx = start;
         // A key is the date prefix plus the name, or plus both parts when GetSortNrAndText returns
         // two.
-        String eigeneBezeichnung0 = datePrefix + bez;
+        String eigeneBezeichnung = datePrefix + bez;
         String[] bezSortText = NumericHelper.GetSortNrAndText(bez, 5, 5);
 
         if (bezSortText.length == 2)
-            eigeneBezeichnung0 = datePrefix + bezSortText[0] + bezSortText[1];
+            eigeneBezeichnung = datePrefix + bezSortText[0] + bezSortText[1];
 
             for (int i = start; i < end; i++)
             {
@@ -340,13 +340,13 @@ public class TBOffeneAnweisungListe {
                     if (anweisungArt == TBOffeneAnweisungItem.AnweisungArt.ProtokollBez)
                         itemDatePrefix = DateHelper.DateToStringByFormat(this.ITEMS.get(i).getProtokollDate(), "yyyyMMdd");
 
-                    String eigeneBezeichnung1 = itemDatePrefix + this.ITEMS.get(i).getBezeichnung();
+                    String itemBezeichnung = itemDatePrefix + this.ITEMS.get(i).getBezeichnung();
                     bezSortText = NumericHelper.GetSortNrAndText(this.ITEMS.get(i).getBezeichnung(), 5, 5);
 
                     if (bezSortText.length == 2)
-                        eigeneBezeichnung1 = itemDatePrefix + bezSortText[0] + bezSortText[1];
+                        itemBezeichnung = itemDatePrefix + bezSortText[0] + bezSortText[1];
 
-                    if (eigeneBezeichnung1.compareToIgnoreCase(eigeneBezeichnung0) <= 0)
+                    if (itemBezeichnung.compareToIgnoreCase(eigeneBezeichnung) <= 0)
                     {
                         idx = i + 1;
 
@@ -587,15 +587,15 @@ public class TBOffeneAnweisungListe {
             boolean isErledigt = this.getErledigt();
             if (!isErledigt)
             {
-                Date dateTageendeBis = this.getDateErledigenBis();
-                if (!DateHelper.isDateUndef(dateTageendeBis))
+                Date dateErledigenBis = this.getDateErledigenBis();
+                if (!DateHelper.isDateUndef(dateErledigenBis))
                 {
                     Date dateBericht = DateHelper.getDateUndef();
                     if (this.mTBDetails != null)
                         dateBericht = this.mTBDetails.getTBDate();
                     if (DateHelper.isDateUndef(dateBericht)) dateBericht = DateHelper.getDateToDay();
 
-                    if (DateHelper.CompareDates(dateTageendeBis, dateBericht) <= 0)
+                    if (DateHelper.CompareDates(dateErledigenBis, dateBericht) <= 0)
                         result = true;
                 }
             }

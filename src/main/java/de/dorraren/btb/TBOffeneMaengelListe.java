@@ -344,7 +344,7 @@ public class TBOffeneMaengelListe {
             return XmlDomHelper.getChildElement(mElementTBOffenerMangel, "SprachMemoListe", createIfMissing, -1);
         }
 
-        public BTBOffeneMaengelListe.BTBOffenerMangelItem getBTBOffenerMangel(BTBOffeneMaengelListe.BTBOffenerMangelItem mangel) {
+        public BTBOffeneMaengelListe.BTBOffenerMangelItem getBTBOffenerMangel() {
             return mBTBOffenerMangel;
         }
 

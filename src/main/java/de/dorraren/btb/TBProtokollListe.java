@@ -502,24 +502,24 @@ public class TBProtokollListe {
          * three values.
          */
         public void setVerantwortlicher (AvaProjektBeteiligteListe.AvaProjektBeteiligterItem beteiligterItem) {
-            String idAuftragnehmer = "";
-            String idAuftraggeber = "";
+            String idBeteiligter = "";
+            String idAuftrag = "";
             String kurzbez = "";
 
             if (beteiligterItem != null) {
                 if (beteiligterItem.getItemTyp() == AvaProjektBeteiligteListe.AvaProjektBeteiligterItem.ItemTyp.Auftragnehmer)
                 {
-                    idAuftraggeber = beteiligterItem.getOrgItemId();
+                    idAuftrag = beteiligterItem.getOrgItemId();
                     kurzbez = beteiligterItem.getFirmaKurzbez();
                 } else {
-                    idAuftragnehmer = beteiligterItem.getOrgItemId();
+                    idBeteiligter = beteiligterItem.getOrgItemId();
                 }
                 if (kurzbez.length() == 0) {
                     kurzbez = beteiligterItem.getKurzbez();
                 }
             }
-            setVerantwortlicherId(idAuftragnehmer);
-            setVerantwortlicherAuftragId(idAuftraggeber);
+            setVerantwortlicherId(idBeteiligter);
+            setVerantwortlicherAuftragId(idAuftrag);
             setVerantwortlicherKurzBez(kurzbez);
         }
 

@@ -207,14 +207,14 @@ public class TBTeilnehmerListe {
 
                     if ( elementTeilnehmer != null ) {
                         elementTeilnehmer.setAttribute("id", id);
-                        TBTeilnehmerItem dummy = addElementTBTeilnehmerItem(elementTeilnehmer, projBet, position);
-                        if (dummy != null) {
+                        TBTeilnehmerItem addedItem = addElementTBTeilnehmerItem(elementTeilnehmer, projBet, position);
+                        if (addedItem != null) {
                             // Advanced only after a successful add, so that several new
                             // participants keep their input order from the starting position on.
                             if (position >= 0)
                                 position++;
                             if (ret == null)
-                                ret = dummy;
+                                ret = addedItem;
                         }
                     }
                 }
