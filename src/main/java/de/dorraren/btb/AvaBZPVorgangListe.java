@@ -79,15 +79,15 @@ public class AvaBZPVorgangListe {
         for (int i=0; i < count && index < 0; i++){
             AvaBZPVorgangItem vorgangItem = ITEMS.get(i);
 
-            int days;
+            int compare;
 
-            days = DateHelper.CompareDates(datePrognoseStart, vorgangItem.getDatePrognoseStart());
-            if (    days < 0 ){
+            compare = DateHelper.CompareDates(datePrognoseStart, vorgangItem.getDatePrognoseStart());
+            if (    compare < 0 ){
                 index = i;
-            } else if ( days == 0)
+            } else if ( compare == 0)
             {
-                days = DateHelper.CompareDates(datePrognoseEnde, vorgangItem.getDatePrognoseEnde());
-                if ( days < 0 )
+                compare = DateHelper.CompareDates(datePrognoseEnde, vorgangItem.getDatePrognoseEnde());
+                if ( compare < 0 )
                     index = i;
             }
         }

@@ -50,8 +50,8 @@ public class AvaProjektBeteiligteListe {
         private String mTypName;
 
 
-        public AvaProjektBeteiligterItem(ItemArt ItemArt, ItemTyp itemTyp, String orgItemId) {
-            Init(ItemArt, itemTyp, orgItemId);
+        public AvaProjektBeteiligterItem(ItemArt itemArt, ItemTyp itemTyp, String orgItemId) {
+            Init(itemArt, itemTyp, orgItemId);
         }
 
         /**
@@ -88,8 +88,8 @@ public class AvaProjektBeteiligteListe {
          * Every text field starts as "", so a getter returns null only after a setter has stored
          * null.
          */
-        private void Init(ItemArt ItemArt, ItemTyp itemTyp, String orgItemId) {
-            this.mItemArt = ItemArt;
+        private void Init(ItemArt itemArt, ItemTyp itemTyp, String orgItemId) {
+            this.mItemArt = itemArt;
             this.mItemTyp = itemTyp;
             this.mOrgItemId = orgItemId;
             // Example: Beteiligter, Auftragnehmer and "42" give "Beteiligter_Auftragnehmer_42". A
@@ -263,9 +263,9 @@ public class AvaProjektBeteiligteListe {
             // index 1, so it is inserted at 2, before the Bauherr header.
             int position = findLastIndexItemGruppe(item.mItemTyp);
             if (position < 0) {
-                AvaProjektBeteiligterItem item2 = new AvaProjektBeteiligterItem(AvaProjektBeteiligterItem.ItemArt.Gruppe, item.mItemTyp,"0");
-                ITEMS.add(item2);
-                ITEM_MAP.put(item2.id, item2);
+                AvaProjektBeteiligterItem gruppenItem = new AvaProjektBeteiligterItem(AvaProjektBeteiligterItem.ItemArt.Gruppe, item.mItemTyp,"0");
+                ITEMS.add(gruppenItem);
+                ITEM_MAP.put(gruppenItem.id, gruppenItem);
             } else
                 position++;
 

@@ -177,9 +177,9 @@ public class BTBOffeneAnweisungenListe
 
                 // RefProtokoll takes the parent protocol's Bezeichnung and is left unchanged when
                 // the item has no parent.
-                TBProtokollListe.TBProtokollItem mParentItem = anweisungItem.getParentItem();
-                if (mParentItem != null) {
-                    text = mParentItem.getBezeichnung();
+                TBProtokollListe.TBProtokollItem parentItem = anweisungItem.getParentItem();
+                if (parentItem != null) {
+                    text = parentItem.getBezeichnung();
                     if (getRefProtokoll().contentEquals(text) == false) {
                         XmlDomHelper.setChildElementTexValue(mElementOffeneAnweisung, "RefProtokoll", text);
                         changed = true;
@@ -308,18 +308,16 @@ public class BTBOffeneAnweisungenListe
      */
     public BTBOffeneAnweisungItem addNewBTBOffeneAnweisungItem(int index, String guid, String id)
     {
-        Element newElement = null;
         if (mElementListe != null)
         {
             // Element Anweisung hinzufügen
-            Element elementAnAnweisung = XmlDomHelper.addChildElement(mElementListe, "Anweisung", index);
-            if (elementAnAnweisung != null)
+            Element elementAnweisung = XmlDomHelper.addChildElement(mElementListe, "Anweisung", index);
+            if (elementAnweisung != null)
             {
-                newElement = elementAnAnweisung;
-                newElement.setAttribute("guid", guid);
-                newElement.setAttribute("id", id);
+                elementAnweisung.setAttribute("guid", guid);
+                elementAnweisung.setAttribute("id", id);
 
-                return addElementOffeneAnweisung(elementAnAnweisung, index);
+                return addElementOffeneAnweisung(elementAnweisung, index);
             }
         }
         return null;
@@ -331,21 +329,21 @@ public class BTBOffeneAnweisungenListe
         BTBOffeneAnweisungItem pOffeneAnweisungItem = null;
         if (offeneAnweisungElement != null)
         {
-            boolean bAnithemAdd = false;
+            boolean bAddItem = false;
 
             int nStatus = XmlDomHelper.getChildElementValueAsInt(offeneAnweisungElement, "Status", 0);
             if (nStatus == 0)
-                bAnithemAdd = true;
+                bAddItem = true;
             else {
                 // An item that is no longer open is still listed if it was completed on the
                 // diary's own date, or on today's date when there are no TBDetails, so
                 // instructions finished that day stay visible.
                 Date dateErledigt = XmlDomHelper.getChildElementValueAsDate(offeneAnweisungElement, "DatumErledigtAm", DateHelper.getDateUndef());
-                Date dateToday = (mTBDetails != null) ? mTBDetails.getTBDate() : DateHelper.getDateToDay();
-                if (DateHelper.CompareDates(dateErledigt, dateToday) == 0)
-                    bAnithemAdd = true;
+                Date dateBericht = (mTBDetails != null) ? mTBDetails.getTBDate() : DateHelper.getDateToDay();
+                if (DateHelper.CompareDates(dateErledigt, dateBericht) == 0)
+                    bAddItem = true;
             }
-            if (bAnithemAdd) {
+            if (bAddItem) {
                 String guid = XmlDomHelper.getAttributeValue(offeneAnweisungElement, "guid");
                 // A guid that is already in the map returns the existing item, and nothing new is
                 // added to the list or the map.

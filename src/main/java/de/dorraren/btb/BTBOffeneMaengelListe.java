@@ -329,25 +329,25 @@ public class BTBOffeneMaengelListe {
                     // Only entries of type Beteiligter can become Verursacher or Beseitiger.
                     if (beteiligter.getItemArt() == AvaProjektBeteiligteListe.AvaProjektBeteiligterItem.ItemArt.Beteiligter) {
 
-                        String AdressId = beteiligter.getOrgItemId();
+                        String OrgItemId = beteiligter.getOrgItemId();
 
                         // For an Auftragnehmer the order ids are compared with getOrgItemId. For
                         // all other types the address ids are compared.
                         if (beteiligter.getItemTyp() == AvaProjektBeteiligteListe.AvaProjektBeteiligterItem.ItemTyp.Auftragnehmer) {
 
-                            if (SearchAuftragIdVerursacher.length() > 0 && SearchAuftragIdVerursacher.equalsIgnoreCase(AdressId)) {
+                            if (SearchAuftragIdVerursacher.length() > 0 && SearchAuftragIdVerursacher.equalsIgnoreCase(OrgItemId)) {
                                 mProjektBeteiligterVerursacher = beteiligter;
                             }
 
-                            if (SearchAuftragIdBeseitiger.length() > 0 && SearchAuftragIdBeseitiger.equalsIgnoreCase(AdressId)) {
+                            if (SearchAuftragIdBeseitiger.length() > 0 && SearchAuftragIdBeseitiger.equalsIgnoreCase(OrgItemId)) {
                                 mProjektBeteiligterBeseitiger = beteiligter;
                             }
                         } else {
-                            if (SearchAdressIdVerursacher.length() > 0 && SearchAdressIdVerursacher.equalsIgnoreCase(AdressId)) {
+                            if (SearchAdressIdVerursacher.length() > 0 && SearchAdressIdVerursacher.equalsIgnoreCase(OrgItemId)) {
                                 mProjektBeteiligterVerursacher = beteiligter;
                             }
 
-                            if (SearchAdressIdBeseitiger.length() > 0 && SearchAdressIdBeseitiger.equalsIgnoreCase(AdressId)) {
+                            if (SearchAdressIdBeseitiger.length() > 0 && SearchAdressIdBeseitiger.equalsIgnoreCase(OrgItemId)) {
                                 mProjektBeteiligterBeseitiger = beteiligter;
                             }
                         }
@@ -510,8 +510,8 @@ public class BTBOffeneMaengelListe {
 
             // erkannt am
             Date DateErkannt = MangelSource.getDateErkanntAm();
-            Date DateErkaignnAlt = getDateErkanntAm();
-            if (DateHelper.CompareDates(DateErkaignnAlt, DateErkannt) != 0) {
+            Date DateErkanntAlt = getDateErkanntAm();
+            if (DateHelper.CompareDates(DateErkanntAlt, DateErkannt) != 0) {
                 setDateErkanntAm(DateErkannt);
                 result = true;
             }
