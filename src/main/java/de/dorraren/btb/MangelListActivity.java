@@ -250,7 +250,7 @@ public class MangelListActivity extends AppCompatActivity implements
 		if (mTBUploader == null || !mTBUploader.setActivityResult(requestCode, resultCode, data))
 		{
 			//picture chosen from the gallery
-			if (requestCode == 2 && resultCode == android.app.Activity.RESULT_OK) 
+			if (requestCode == BTBConstants.FOTO_LISTVIEW_PICK_IMAGE && resultCode == android.app.Activity.RESULT_OK) 
 	        {
 	            // Without a view registered through setCameraDestinationView, the detail
 	            // fragment's photo list is the target.
@@ -263,7 +263,7 @@ public class MangelListActivity extends AppCompatActivity implements
 	    		}
             }
             //photo taken with the camera
-            else if (requestCode == 1 && 
+            else if (requestCode == BTBConstants.FOTO_LISTVIEW_REQUEST_IMAGE_CAPTURE && 
                      resultCode == android.app.Activity.RESULT_OK &&
                      mFragmentDetail != null)
             {

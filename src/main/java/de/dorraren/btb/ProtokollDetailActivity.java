@@ -96,12 +96,12 @@ public class ProtokollDetailActivity extends AppCompatActivity implements FotoLi
 	{
 		// 2: picture chosen from the gallery, 1: photo taken with the camera. Without a view
 		// registered through setCameraDestinationView, the fragment's photo list is the target.
-		if ((requestCode == 2 || requestCode == 1) && resultCode == RESULT_OK && mFragment != null)
+		if ((requestCode == BTBConstants.FOTO_LISTVIEW_PICK_IMAGE || requestCode == BTBConstants.FOTO_LISTVIEW_REQUEST_IMAGE_CAPTURE) && resultCode == RESULT_OK && mFragment != null)
 		{
 			if (mFotoListViewFotoDestination == null) mFotoListViewFotoDestination = mFragment.getFotoListView();
 			if (mFotoListViewFotoDestination != null)
 			{
-				if (requestCode == 2)
+				if (requestCode == BTBConstants.FOTO_LISTVIEW_PICK_IMAGE)
 					mFotoListViewFotoDestination.AddGalleryFoto(data.getData());
 				else
 					mFotoListViewFotoDestination.AddNewCameraFoto();

@@ -292,7 +292,7 @@ public class ProtokollListActivity extends AppCompatActivity
 
         if (!procecessed) {
             // 2: gallery pick, 1: camera picture
-            if (requestCode == 2 && resultCode == RESULT_OK) {
+            if (requestCode == BTBConstants.FOTO_LISTVIEW_PICK_IMAGE && resultCode == RESULT_OK) {
                 // The destination set by setCameraDestinationView is used first. The detail
                 // fragment's photo list is the fallback.
                 if (mFotoListViewFotoDestination == null) {
@@ -306,7 +306,7 @@ public class ProtokollListActivity extends AppCompatActivity
                     mFragmentDetail.setModified(true);
                     mFragmentDetail.save();
                 }
-            } else if (requestCode == 1 && resultCode == RESULT_OK) {
+            } else if (requestCode == BTBConstants.FOTO_LISTVIEW_REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
                 if (mFotoListViewFotoDestination == null) {
                     mFotoListViewFotoDestination = mFragmentDetail.getFotoListView();
                 }

@@ -157,7 +157,7 @@ public class VorgangDetailActivity
         // falls das ActivityResult vom TBUploader verarbeitet wird, ist hier nichts weiter zu tun
         if (mTBUploader == null || !mTBUploader.setActivityResult(requestCode, resultCode, data)) {
             // requestCode 2: Foto aus der Galerie
-            if (requestCode == 2 && resultCode == RESULT_OK) {
+            if (requestCode == BTBConstants.FOTO_LISTVIEW_PICK_IMAGE && resultCode == RESULT_OK) {
                 // Without a destination from setCameraDestinationView, a gallery photo goes to the
                 // fragment's photo list.
                 if (mFotoListViewFotoDestination == null) {
@@ -171,7 +171,7 @@ public class VorgangDetailActivity
                 }
             }
             // requestCode 1: neues Foto der Kamera
-            else if (requestCode == 1 && resultCode == RESULT_OK) {
+            else if (requestCode == BTBConstants.FOTO_LISTVIEW_REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
                 // A camera photo is only added when a destination was registered; there is no
                 // fallback as for the gallery.
                 if (mFotoListViewFotoDestination != null) {
