@@ -280,11 +280,11 @@ public class FirmaListActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onItemDetailsModified(boolean bEmpty)
+	public void onItemDetailsModified(boolean modified)
 	{
 		if(mFragmentFirmaList != null) {
-			// The list is refreshed only when the detail reports bEmpty.
-			if(bEmpty) {
+			// The list is refreshed only when the detail reports a modification.
+			if(modified) {
 				mFragmentFirmaList.notifyChanges();
 			}
 		}

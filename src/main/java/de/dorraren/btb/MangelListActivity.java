@@ -281,10 +281,10 @@ public class MangelListActivity extends AppCompatActivity implements
     }
     
 	@Override
-    public void onItemDetailsModified(boolean negativ)
+    public void onItemDetailsModified(boolean modified)
     {
-        // Only a negative change refreshes the list rows.
-        if (negativ)
+        // Only a reported modification refreshes the list rows.
+        if (modified)
             if (mFragmentMangelList != null) mFragmentMangelList.notifyChanges();
     }
 }

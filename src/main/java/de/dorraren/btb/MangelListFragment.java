@@ -27,13 +27,13 @@ public class MangelListFragment extends ListFragment
 {
 	public interface Callbacks 
 	{
-		void onItemSelected(TBMangelListe liste, String tag, boolean userSelected);
+		void onItemSelected(TBMangelListe liste, String id, boolean userSelected);
 	}
 	/**
 	 * Placeholder used while detached, so mCallbacks is never null. fireOnItemSelected compares
 	 * against it to skip notifying.
 	 */
-	private static Callbacks sDummyCallbacks = new Callbacks() { public void onItemSelected(TBMangelListe liste, String tag, boolean userSelected){} };
+	private static Callbacks sDummyCallbacks = new Callbacks() { public void onItemSelected(TBMangelListe liste, String id, boolean userSelected){} };
 
 	private TBMangelListe	tbMangelListe;
 	private MangelListAdapter listAdapter;
