@@ -236,8 +236,8 @@ public class MangelListActivity extends AppCompatActivity implements
                 mTBUploader = new TBUploader(this, null);
 	        if (mTBUploader != null)
 	        {
-	        	TBDetails TBDetails = new TBDetails(mInstanceState.getFolderProjekt(), mInstanceState.getTBGuid());
-                mTBUploader.uploadTagesbericht(TBDetails.getTBFolder());
+	        	TBDetails tbDetails = new TBDetails(mInstanceState.getFolderProjekt(), mInstanceState.getTBGuid());
+                mTBUploader.uploadTagesbericht(tbDetails.getTBFolder());
 	        }
         }
     }

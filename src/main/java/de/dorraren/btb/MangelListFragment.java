@@ -42,7 +42,7 @@ public class MangelListFragment extends ListFragment
 	private int				mActivatedPosition = ListView.INVALID_POSITION;
 	private boolean			mIsActivateOnItemClick = false;
 
-	private BTBInstanceState	mInstanceSate = new BTBInstanceState();
+	private BTBInstanceState	mInstanceState = new BTBInstanceState();
 	
 	
 	public MangelListFragment() { }
@@ -51,15 +51,15 @@ public class MangelListFragment extends ListFragment
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		mInstanceSate.Init();
+		mInstanceState.Init();
 		
 		if (savedInstanceState != null)
 		{
-			mInstanceSate.fromBundle(savedInstanceState);
+			mInstanceState.fromBundle(savedInstanceState);
 		}
 		else
 		{
-			mInstanceSate.fromIntent(getActivity().getIntent());
+			mInstanceState.fromIntent(getActivity().getIntent());
 		}
 		initData();
 	}
@@ -82,7 +82,7 @@ public class MangelListFragment extends ListFragment
 
 		// Each call builds a new list and adapter, replacing the previous ones. mActivatedPosition
 		// is not reset here.
-		tbMangelListe = new TBMangelListe(mInstanceSate.getFolderProjekt(), mInstanceSate.getTBGuid());
+		tbMangelListe = new TBMangelListe(mInstanceState.getFolderProjekt(), mInstanceState.getTBGuid());
 		tbMangelListe.Load();
 		
 		listAdapter = new MangelListAdapter(this,
@@ -213,7 +213,7 @@ public class MangelListFragment extends ListFragment
         // Restores the selection from the saved item id. With no id, the first item is chosen if
         // any exist. An unknown id leaves -1, which equals ListView.INVALID_POSITION.
         int selectionIndex = -1;
-		String activItemId = mInstanceSate.getItemID();
+		String activItemId = mInstanceState.getItemID();
         if (activItemId != null && activItemId.length() > 0)
         {
     		if (tbMangelListe.ITEM_MAP.containsKey(activItemId))
@@ -283,8 +283,8 @@ public class MangelListFragment extends ListFragment
 		super.onSaveInstanceState(outState);
 		// The activated item's id goes along, so onViewCreated activates it again after recreation.
 		if (mActivatedPosition != ListView.INVALID_POSITION)
-			mInstanceSate.setItemID(tbMangelListe.ITEMS.get(mActivatedPosition).getGuid());
-		mInstanceSate.toBundle(outState);
+			mInstanceState.setItemID(tbMangelListe.ITEMS.get(mActivatedPosition).getGuid());
+		mInstanceState.toBundle(outState);
 	}
 
 	public void setActivateOnItemClick(boolean activateOnItemClick) 

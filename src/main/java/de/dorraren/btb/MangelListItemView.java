@@ -22,12 +22,12 @@ public class MangelListItemView extends RelativeLayout
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated without a parent and added as the only child, so this view is the recycled
 		// convertView.
-		View c = inflater.inflate(R.layout.listitem_mangel, null);
+		View view = inflater.inflate(R.layout.listitem_mangel, null);
 
-		tvBezeichnung = (TextView) c.findViewById(R.id.listItem_mangel_tv_bezeichnung);
-		tvVerursacher = (TextView) c.findViewById(R.id.listItem_mangel_tv_verursacher);
-		tvBeseitiger  = (TextView) c.findViewById(R.id.listItem_mangel_tv_beseitiger);
-		addView(c);
+		tvBezeichnung = (TextView) view.findViewById(R.id.listItem_mangel_tv_bezeichnung);
+		tvVerursacher = (TextView) view.findViewById(R.id.listItem_mangel_tv_verursacher);
+		tvBeseitiger  = (TextView) view.findViewById(R.id.listItem_mangel_tv_beseitiger);
+		addView(view);
 	}
 	
 	public void SetMangelItem(TBMangelListe.TBMangelItem mangel)
@@ -71,9 +71,9 @@ public class MangelListItemView extends RelativeLayout
 					AvaBeseitiger = mangel.getAuftragBeseitiger();
 				if (AvaBeseitiger != null)
 				{
-					AvaFirmenListe.AvaFirmaItem AvaBesietigerFirma = AvaBeseitiger.getAttachedFirma();
-					if (AvaBesietigerFirma != null)
-						beseitigerName = AvaBesietigerFirma.getKurzBez();
+					AvaFirmenListe.AvaFirmaItem AvaBeseitigerFirma = AvaBeseitiger.getAttachedFirma();
+					if (AvaBeseitigerFirma != null)
+						beseitigerName = AvaBeseitigerFirma.getKurzBez();
 				}
 				else
 				{

@@ -284,13 +284,13 @@ public class ProtokollListActivity extends AppCompatActivity
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean procecessed = false;
+        boolean processed = false;
 
         if (mTBUploader != null) {
-            procecessed = mTBUploader.setActivityResult(requestCode, resultCode, data);
+            processed = mTBUploader.setActivityResult(requestCode, resultCode, data);
         }
 
-        if (!procecessed) {
+        if (!processed) {
             // 2: gallery pick, 1: camera picture
             if (requestCode == BTBConstants.FOTO_LISTVIEW_PICK_IMAGE && resultCode == RESULT_OK) {
                 // The destination set by setCameraDestinationView is used first. The detail

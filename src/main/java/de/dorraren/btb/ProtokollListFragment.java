@@ -46,19 +46,19 @@ public class ProtokollListFragment extends ListFragment {
      * Filled once in onCreate from the intent or saved bundle. Later selections are recorded in
      * the activity's own state object; the activated item's id is put in when the state is saved.
      */
-    private BTBInstanceState mInstanceSate = new BTBInstanceState();
+    private BTBInstanceState mInstanceState = new BTBInstanceState();
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mInstanceSate.Init();
+        mInstanceState.Init();
 
         if (savedInstanceState != null) {
-            mInstanceSate.fromBundle(savedInstanceState);
+            mInstanceState.fromBundle(savedInstanceState);
         } else {
-            mInstanceSate.fromIntent(getActivity().getIntent());
+            mInstanceState.fromIntent(getActivity().getIntent());
         }
 
 
@@ -72,7 +72,7 @@ public class ProtokollListFragment extends ListFragment {
     private void initData() {
         tbProtokollListe = null;
         listAdapter = null;
-        tbProtokollListe = new TBProtokollListe(mInstanceSate.getFolderProjekt(),mInstanceSate.getTBGuid());
+        tbProtokollListe = new TBProtokollListe(mInstanceState.getFolderProjekt(),mInstanceState.getTBGuid());
         tbProtokollListe.load();
         // The adapter works directly on ITEMS, so adding to or deleting from tbProtokollListe
         // followed by notifyDataSetChanged is enough to update the rows.
@@ -137,7 +137,7 @@ public class ProtokollListFragment extends ListFragment {
         // The saved item is found by its GUID, so a changed order does not matter. An unknown id
         // gives -1 (INVALID_POSITION). With no id, the first row is chosen if the list is not
         // empty.
-        String protokollId = mInstanceSate.getItemID();
+        String protokollId = mInstanceState.getItemID();
         if (protokollId != null && protokollId.length() > 0) {
             if (tbProtokollListe.ITEM_MAP.containsKey(protokollId)) {
                 TBProtokollItem item = tbProtokollListe.ITEM_MAP.get(protokollId);
@@ -205,9 +205,9 @@ public class ProtokollListFragment extends ListFragment {
         super.onSaveInstanceState(outState);
         // The activated item's id goes along, so onViewCreated activates it again after recreation.
         if (mActivatedPosition != ListView.INVALID_POSITION) {
-            mInstanceSate.setItemID(tbProtokollListe.ITEMS.get(mActivatedPosition).getGuid());
+            mInstanceState.setItemID(tbProtokollListe.ITEMS.get(mActivatedPosition).getGuid());
         }
-        mInstanceSate.toBundle(outState);
+        mInstanceState.toBundle(outState);
     }
 
     /**

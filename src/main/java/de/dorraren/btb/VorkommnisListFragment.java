@@ -39,7 +39,7 @@ public class VorkommnisListFragment extends ListFragment {
 	private int mActivatedPosition = ListView.INVALID_POSITION;
 	private boolean mIsActivateOnItemClick = false;
 	
-	private BTBInstanceState mInstanceSate = new BTBInstanceState();
+	private BTBInstanceState mInstanceState = new BTBInstanceState();
 	
 
 	/**
@@ -78,12 +78,12 @@ public class VorkommnisListFragment extends ListFragment {
 		
 		// Init comes first, then the saved bundle (recreation) takes precedence over the launching
 		// intent.
-		mInstanceSate.Init();
+		mInstanceState.Init();
 	
 		if (savedInstanceState != null)
-			mInstanceSate.fromBundle(savedInstanceState);
+			mInstanceState.fromBundle(savedInstanceState);
 		else
-			mInstanceSate.fromIntent(getActivity().getIntent());
+			mInstanceState.fromIntent(getActivity().getIntent());
 		
 		// Runs before the view exists, so onViewCreated can already rely on tbVorkommnisListe
 		// being non-null.
@@ -97,7 +97,7 @@ public class VorkommnisListFragment extends ListFragment {
 		tbVorkommnisListe = null;
 		listAdapter = null;
 		
-		tbVorkommnisListe = new TBVorkommnisListe(mInstanceSate.getFolderProjekt(), mInstanceSate.getTBGuid());
+		tbVorkommnisListe = new TBVorkommnisListe(mInstanceState.getFolderProjekt(), mInstanceState.getTBGuid());
 		tbVorkommnisListe.load();
 		
 		// ArrayAdapter keeps the passed list itself rather than a copy. ITEMS and the adapter
@@ -180,7 +180,7 @@ public class VorkommnisListFragment extends ListFragment {
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		}
 		
-		String itemID = mInstanceSate.getItemID();
+		String itemID = mInstanceState.getItemID();
 		// Stays -1 (no selection) for an empty list or an unknown ID. indexOf also yields -1 if
 		// the item is not in ITEMS.
 		int itemPosition = -1;
@@ -269,9 +269,9 @@ public class VorkommnisListFragment extends ListFragment {
 		super.onSaveInstanceState(outState);
 		// The selected item's ID goes along, so onViewCreated selects it again after recreation.
 		if(mActivatedPosition != ListView.INVALID_POSITION)
-			mInstanceSate.setItemID(tbVorkommnisListe.ITEMS.get(mActivatedPosition).getGuid());
+			mInstanceState.setItemID(tbVorkommnisListe.ITEMS.get(mActivatedPosition).getGuid());
 		// Written here and read back by fromBundle in onCreate.
-		mInstanceSate.toBundle(outState);
+		mInstanceState.toBundle(outState);
 	}
 
 	/**
@@ -398,15 +398,15 @@ public class VorkommnisListFragment extends ListFragment {
 			TBVorkommnisItem delItem = mListFragment.tbVorkommnisListe.ITEMS.get(mDeleteItemIndex);
 			
 			// Sicherheitsabfrage per MessageBox
-			String messameText = mListFragment.getResources().getString(R.string.listitem_vorkommnis_delete_msgbox_message);
-			messameText = messameText.replace("#bez#", delItem.getBezeichnung());
+			String messageText = mListFragment.getResources().getString(R.string.listitem_vorkommnis_delete_msgbox_message);
+			messageText = messageText.replace("#bez#", delItem.getBezeichnung());
 						
 			AlertDialog.Builder MessageBoxBuilder = new AlertDialog.Builder(mListFragment.getActivity());
 			MessageBoxBuilder.setTitle(R.string.listitem_vorkommnis_delete_msgbox_title); 
 			// Both buttons are handled by this adapter's DialogInterface.OnClickListener.
 			MessageBoxBuilder.setPositiveButton(R.string.listitem_vorkommnis_delete_msgbox_OK, this);
 			MessageBoxBuilder.setNegativeButton(R.string.listitem_vorkommnis_delete_msgbox_Cancel, this);
-			MessageBoxBuilder.setMessage(messameText);
+			MessageBoxBuilder.setMessage(messageText);
 			MessageBoxBuilder.show();
 		}
 
