@@ -211,8 +211,8 @@ public class MangelListFragment extends ListFragment
 		}
 		
         // Restores the selection from the saved item id. With no id, the first item is chosen if
-        // any exist. An unknown id leaves -1, which equals ListView.INVALID_POSITION.
-        int selectionIndex = -1;
+        // any exist. An unknown id leaves ListView.INVALID_POSITION.
+        int selectionIndex = ListView.INVALID_POSITION;
 		String activItemId = mInstanceState.getItemID();
         if (activItemId != null && activItemId.length() > 0)
         {

@@ -207,21 +207,21 @@ public class OffeneAnweisungDetailFragment extends Fragment implements MemoListV
 		// ----------------------------------------------------------------------------------------
 		TextWatcher textWatcherBeschreibungErgaenzung = new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if (!bDataSetting) {
 					setModified(true);
 				}
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-										  int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+										  int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-									  int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+									  int count) {
 
 			}
 
@@ -231,7 +231,7 @@ public class OffeneAnweisungDetailFragment extends Fragment implements MemoListV
 		// bDataSetting is set or no item is loaded.
 		TextWatcher textWatcherErledigenBis = new TextWatcher() {
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if (!bDataSetting) {
 						setModified(true);
 				}
@@ -240,14 +240,14 @@ public class OffeneAnweisungDetailFragment extends Fragment implements MemoListV
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-										  int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+										  int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-									  int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+									  int count) {
 
 			}
 

@@ -428,7 +428,6 @@ public class VorgangDetailFragment extends Fragment
 					VorgangDetailFragment.this.setModified(true);
 				}
 			};
-			TextView targetDialogTarget = textViewDateIstStart;
 
 			// The dialog opens at today unless the field already holds a defined date.
 			final Calendar calendar = Calendar.getInstance();
@@ -436,7 +435,7 @@ public class VorgangDetailFragment extends Fragment
 			int month = calendar.get(Calendar.MONTH);
 			int year = calendar.get(Calendar.YEAR);
 
-			String targetValue = targetDialogTarget.getText().toString();
+			String targetValue = textViewDateIstStart.getText().toString();
 			Date targetDate = DateHelper.DateFromString(getActivity(), targetValue);
 			if (DateHelper.isDateUndef(targetDate)==false)
 			{
@@ -470,14 +469,13 @@ public class VorgangDetailFragment extends Fragment
 					VorgangDetailFragment.this.setModified(true);
 				}
 			};
-			TextView targetDialogTarget = textViewDateIstEnde;
 
 			final Calendar calendar = Calendar.getInstance();
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			int month = calendar.get(Calendar.MONTH);
 			int year = calendar.get(Calendar.YEAR);
 
-			String targetValue = targetDialogTarget.getText().toString();
+			String targetValue = textViewDateIstEnde.getText().toString();
 			Date targetDate = DateHelper.DateFromString(getActivity(), targetValue);
 			if (DateHelper.isDateUndef(targetDate)==false)
 			{

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
@@ -144,7 +143,7 @@ public class VorkommnisListFragment extends ListFragment {
 				// selection is cleared.
 				int newIndex = tbVorkommnisListe.ITEMS.size() - 2;
 				if(newIndex < 0)
-					setActivatedPosition(-1);
+					setActivatedPosition(ListView.INVALID_POSITION);
 				else
 					setActivatedPosition(newIndex);
 			}
@@ -181,9 +180,9 @@ public class VorkommnisListFragment extends ListFragment {
 		}
 		
 		String itemID = mInstanceState.getItemID();
-		// Stays -1 (no selection) for an empty list or an unknown ID. indexOf also yields -1 if
-		// the item is not in ITEMS.
-		int itemPosition = -1;
+		// Stays INVALID_POSITION (no selection) for an empty list or an unknown ID. indexOf also
+		// yields -1 if the item is not in ITEMS.
+		int itemPosition = ListView.INVALID_POSITION;
 		
 		// Der erste Eintrag soll per default ausgewählt sein, wenn keiner Spezifiziert ist
 		if(itemID == null || itemID.length() <= 0) {
@@ -378,7 +377,7 @@ public class VorkommnisListFragment extends ListFragment {
 				view = new VorkommnisListItemView(getContext());
 			
 			// Den Tag setzen und View zuweisen
-			View imgViewDelete = (ImageView)view.findViewById(R.id.listItem_vorkommnis_image_delete);
+			View imgViewDelete = view.findViewById(R.id.listItem_vorkommnis_image_delete);
 			// The tag is rewritten on every bind because rows are recycled. It always carries the
 			// current position.
 			imgViewDelete.setTag(Integer.valueOf(position));
