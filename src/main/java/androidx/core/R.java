@@ -4,11 +4,7 @@ public final class R {
   private R() {}
 
   public static final class attr {
-    public static final int alpha;
-
-    static {
-      alpha = 2130903079;
-    }
+    public static final int alpha = 2130903079;
 
     private attr() {}
 
@@ -37,16 +33,12 @@ public final class R {
   }
 
   public static final class color {
-    public static final int notification_action_color_filter;
+    public static final int notification_action_color_filter = 2131034192;
     public static final int notification_icon_bg_color = 2131034193;
 
     public static final int ripple_material_light = 2131034207;
 
     public static final int secondary_text_default_material_light = 2131034209;
-
-    static {
-      notification_action_color_filter = 2131034192;
-    }
 
     private color() {}
   }
@@ -62,52 +54,39 @@ public final class R {
 
     public static final int compat_control_corner_material = 2131099738;
 
-    public static final int compat_notification_large_icon_max_height;
+    public static final int compat_notification_large_icon_max_height = 2131099739;
 
-    public static final int compat_notification_large_icon_max_width;
+    public static final int compat_notification_large_icon_max_width = 2131099740;
 
     public static final int notification_action_icon_size = 2131099766;
 
     public static final int notification_action_text_size = 2131099767;
 
-    public static final int notification_big_circle_margin;
+    public static final int notification_big_circle_margin = 2131099768;
 
     public static final int notification_content_margin_start = 2131099769;
 
     public static final int notification_large_icon_height = 2131099770;
 
-    public static final int notification_large_icon_width;
+    public static final int notification_large_icon_width = 2131099771;
 
     public static final int notification_main_column_padding_top = 2131099772;
 
     public static final int notification_media_narrow_margin = 2131099773;
 
-    public static final int notification_right_icon_size;
+    public static final int notification_right_icon_size = 2131099774;
 
     public static final int notification_right_side_padding_top = 2131099775;
 
-    public static final int notification_small_icon_background_padding;
+    public static final int notification_small_icon_background_padding = 2131099776;
 
-    public static final int notification_small_icon_size_as_large;
+    public static final int notification_small_icon_size_as_large = 2131099777;
 
-    public static final int notification_subtext_size;
+    public static final int notification_subtext_size = 2131099778;
 
-    public static final int notification_top_pad;
+    public static final int notification_top_pad = 2131099779;
 
-    public static final int notification_top_pad_large_text;
-
-    static {
-      notification_big_circle_margin = 2131099768;
-      compat_notification_large_icon_max_height = 2131099739;
-      compat_notification_large_icon_max_width = 2131099740;
-      notification_subtext_size = 2131099778;
-      notification_right_icon_size = 2131099774;
-      notification_small_icon_background_padding = 2131099776;
-      notification_small_icon_size_as_large = 2131099777;
-      notification_top_pad = 2131099779;
-      notification_top_pad_large_text = 2131099780;
-      notification_large_icon_width = 2131099771;
-    }
+    public static final int notification_top_pad_large_text = 2131099780;
 
     private dimen() {}
   }
@@ -115,9 +94,9 @@ public final class R {
   public static final class drawable {
     public static final int notification_action_background = 2131165351;
 
-    public static final int notification_bg;
+    public static final int notification_bg = 2131165352;
 
-    public static final int notification_bg_low;
+    public static final int notification_bg_low = 2131165353;
 
     public static final int notification_bg_low_normal = 2131165354;
 
@@ -127,23 +106,15 @@ public final class R {
 
     public static final int notification_bg_normal_pressed = 2131165357;
 
-    public static final int notification_icon_background;
+    public static final int notification_icon_background = 2131165358;
 
-    public static final int notification_template_icon_bg;
+    public static final int notification_template_icon_bg = 2131165359;
 
-    public static final int notification_template_icon_low_bg;
+    public static final int notification_template_icon_low_bg = 2131165360;
 
     public static final int notification_tile_bg = 2131165361;
 
     public static final int notify_panel_notification_icon_bg = 2131165362;
-
-    static {
-      notification_bg = 2131165352;
-      notification_bg_low = 2131165353;
-      notification_icon_background = 2131165358;
-      notification_template_icon_bg = 2131165359;
-      notification_template_icon_low_bg = 2131165360;
-    }
 
     private drawable() {}
   }
@@ -167,11 +138,11 @@ public final class R {
 
     public static final int forever = 2131230863;
 
-    public static final int icon;
+    public static final int icon = 2131230872;
 
     public static final int icon_group = 2131230873;
 
-    public static final int info;
+    public static final int info = 2131230876;
 
     public static final int italic = 2131230877;
 
@@ -205,30 +176,21 @@ public final class R {
 
     public static final int title = 2131231305;
 
-    static {
-      info = 2131230876;
-      icon = 2131230872;
-    }
-
     private id() {}
   }
 
   public static final class integer {
-    public static final int status_bar_notification_info_maxnum;
-
-    static {
-      status_bar_notification_info_maxnum = 2131296260;
-    }
+    public static final int status_bar_notification_info_maxnum = 2131296260;
 
     private integer() {}
   }
 
   public static final class layout {
-    public static final int notification_action;
+    public static final int notification_action = 2131361887;
 
-    public static final int notification_action_tombstone;
+    public static final int notification_action_tombstone = 2131361888;
 
-    public static final int notification_template_custom_big;
+    public static final int notification_template_custom_big = 2131361895;
 
     public static final int notification_template_icon_group = 2131361896;
 
@@ -236,21 +198,11 @@ public final class R {
 
     public static final int notification_template_part_time = 2131361901;
 
-    static {
-      notification_action = 2131361887;
-      notification_action_tombstone = 2131361888;
-      notification_template_custom_big = 2131361895;
-    }
-
     private layout() {}
   }
 
   public static final class string {
-    public static final int status_bar_notification_info_overflow;
-
-    static {
-      status_bar_notification_info_overflow = 2131558664;
-    }
+    public static final int status_bar_notification_info_overflow = 2131558664;
 
     private string() {}
   }
@@ -281,9 +233,9 @@ public final class R {
     public static final int ColorStateListItem_android_alpha = 1;
 
     public static final int ColorStateListItem_android_color = 0;
-    public static final int[] FontFamily;
+    public static final int[] FontFamily = {2130903157, 2130903158, 2130903159, 2130903160, 2130903161, 2130903162};
 
-    public static final int[] FontFamilyFont;
+    public static final int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130903155, 2130903163, 2130903164, 2130903165, 2130903299};
 
     public static final int FontFamilyFont_android_font = 0;
 
@@ -316,7 +268,7 @@ public final class R {
     public static final int FontFamily_fontProviderPackage = 4;
 
     public static final int FontFamily_fontProviderQuery = 5;
-    public static final int[] GradientColor;
+    public static final int[] GradientColor = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
 
     public static final int GradientColorItem_android_color = 0;
     public static final int GradientColorItem_android_offset = 1;
@@ -343,14 +295,7 @@ public final class R {
     public static final int GradientColor_android_tileMode = 6;
 
     public static final int GradientColor_android_type = 2;
-    public static final int[] GradientColorItem;
-
-    static {
-      FontFamily = new int[]{2130903157, 2130903158, 2130903159, 2130903160, 2130903161, 2130903162};
-      FontFamilyFont = new int[]{16844082, 16844083, 16844095, 16844143, 16844144, 2130903155, 2130903163, 2130903164, 2130903165, 2130903299};
-      GradientColorItem = new int[]{16843173, 16844052};
-      GradientColor = new int[]{16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
-    }
+    public static final int[] GradientColorItem = {16843173, 16844052};
 
     private styleable() {}
   }
