@@ -114,7 +114,7 @@ private boolean Import(File fileSource, String strDirectory)
 }
 
 	/**
-	 * listXmlPath and listXmSerializer are parallel stacks: startElement pushes to both and
+	 * listXmlPath and listXmlSerializer are parallel stacks: startElement pushes to both and
 	 * endElement pops both. Index i holds the element name at depth i and the serializer its
 	 * content goes to, or null where nothing is written.
 	 */
@@ -134,7 +134,7 @@ private boolean Import(File fileSource, String strDirectory)
 		
 		private FileHelper fileHelper;
 	    private List<String> listXmlPath;
-	    private List<XmlSerializer> listXmSerializer;
+	    private List<XmlSerializer> listXmlSerializer;
 	    
 	    private AvaProjektListe attachedProjektListe;
 	    private AvaProjektListe.AvaProjektItem currentProjektItem;
@@ -144,7 +144,7 @@ private boolean Import(File fileSource, String strDirectory)
 	        strRootDirectory = strDirectory;
 	        fileHelper = new FileHelper();
 	        listXmlPath = new ArrayList<String>();
-	        listXmSerializer = new ArrayList<XmlSerializer>();
+	        listXmlSerializer = new ArrayList<XmlSerializer>();
 	     }
 	
 	    public void setAttachedProjektListe(AvaProjektListe projektListe)
@@ -187,15 +187,15 @@ private boolean Import(File fileSource, String strDirectory)
 	    	boolean bCreateOutput = false;
 	    	// By default a new element inherits its parent's serializer, so it is written into the
 	    	// parent's file.
-	    	int iParentPos = listXmlPath.size()-1;
-	    	if (iParentPos >= 0) {
-	    		currentSerializer = listXmSerializer.get(iParentPos);
+	    	int iDepth = listXmlPath.size()-1;
+	    	if (iDepth >= 0) {
+	    		currentSerializer = listXmlSerializer.get(iDepth);
 	    	}
-	    	listXmSerializer.add(currentSerializer);
+	    	listXmlSerializer.add(currentSerializer);
 	    	listXmlPath.add(qName);
 	    	// After the push this is the new element's depth; 0 is the document root.
-	    	iParentPos = listXmlPath.size() - 1;
-	        if (iParentPos >= 0) {
+	    	iDepth = listXmlPath.size() - 1;
+	        if (iDepth >= 0) {
 	        	// Photos of a daily report go below the report's own folder, otherwise into the
 	        	// project's bautagebuch/images. With neither set, the previous image directory
 	        	// stays. For example, id "7" gives Foto_7.jpg.
@@ -223,7 +223,7 @@ private boolean Import(File fileSource, String strDirectory)
 			        // Each branch below opens a file only at a fixed depth. The list in endElement
 			        // must name the same elements and depths, or the file is never ended.
 			        if (listXmlPath.get(0).equalsIgnoreCase("btbprojektdaten")) {
-			        	if(qName.equalsIgnoreCase("projekt") && (iParentPos == 1)) {
+			        	if(qName.equalsIgnoreCase("projekt") && (iDepth == 1)) {
 				        	// get item_id
 				        	String strItemID = getNameAttribute(attrs, "id");
 				        	
@@ -241,7 +241,7 @@ private boolean Import(File fileSource, String strDirectory)
 				        	strCurrentSubDir = strProjektDir;
 				        	bCreateOutput = true;
 			        	}
-	                	else if (iParentPos == 2 && 
+	                	else if (iDepth == 2 && 
 	                			(qName.equalsIgnoreCase("projektbeteiligte") || 
 	                			qName.equalsIgnoreCase("bauzeitenplaene"))) {
 		                	if (listXmlPath.get(1).equalsIgnoreCase("projekt")) { 
@@ -249,13 +249,13 @@ private boolean Import(File fileSource, String strDirectory)
 			                	bCreateOutput = true;
 		                	}
 	                	}
-	                	else if (iParentPos == 2 &&   qName.equalsIgnoreCase("bautagebuch")) {
+	                	else if (iDepth == 2 &&   qName.equalsIgnoreCase("bautagebuch")) {
 		                	if (listXmlPath.get(1).equalsIgnoreCase("projekt")) { 
 		                		strCurrentBTBDir = strCurrentSubDir = strProjektDir + "/" + qName;
 			                	bCreateOutput = true;
 		                	}
 	                	}
-	                	else if (iParentPos == 3 &&   qName.equalsIgnoreCase("listemaengel")) {
+	                	else if (iDepth == 3 &&   qName.equalsIgnoreCase("listemaengel")) {
 		                	if (listXmlPath.get(1).equalsIgnoreCase("projekt")) { 
 		                		strCurrentSubDir = strCurrentBTBDir;
 		                		strFileName = "OffeneMaengel";
@@ -263,14 +263,14 @@ private boolean Import(File fileSource, String strDirectory)
 
 		                	}
 	                	}
-	                	else if (iParentPos == 3 &&   qName.equalsIgnoreCase("listeanweisungen")) {
+	                	else if (iDepth == 3 &&   qName.equalsIgnoreCase("listeanweisungen")) {
 		                	if (listXmlPath.get(1).equalsIgnoreCase("projekt")) { 
 		                		strCurrentSubDir = strCurrentBTBDir;
 		                		strFileName = "OffeneAnweisungen";
 			                	bCreateOutput = true;
 		                	}
 	                	}
-	                	else if (iParentPos == 3 &&   qName.equalsIgnoreCase("bauzeitenplan")) {
+	                	else if (iDepth == 3 &&   qName.equalsIgnoreCase("bauzeitenplan")) {
 		                	if (listXmlPath.get(1).equalsIgnoreCase("projekt")) { 
 		                		// Opens no file: the element stays in the parent's output and only
 		                		// records the directory where a following rootphase writes
@@ -278,7 +278,7 @@ private boolean Import(File fileSource, String strDirectory)
 		                		strCurrentBZPDir = strProjektDir + "/" + "Bauzeitenplaene" + "/" + qName + "_" +  getNameAttribute(attrs, "id");
 		                	}
 		                }
-	                	else if (iParentPos == 4 &&   qName.equalsIgnoreCase("rootphase")) {
+	                	else if (iDepth == 4 &&   qName.equalsIgnoreCase("rootphase")) {
 		                	if (listXmlPath.get(1).equalsIgnoreCase("projekt")) { 
 		                		strCurrentSubDir = strCurrentBZPDir;
 		                		strFileName = "Vorgaenge";
@@ -289,7 +289,7 @@ private boolean Import(File fileSource, String strDirectory)
 			       	else if (listXmlPath.get(0).equalsIgnoreCase("btbtagesbericht")) {
 			       		// A daily report is its own root. For example, projektid "3" and tbguid
 			       		// "ab" give root/Projekt_3/Bautagebuch/btbtagesbericht_ab.
-			       		if (qName.equalsIgnoreCase("btbtagesbericht") && iParentPos == 0) {
+			       		if (qName.equalsIgnoreCase("btbtagesbericht") && iDepth == 0) {
 			           		strProjektDir = strRootDirectory + "/Projekt_" +  getNameAttribute(attrs, "projektid");
 			           		strCurrentBTBDir = strProjektDir + "/" + "Bautagebuch";
 			           		strCurrentBTBTBDir = strCurrentBTBDir + "/" + qName + "_" + getNameAttribute(attrs, "tbguid"); 
@@ -308,10 +308,10 @@ private boolean Import(File fileSource, String strDirectory)
 			        	// create serializer
 						serializer = Xml.newSerializer();
 					}
-		        	listXmSerializer.set(iParentPos, serializer);
+		        	listXmlSerializer.set(iDepth, serializer);
 	           	}
         		else {
-        			serializer = listXmSerializer.get(iParentPos);
+        			serializer = listXmlSerializer.get(iDepth);
         		}
 	        	
 				
@@ -328,11 +328,11 @@ private boolean Import(File fileSource, String strDirectory)
 			        	}
 	
 				        // add element
-				        String strTag = "";
-			        	serializer.startTag(strTag, qName);
+				        String strNamespace = "";
+			        	serializer.startTag(strNamespace, qName);
 			        	if (attrs != null) {
 					        for (int idx=0; idx < attrs.getLength(); idx++) {
-					        	serializer.attribute(strTag, attrs.getQName(idx), attrs.getValue(idx));
+					        	serializer.attribute(strNamespace, attrs.getQName(idx), attrs.getValue(idx));
 					        }
 				        }
 		
@@ -354,14 +354,14 @@ private boolean Import(File fileSource, String strDirectory)
 	    public void characters(char[] ch, int start, int length)
 	    		throws SAXException 
 	    {
-	    	int iParentPos = listXmlPath.size() - 1;
-	        if (iParentPos >= 0) {
+	    	int iDepth = listXmlPath.size() - 1;
+	        if (iDepth >= 0) {
 	        	// Text of nummer and bezeichnung directly under a Projekt element goes into the
 	        	// current project item. currentProjektItem is null outside a projekt, so such text
 	        	// elsewhere is ignored.
-	        	if (iParentPos > 0 && currentProjektItem != null) {
-	        		String strParentName = listXmlPath.get(iParentPos - 1);
-	        		String strName = listXmlPath.get(iParentPos);
+	        	if (iDepth > 0 && currentProjektItem != null) {
+	        		String strParentName = listXmlPath.get(iDepth - 1);
+	        		String strName = listXmlPath.get(iDepth);
 	        		if (strParentName.equalsIgnoreCase("Projekt")) {
 	        			if (strName.equalsIgnoreCase("nummer") || strName.equalsIgnoreCase("bezeichnung")) {
 	        				String inhalt = String.copyValueOf(ch, start, length);
@@ -379,7 +379,7 @@ private boolean Import(File fileSource, String strDirectory)
 		    		sbImageData.append(ch, start, length);
 				}
 				else {
-		        	XmlSerializer serializer = listXmSerializer.get(iParentPos);
+		        	XmlSerializer serializer = listXmlSerializer.get(iDepth);
 			        if (serializer != null) {
 				    	try {
 							serializer.text(ch, start, length);
@@ -397,8 +397,8 @@ private boolean Import(File fileSource, String strDirectory)
 
 	    @Override
 	    public void endElement(String uri, String name, String qName) throws SAXException {
-	    	int iParentPos = listXmlPath.size() - 1;
-	        if (iParentPos >= 0) {
+	    	int iDepth = listXmlPath.size() - 1;
+	        if (iDepth >= 0) {
 	    		if(qName.equalsIgnoreCase("imagedata")) {
 	    			// Base64.decode throws IllegalArgumentException on malformed input. It is not
 	    			// caught here, so it aborts the whole import.
@@ -424,7 +424,7 @@ private boolean Import(File fileSource, String strDirectory)
 	    			bIsImageData = false;
 	    		}
 	    		else {
-		        	XmlSerializer serializer = listXmSerializer.get(iParentPos);
+		        	XmlSerializer serializer = listXmlSerializer.get(iDepth);
 			        if (serializer != null) {
 				    	try {
 				    		boolean bTerminateOutput = false;
@@ -435,13 +435,13 @@ private boolean Import(File fileSource, String strDirectory)
 					        	// Must mirror the elements that open a file in startElement.
 					        	// bauzeitenplan and imagedata are absent because they open none.
 					        	bTerminateOutput = (
-					        			(iParentPos == 1 && qName.equalsIgnoreCase("projekt")) ||
-					        			(iParentPos == 2 && (
+					        			(iDepth == 1 && qName.equalsIgnoreCase("projekt")) ||
+					        			(iDepth == 2 && (
 					        					qName.equalsIgnoreCase("projektbeteiligte") || 
 					        					qName.equalsIgnoreCase("bauzeitenplaene") || 
 					        					qName.equalsIgnoreCase("bautagebuch"))) ||
-					        					(iParentPos == 3 && (qName.equalsIgnoreCase("listemaengel") || qName.equalsIgnoreCase("listeanweisungen"))) ||
-					        					(iParentPos == 4 && (qName.equalsIgnoreCase("rootphase")))
+					        					(iDepth == 3 && (qName.equalsIgnoreCase("listemaengel") || qName.equalsIgnoreCase("listeanweisungen"))) ||
+					        					(iDepth == 4 && (qName.equalsIgnoreCase("rootphase")))
 					        	);
 					        	if (bTerminateOutput) {
 					        		if (qName.equalsIgnoreCase("projekt")) {
@@ -457,7 +457,7 @@ private boolean Import(File fileSource, String strDirectory)
 			        			}				        	
 					        }
 					       	else if (listXmlPath.get(0).equalsIgnoreCase("btbtagesbericht")) {
-					       		if (qName.equalsIgnoreCase("btbtagesbericht") && iParentPos == 0) {
+					       		if (qName.equalsIgnoreCase("btbtagesbericht") && iDepth == 0) {
 			        	        	serializer.flush();
 						        	serializer.endDocument();
 					        	}			
@@ -473,8 +473,8 @@ private boolean Import(File fileSource, String strDirectory)
 					}
 	    		}
 	        	// Pops the entries pushed in startElement, leaving the parent's serializer on top.
-	        	listXmlPath.remove(iParentPos);
-	        	listXmSerializer.remove(iParentPos);
+	        	listXmlPath.remove(iDepth);
+	        	listXmlSerializer.remove(iDepth);
 	        }
 	    }
 	}	
