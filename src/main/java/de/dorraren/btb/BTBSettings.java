@@ -213,9 +213,9 @@ public class BTBSettings {
             root = xmlDoc.createElement(nameRoot);
             xmlDoc.appendChild(root);
 			Element setting = XmlDomHelper.addChildElement(root, "Import", -1);
-			Element accout = XmlDomHelper.addChildElement(setting, "Account", -1);
-			XmlDomHelper.setChildElementTexValue(accout, "Name", "");
-			XmlDomHelper.setChildElementTexValue(accout, "Folder", "DORRAREN/SYNC/BTB");
+			Element account = XmlDomHelper.addChildElement(setting, "Account", -1);
+			XmlDomHelper.setChildElementTexValue(account, "Name", "");
+			XmlDomHelper.setChildElementTexValue(account, "Folder", "DORRAREN/SYNC/BTB");
 			Element lastImport = XmlDomHelper.addChildElement(setting, "LastImport", -1);
 			// The undefined date and time markers are stored, so the LastImport getters report
 			// "undefined" until an import sets real values.

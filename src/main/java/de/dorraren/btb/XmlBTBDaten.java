@@ -133,9 +133,7 @@ public class XmlBTBDaten {
 		setXmlFileNameProjekt(zProjektFile);
 		
 		if(mXmlDocument != null) {
-			Element pElement = mXmlDocument.getDocumentElement();
-			AvaProjektItem theItem = new AvaProjektItem(pElement);
-			return theItem;
+			return new AvaProjektItem(mXmlDocument.getDocumentElement());
 		}
 		
 		return null;

@@ -214,11 +214,11 @@ public class XmlProjektDaten
             {
                 int pos = listXmlPath.size()-1;
                 if (pos>0)
-                    grandParentElement = listXmlPath.get(pos - 1);
+                    parentElement = listXmlPath.get(pos - 1);
 
                 if (parseMode == ParseMode.ListBzpVorgaenge)
                 {
-                    if (grandParentElement.equalsIgnoreCase("phase") || grandParentElement.equalsIgnoreCase("rootphase"))
+                    if (parentElement.equalsIgnoreCase("phase") || parentElement.equalsIgnoreCase("rootphase"))
                     {
                         bReadElement = true;
                         tempAvaBZPVorgangItem = listAvaBzpVorgaenge.CreateNewItem();

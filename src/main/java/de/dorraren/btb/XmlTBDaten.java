@@ -53,8 +53,7 @@ public class XmlTBDaten
 	public Element getElementTBDetails()
 	{
 		if (this.xmlDoc != null) {
-			Element element = this.xmlDoc.getDocumentElement();
-			return element;
+			return this.xmlDoc.getDocumentElement();
 		}
 		return null;
 	}
@@ -62,9 +61,7 @@ public class XmlTBDaten
 	public TBDetails getTBDetails()
 	{
 		if (this.xmlDoc != null) {
-			Element element = this.xmlDoc.getDocumentElement();
-			TBDetails tbDetails = new TBDetails(element);
-			return tbDetails;
+			return new TBDetails(this.xmlDoc.getDocumentElement());
 		}
 		return null;
 	}
@@ -427,11 +424,11 @@ public class XmlTBDaten
 	{
 		String r = "";
 		if (tbFolder != null && tbFolder.length() > 0) {
-			int posFolderBind = tbFolder.lastIndexOf("_");
+			int posUnderscore = tbFolder.lastIndexOf("_");
 			// An underscore at position 0, no underscore, or a null or empty name all yield ""; a
 			// trailing underscore also yields "".
-			if (posFolderBind > 0) {
-				r = tbFolder.substring(posFolderBind+1);
+			if (posUnderscore > 0) {
+				r = tbFolder.substring(posUnderscore+1);
 			}
 
 		}
