@@ -255,9 +255,9 @@ public class BTBOptionsFragment extends Fragment implements CloudDrive.CloudDriv
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Only results with request code 1000 go to the cloud drive, and all others go to the base
-		// class.
-		if (requestCode == 1000)
+		// Only results with the cloud login's request code go to the cloud drive, and all others go
+		// to the base class.
+		if (requestCode == BTBConstants.ACTIVITY_RESULT_LINK_DROPBOX)
 		{
 			if (mCloudDrive != null)
 				mCloudDrive.setActivityResult(requestCode, resultCode, data);

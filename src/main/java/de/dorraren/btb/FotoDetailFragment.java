@@ -265,9 +265,8 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
     private void updateUI() {
         // Buttons sichtbar oder nicht
         int iVisibility = imageButtonNavBefore.getVisibility();
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE. Unlike GONE, INVISIBLE keeps the button's
-        // space in the layout.
-        int iVisibilityNew = canNavigateBefore() ? 0 : 4;   // Sichtbar oder un-sichtbar, weil dann plätz festgelegt sind.
+        // Unlike GONE, INVISIBLE keeps the button's space in the layout.
+        int iVisibilityNew = canNavigateBefore() ? View.VISIBLE : View.INVISIBLE;   // Sichtbar oder un-sichtbar, weil dann plätz festgelegt sind.
         if( iVisibility != iVisibilityNew) {
             imageButtonNavBefore.setVisibility(iVisibilityNew);
             textViewNavBefore.setVisibility(iVisibilityNew);
@@ -275,7 +274,7 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
 
         // weiter
         iVisibility = imageButtonNavNext.getVisibility();
-        iVisibilityNew = canNavigateNext() ? 0 : 4;
+        iVisibilityNew = canNavigateNext() ? View.VISIBLE : View.INVISIBLE;
         if( iVisibility != iVisibilityNew) {
             imageButtonNavNext.setVisibility(iVisibilityNew);
             textViewNavNext.setVisibility(iVisibilityNew);

@@ -196,7 +196,7 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
                         try {
                             // Request code 1 marks camera results and 2 in OpenGallery marks
                             // gallery picks for the activity's result handler.
-                            mActivity.startActivityForResult(intentCamera, 1);
+                            mActivity.startActivityForResult(intentCamera, BTBConstants.FOTO_LISTVIEW_REQUEST_IMAGE_CAPTURE);
                         }
                         catch(Exception ex) {
                             String sError = ex.getMessage();
@@ -214,7 +214,7 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
                 Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        mActivity.startActivityForResult(pictureActionIntent, 2);
+        mActivity.startActivityForResult(pictureActionIntent, BTBConstants.FOTO_LISTVIEW_PICK_IMAGE);
     }
 
     /**
@@ -291,15 +291,15 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
     }
 
     /**
-     * The pending row is cleared first, so a repeated callback does nothing. -1 is
-     * DialogInterface.BUTTON_POSITIVE, and any other button only cancels. The row leaves fotoViews
-     * and rootView before the photo is deleted from the list.
+     * The pending row is cleared first, so a repeated callback does nothing. Any button other than
+     * BUTTON_POSITIVE only cancels. The row leaves fotoViews and rootView before the photo is
+     * deleted from the list.
      */
     public void onClick(DialogInterface dialog, int which) {
         if (mFotoListItemViewDelete != null) {
             FotoListItemView delete = mFotoListItemViewDelete;
             mFotoListItemViewDelete = null;
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 // löschen bestätigt
                 fotoViews.remove(delete);
                 rootView.removeView(delete);

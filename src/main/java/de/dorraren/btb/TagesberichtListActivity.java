@@ -97,9 +97,9 @@ public class TagesberichtListActivity extends AppCompatActivity
       if (neededPermissionStorage) {
         // Request Both for Read and Write:
         // Fast reload the current activity, if permission are granted
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, BTBConstants.MY_PERMISSION_ACCESS_STORAGE);
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1002);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BTBConstants.MY_PERMISSION_ACCESS_LOCATION);
       }
     }
   }
@@ -109,7 +109,7 @@ public class TagesberichtListActivity extends AppCompatActivity
     switch (requestCode) {
       // Storage needs both read and write granted; grantResults has fewer than two entries if the
       // request was cancelled.
-      case 1001: {
+      case BTBConstants.MY_PERMISSION_ACCESS_STORAGE: {
         // If request is canceled then grantResult arrays are empty.
         if ((grantResults.length > 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
           Intent intent = getIntent();
@@ -142,7 +142,7 @@ public class TagesberichtListActivity extends AppCompatActivity
       }
       // A location denial does not stop the screen. An explanation is shown only when Android says
       // a rationale should be given.
-      case 1002: {
+      case BTBConstants.MY_PERMISSION_ACCESS_LOCATION: {
         // If request is cancelled, the result arrays are empty.
         if ((grantResults.length > 0) && (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
           // permission denied
