@@ -331,7 +331,7 @@ public class BTBOptionsFragment extends Fragment implements CloudDrive.CloudDriv
 			{
 				bRunDownloadProjekt = false;
 
-				DownLoadDateDialog.DateDialogListener downloaddateDateDialogListener = new DownLoadDateDialog.DateDialogListener()
+				DownLoadDateDialog.DateDialogListener dateDialogListener = new DownLoadDateDialog.DateDialogListener()
 				{
 					@Override
 					public void onOK(java.util.Date selectedDate)
@@ -351,10 +351,10 @@ public class BTBOptionsFragment extends Fragment implements CloudDrive.CloudDriv
 				String sTitle = "Projektdaten herunterladen";
 				if (resources != null)
 					sTitle = resources.getString(R.string.dialog_download_date_title_prj);
-				DownLoadDateDialog downloaddateddDate = new DownLoadDateDialog(getActivity(), sTitle);
-				downloaddateddDate.setDateDialogListener(downloaddateDateDialogListener);
-				downloaddateddDate.setDate(lastImportDate);
-				downloaddateddDate.show();
+				DownLoadDateDialog downloadDateDialog = new DownLoadDateDialog(getActivity(), sTitle);
+				downloadDateDialog.setDateDialogListener(dateDialogListener);
+				downloadDateDialog.setDate(lastImportDate);
+				downloadDateDialog.show();
 			}
 		}
 

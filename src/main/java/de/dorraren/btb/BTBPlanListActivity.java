@@ -33,8 +33,7 @@ public class BTBPlanListActivity extends AppCompatActivity
         // On first start, state comes from the launching intent. After recreation it comes from
         // the saved bundle, so the intent is not read again.
         if (savedInstanceState == null) {
-            Intent localIntent = getIntent();
-            mInstanceState.fromIntent(localIntent);
+            mInstanceState.fromIntent(getIntent());
         } else {
             mInstanceState.fromBundle(savedInstanceState);
         }
@@ -55,9 +54,9 @@ public class BTBPlanListActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle localBundle) {
-        super.onSaveInstanceState(localBundle);
-        mInstanceState.toBundle(localBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mInstanceState.toBundle(outState);
     }
 
     @Override

@@ -131,9 +131,9 @@ public class BTBPlanListFragment extends ListFragment {
             implements View.OnClickListener {
         private BTBPlanListFragment mListFragment;
 
-        public BTBPlanListeListAdapter(BTBPlanListFragment context, int textViewResourceId, List<BTBPlanListe.BTBPlan> list) {
-            super(context.getActivity(), textViewResourceId, list);
-            mListFragment = context;
+        public BTBPlanListeListAdapter(BTBPlanListFragment listFragment, int textViewResourceId, List<BTBPlanListe.BTBPlan> list) {
+            super(listFragment.getActivity(), textViewResourceId, list);
+            mListFragment = listFragment;
         }
 
         @Override

@@ -90,21 +90,18 @@ public class DownLoadDateDialog extends Dialog {
 
     public Date getDate() {
         String strDate = mTextViewDate.getText().toString();
-        Date date = DateHelper.DateFromString(getContext(), strDate);
-        return date;
+        return DateHelper.DateFromString(getContext(), strDate);
     }
 
     private void setDownloadDateByPicker() {
         DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                int iYear = year;
                 // DatePicker months are 0-based, and getDate is called with the 1-based value,
                 // e.g. 0 becomes 1.
                 int iMonth = monthOfYear + 1;
-                int iDay = dayOfMonth;
 
-                mTextViewDate.setText(DateHelper.DateToString(getContext(), DateHelper.getDate(iYear, iMonth, iDay)));
+                mTextViewDate.setText(DateHelper.DateToString(getContext(), DateHelper.getDate(year, iMonth, dayOfMonth)));
             }
         };
 

@@ -166,7 +166,7 @@ public class FotoDetailActivity extends AppCompatActivity implements DialogInter
 	}
 
 	@Override
-	public void onFotoModified(boolean discardChard)
+	public void onFotoModified(boolean bModified)
 	{
 		UpdateMenu();
 	}

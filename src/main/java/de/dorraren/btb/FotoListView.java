@@ -199,7 +199,6 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
                             mActivity.startActivityForResult(intentCamera, BTBConstants.FOTO_LISTVIEW_REQUEST_IMAGE_CAPTURE);
                         }
                         catch(Exception ex) {
-                            String sError = ex.getMessage();
                             // Without a camera the new photo gets no picture, so its entry goes.
                             mFotoListe.DeleteTBFotoItem(fotoItem);
                         }

@@ -54,14 +54,14 @@ public class MemoListItemView extends LinearLayout implements View.OnClickListen
 		super(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View c = inflater.inflate(R.layout.listitem_memo, null);
+		View view = inflater.inflate(R.layout.listitem_memo, null);
 
-		imageViewPlay = (ImageView) c.findViewById(R.id.listitem_memo_image_play);
-		tvMemoText = (TextView) c.findViewById(R.id.listitem_memo_text);
-		imageViewPause = (ImageView) c.findViewById(R.id.listItem_memo_image_pauseplaying);
-		imageViewStopPlayingDelete = (ImageView) c.findViewById(R.id.listItem_memo_image_stopplaying_memodelete);
-		tvPause = (TextView) c.findViewById(R.id.listItem_memo_text_pauseplaying);
-		tvStopPlayingDelete = (TextView) c.findViewById(R.id.listItem_memo_text_stopplaying_memodelete);
+		imageViewPlay = (ImageView) view.findViewById(R.id.listitem_memo_image_play);
+		tvMemoText = (TextView) view.findViewById(R.id.listitem_memo_text);
+		imageViewPause = (ImageView) view.findViewById(R.id.listItem_memo_image_pauseplaying);
+		imageViewStopPlayingDelete = (ImageView) view.findViewById(R.id.listItem_memo_image_stopplaying_memodelete);
+		tvPause = (TextView) view.findViewById(R.id.listItem_memo_text_pauseplaying);
+		tvStopPlayingDelete = (TextView) view.findViewById(R.id.listItem_memo_text_stopplaying_memodelete);
 
 		// Starts as Stopped, matching the delete image and the hidden pause button.
 		mPlayState = MemoListItemView.Status.Stopped;
@@ -75,7 +75,7 @@ public class MemoListItemView extends LinearLayout implements View.OnClickListen
 		tvPause.setVisibility(View.INVISIBLE);
 		mCallbacks = sDummyCallbacks;
 		
-		addView(c);
+		addView(view);
 	}
 	
 	public void SetCallbacksListener(Callbacks cb)

@@ -177,13 +177,13 @@ public class TagesberichtListFragment extends ListFragment
         /**
          * Callback for when an item has been selected.
          *
-         * @param btbTBList1 the result list
-         * @param tbguid1    the guid of selected tb.
-         * @param isbyuser1  true, if the call comes from a user action
+         * @param btbTBList the result list
+         * @param tbGuid    the guid of selected tb.
+         * @param isByUser  true, if the call comes from a user action
          */
-        public void onItemSelected(BTBTagesberichtListe btbTBList1,
-                                   String tbguid1,
-                                   boolean isbyuser1);
+        public void onItemSelected(BTBTagesberichtListe btbTBList,
+                                   String tbGuid,
+                                   boolean isByUser);
     }
 
     /**
@@ -193,9 +193,9 @@ public class TagesberichtListFragment extends ListFragment
     private static Callbacks sDummyCallbacks = new Callbacks()
     {
         @Override
-        public void onItemSelected(BTBTagesberichtListe btbTBList1,
-                                   String tbguid1,
-                                   boolean isbyuser1)
+        public void onItemSelected(BTBTagesberichtListe btbTBList,
+                                   String tbGuid,
+                                   boolean isByUser)
         {
             // nothing to do
         }
@@ -509,9 +509,9 @@ public class TagesberichtListFragment extends ListFragment
      * Setzt den Activate-on-click Modus. Ist er aktiv, wird die
      * aktuelle Auswahl sofort gemeldet.
      */
-    public void setActivateOnItemClick(boolean isActivateOnItemClick_b)
+    public void setActivateOnItemClick(boolean isActivateOnItemClick)
     {
-        mIsactivateOnItemClick = isActivateOnItemClick_b;
+        mIsactivateOnItemClick = isActivateOnItemClick;
         // Enabling reports the current selection at once; disabling only stops later automatic
         // reports.
         activateOnItemClick();
@@ -584,13 +584,13 @@ public class TagesberichtListFragment extends ListFragment
             FileHelper fileHelper = new FileHelper();
             String strAppRootDir = fileHelper.getAppRootDir(getActivity(), true).getPath();
             // The folder is named after the project id, e.g. id 17 gives <app root>/Projekt_17.
-            String strProjektFolder_str = strAppRootDir + "/Projekt_" + btbProjektItem.getId();
+            String strProjektFolder = strAppRootDir + "/Projekt_" + btbProjektItem.getId();
 
-            mInstanceState.setFolderProjekt(strProjektFolder_str);
+            mInstanceState.setFolderProjekt(strProjektFolder);
             mInstanceState.setProjektNr(btbProjektItem.getNummer());
 
             BTBSettings btbSettings = new BTBSettings(getActivity());
-            btbSettings.setCurrentProjektFolder(strProjektFolder_str);
+            btbSettings.setCurrentProjektFolder(strProjektFolder);
             // Only the folder is saved; the last import date and time stay as they were.
             btbSettings.save();
 
@@ -751,7 +751,7 @@ public class TagesberichtListFragment extends ListFragment
     }
 
     @Override
-    public void OnDownloadProgress(CloudDrive cloudDrive1, int intFilenr1, int intCount1, String strFilename1)
+    public void OnDownloadProgress(CloudDrive cloudDrive, int intFilenr, int intCount, String strFilename)
     {
         if (mProgressDialog != null)
         {
@@ -763,19 +763,19 @@ public class TagesberichtListFragment extends ListFragment
 
                 // A count above zero means the total is known: file 3 of 12 shows the name, 3 and
                 // 12. Otherwise the onlynr text is used, with the same placeholders filled.
-                if (intCount1 > 0)
+                if (intCount > 0)
                 {
                     strProgressMsg = res.getString(R.string.tagesbericht_downloading_file)
-                                        .replace("#download_file#", strFilename1)
-                                        .replaceAll("#datei_nr#", NumericHelper.IntToString(intFilenr1, 0))
-                                        .replaceAll("#datei_anzahl#", NumericHelper.IntToString(intCount1, 0));
+                                        .replace("#download_file#", strFilename)
+                                        .replaceAll("#datei_nr#", NumericHelper.IntToString(intFilenr, 0))
+                                        .replaceAll("#datei_anzahl#", NumericHelper.IntToString(intCount, 0));
                 }
                 else
                 {
                     strProgressMsg = res.getString(R.string.tagesbericht_downloading_file_onlynr)
-                                        .replace("#download_file#", strFilename1)
-                                        .replaceAll("#datei_nr#", NumericHelper.IntToString(intFilenr1, 0))
-                                        .replaceAll("#datei_anzahl#", NumericHelper.IntToString(intCount1, 0));
+                                        .replace("#download_file#", strFilename)
+                                        .replaceAll("#datei_nr#", NumericHelper.IntToString(intFilenr, 0))
+                                        .replaceAll("#datei_anzahl#", NumericHelper.IntToString(intCount, 0));
                 }
 
                 mProgressDialog.setMessage(strProgressMsg);
@@ -784,10 +784,10 @@ public class TagesberichtListFragment extends ListFragment
     }
 
     @Override
-    public void OnDownloadCompleted(CloudDrive cloudDrive1)
+    public void OnDownloadCompleted(CloudDrive cloudDrive)
     {
         // Completions from other CloudDrive instances are ignored.
-        if (cloudDrive1 == mCloudDrive)
+        if (cloudDrive == mCloudDrive)
         {
             if (mProgressDialog != null)
             {
