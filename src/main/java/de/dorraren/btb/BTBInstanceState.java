@@ -88,7 +88,7 @@ public class BTBInstanceState {
 		strItemClassName = strValue == null ? "" : strValue;
 	}
 
-	public String getrItemFotoID() {
+	public String getItemFotoID() {
 		return strItemFotoID;
 	}
 

@@ -141,7 +141,7 @@ public class FotoDetailFragment extends Fragment implements DrawableImageView.Ca
         // A photo ID not found in the gallery leaves mTBFotoItem null, which disables navigation
         // and Save.
         if( mTBFotoListe != null) {
-            mTBFotoItem = mTBFotoListe.ITEM_MAP.get(mInstanceState.getrItemFotoID());
+            mTBFotoItem = mTBFotoListe.ITEM_MAP.get(mInstanceState.getItemFotoID());
         }
     }
 

@@ -30,7 +30,7 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
     /**
      * The camera and gallery buttons act only when the hosting activity implements this.
      */
-    public interface InterfaceCameraAcitivity {
+    public interface InterfaceCameraActivity {
         void beforeAddNewFoto();
         void setCameraDestinationView(FotoListView fotoListView);
     }
@@ -168,14 +168,14 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
             }
         }
         else if(view.getId() == imageViewGallery.getId() ) {
-            if( mActivity != null && mActivity instanceof InterfaceCameraAcitivity ) {
-                ((InterfaceCameraAcitivity)mActivity).setCameraDestinationView(this);
+            if( mActivity != null && mActivity instanceof InterfaceCameraActivity ) {
+                ((InterfaceCameraActivity)mActivity).setCameraDestinationView(this);
                 OpenGallery();
             }
         }
         else if(view.getId() == imageViewAddFoto.getId() ) {
-            if( mActivity != null && mActivity instanceof InterfaceCameraAcitivity ) {
-                ((InterfaceCameraAcitivity) mActivity).beforeAddNewFoto();
+            if( mActivity != null && mActivity instanceof InterfaceCameraActivity ) {
+                ((InterfaceCameraActivity) mActivity).beforeAddNewFoto();
 
                 // The photo item is created before the camera starts. Its ID is kept in mNewFotoId
                 // so AddNewCameraFoto can add the row when the picture arrives.
@@ -184,7 +184,7 @@ public class FotoListView extends LinearLayout implements View.OnClickListener, 
                     mNewFotoId = fotoItem.getId();
 
                     // neues Foto anzeigen lassen
-                    ((InterfaceCameraAcitivity)mActivity).setCameraDestinationView(this);
+                    ((InterfaceCameraActivity)mActivity).setCameraDestinationView(this);
 
                     Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if( intentCamera.resolveActivity(mActivity.getPackageManager()) != null ) {

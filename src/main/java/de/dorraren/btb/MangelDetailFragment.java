@@ -185,9 +185,9 @@ public class MangelDetailFragment extends Fragment implements CompoundButton.OnC
 			mFotoListView.setTBFotoListe(tbFotoListe);
 			// The click listener is only set when mItem exists, which OnClickItem relies on.
 			mFotoListView.setOnClickItemListener(this);
-			if(mInstanceState.getrItemFotoID().length()>0) {
+			if(mInstanceState.getItemFotoID().length()>0) {
 				ViewHelper.ExpandLinearLayoutPanel(linearLayoutDataPanelFotos, imageViewExpandFotos);
-				mFotoListView.SelectViewItemByFotoId(mInstanceState.getrItemFotoID());
+				mFotoListView.SelectViewItemByFotoId(mInstanceState.getItemFotoID());
 				// Cleared after use so a later rebuild of the view does not select the foto again.
 				mInstanceState.setItemFotoID("");
 			}

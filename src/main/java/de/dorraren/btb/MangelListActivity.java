@@ -20,7 +20,7 @@ public class MangelListActivity extends AppCompatActivity implements
 		MangelListFragment.Callbacks, 
 		MangelDetailFragment.Callbacks,
 		MainNavigation.Callbacks,
-		FotoListView.InterfaceCameraAcitivity
+		FotoListView.InterfaceCameraActivity
 {
 	private BTBInstanceState	mInstanceState = new BTBInstanceState();
 	private boolean mTwoPane;

@@ -183,9 +183,9 @@ public class OffeneAnweisungDetailFragment extends Fragment implements MemoListV
 			});
 			// Beim Zurueckschalten aus der Foto-Detail-Ansicht wird die Foto-ID uebergeben;
 			// das Foto wird dann in der aufgeklappten Liste ausgewaehlt.
-			if (mInstanceState.getrItemFotoID().length() > 0) {
+			if (mInstanceState.getItemFotoID().length() > 0) {
 				ViewHelper.ExpandLinearLayoutPanel(linearLayoutDataPanelFotos,imageViewExpandFotos);
-				mFotoListView.SelectViewItemByFotoId(mInstanceState.getrItemFotoID());
+				mFotoListView.SelectViewItemByFotoId(mInstanceState.getItemFotoID());
 				// The photo id is cleared after use, so a later view creation does not expand and
 				// select the photo again.
 				mInstanceState.setItemFotoID("");

@@ -15,7 +15,7 @@ import de.dorraren.btb.helper.ActivityHelper;
  * gallery results for the photo list, as the list activity does in two-pane mode. The fragment
  * saves itself in onSaveInstanceState.
  */
-public class ProtokollDetailActivity extends AppCompatActivity implements FotoListView.InterfaceCameraAcitivity
+public class ProtokollDetailActivity extends AppCompatActivity implements FotoListView.InterfaceCameraActivity
 {
 	private ProtokollDetailFragment mFragment;
 	private FotoListView mFotoListViewFotoDestination;

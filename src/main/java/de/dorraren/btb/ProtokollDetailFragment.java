@@ -165,10 +165,10 @@ public class ProtokollDetailFragment extends Fragment implements View.OnClickLis
 			mFotoListView.setOnClickItemListener(this);
 			// A foto ID set before opening FotoDetailActivity reopens the foto panel on that foto.
 			// It is cleared afterwards so later view rebuilds do not select it again.
-			if (mInstanceState.getrItemFotoID().length()>0)
+			if (mInstanceState.getItemFotoID().length()>0)
 			{
 				ViewHelper.ExpandLinearLayoutPanel(linearLayoutDataPanelFotos,imageViewExpandFotos);
-				mFotoListView.SelectViewItemByFotoId(mInstanceState.getrItemFotoID());
+				mFotoListView.SelectViewItemByFotoId(mInstanceState.getItemFotoID());
 				mInstanceState.setItemFotoID("");
 			}
 			

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import de.dorraren.btb.helper.ActivityHelper;
 
 public class ProtokollListActivity extends AppCompatActivity
-    implements ProtokollListFragment.Callbacks , ProtokollDetailFragment.Callbacks, MainNavigation.Callbacks, FotoListView.InterfaceCameraAcitivity
+    implements ProtokollListFragment.Callbacks , ProtokollDetailFragment.Callbacks, MainNavigation.Callbacks, FotoListView.InterfaceCameraActivity
 {
     private boolean mTwoPane;
     private ProtokollListFragment mFragmentProtokollList;

@@ -17,7 +17,7 @@ import de.dorraren.btb.helper.ActivityHelper;
  * the photo list.
  */
 public class VorgangDetailActivity
-        extends AppCompatActivity implements FotoListView.InterfaceCameraAcitivity {
+        extends AppCompatActivity implements FotoListView.InterfaceCameraActivity {
 
     private VorgangDetailFragment mFragment;
     private TBUploader mTBUploader;

@@ -197,10 +197,10 @@ public class VorgangDetailFragment extends Fragment
 
 			// A preselected photo is shown only once. The ID is cleared so that later view
 			// recreations do not expand the panel again.
-			if ( mInstanceState.getrItemFotoID().length()>0 )
+			if ( mInstanceState.getItemFotoID().length()>0 )
 			{
 				ViewHelper.ExpandLinearLayoutPanel(linearLayoutDataPanelFotos, imageViewExpandFotos);
-				mFotoListView.SelectViewItemByFotoId( mInstanceState.getrItemFotoID() );
+				mFotoListView.SelectViewItemByFotoId( mInstanceState.getItemFotoID() );
 				mInstanceState.setItemFotoID("");
 			}
 
